@@ -1,25 +1,27 @@
 package b;
 
+import app.game.GameMidlet;
+import app.game.GameScreen;
+
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * MIDlet entry point that shows the game canvas and drives its thread through the platform
  * lifecycle.
  */
-public final class S extends MIDlet {
+public final class S extends GameMidlet {
 
-	private static GameCanvas canvas;
+	private static GameScreen canvas;
 
 	private static Display display;
         
 	public S() {
 		display = Display.getDisplay(this);
 		try {
-			canvas = new GameCanvas(this);
+			canvas = new GameScreen(this);
 			// The thread starts before startApp runs, so it must honour the paused flag until the
 			// canvas is shown.
-			GameCanvas.gameThread.start();
+			GameScreen.gameThread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -27,20 +29,20 @@ public final class S extends MIDlet {
 
 	public final void startApp() {
 		display.setCurrent(canvas);
-		GameCanvas.paused = false;
+		GameScreen.paused = false;
 	}
 
 	public final void pauseApp() {
 		canvas.hideNotify();
 		notifyPaused();
-		GameCanvas.paused = true;
+		GameScreen.paused = true;
 	}
 
 	public final void destroyApp(boolean unconditional) {
 		if (canvas != null) {
 			// Static state outlives this instance, so the game thread is stopped here before the
 			// canvas reference is cleared.
-			GameCanvas.shutdown();
+			GameScreen.shutdown();
 		}
 		canvas = null;
 			
