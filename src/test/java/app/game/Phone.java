@@ -1,0 +1,197 @@
+package app.game;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * A phone for the tests: MicroEmulator without a window, running the built target/game.jad and
+ * game.jar as a player's phone does. Keys go in through the display, the screen and the game's
+ * state are read back.
+ */
+final class Phone {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	final List<String> requests = new ArrayList<String>();
+
+	final RecordStoreManager records;
+
+	private final NoUiDisplayComponent screen = new NoUiDisplayComponent();
+
+	private final Common common;
+
+	private final Class<?> game;
+
+	/** Starts the game on a phone whose record stores are empty. */
+	Phone() {
+		this(new MemoryRecordStoreManager());
+	}
+
+	/** Starts the game again on a phone that keeps the given record stores. */
+	Phone(RecordStoreManager records) {
+		this.records = records;
+		final DeviceDisplay[] display = new DeviceDisplay[1];
+		final InputMethod input = new J2SEInputMethod();
+		final FontManager fonts = new J2SEFontManager();
+		EmulatorContext context = new EmulatorContext() {
+			public DisplayComponent getDisplayComponent() {
+				return screen;
+			}
+
+			public InputMethod getDeviceInputMethod() {
+				return input;
+			}
+
+			public DeviceDisplay getDeviceDisplay() {
+				return display[0];
+			}
+
+			public FontManager getDeviceFontManager() {
+				return fonts;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+			}
+
+			public boolean platformRequest(String url) {
+				requests.add(url);
+				return false;
+			}
+		};
+		display[0] = new J2SEDeviceDisplay(context);
+		common = new Common(context);
+		String jad = new File("target/game.jad").getAbsoluteFile().toURI().toString();
+		common.initParams(new ArrayList<String>(Arrays.asList("--resizableDevice", "176", "208", jad)), null,
+				J2SEDevice.class);
+		common.setRecordStoreManager(records);
+		common.initMIDlet(true);
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		try {
+			game = Class.forName("app.game.GameScreen", true, midlet.getClass().getClassLoader());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Presses and releases a key, then gives the game a few frames to take it. */
+	void press(int key) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(key);
+		pause(60);
+		display.keyReleased(key);
+		pause(250);
+	}
+
+	void press(int... keys) {
+		for (int key : keys) {
+			press(key);
+		}
+	}
+
+	/** The ARGB colour of a pixel of the screen. */
+	int pixel(int x, int y) {
+		return screen.getDisplayImage().getData()[y * 176 + x] & 0xffffff;
+	}
+
+	/** A static field of the running game's GameScreen. */
+	Object get(String name) {
+		try {
+			Field field = game.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	int integer(String name) {
+		return ((Number) get(name)).intValue();
+	}
+
+	boolean flag(String name) {
+		return ((Boolean) get(name)).booleanValue();
+	}
+
+	int element(String name, int index) {
+		return ((Number) Array.get(get(name), index)).intValue();
+	}
+
+	void set(String name, Object value) {
+		try {
+			Field field = game.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Whether the MIDlet has ended: the emulator then shows its launcher. */
+	boolean destroyed() {
+		return !"a.S".equals(MIDletBridge.getCurrentMIDlet().getClass().getName());
+	}
+
+	/** The platform's own pause and resume of the MIDlet. */
+	void pauseApp() {
+		MIDletBridge.getMIDletAccess().pauseApp();
+	}
+
+	void startApp() throws Exception {
+		MIDletBridge.getMIDletAccess().startApp();
+	}
+
+	/** Ends the MIDlet as the platform does when the phone closes it. */
+	void close() {
+		try {
+			if (MIDletBridge.getCurrentMIDlet() != null) {
+				MIDletBridge.getMIDletAccess().destroyApp(true);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			pause(50);
+		}
+	}
+
+	static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+}
