@@ -1,5 +1,6 @@
 package app.game;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Array;
@@ -23,9 +24,12 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * A phone for the tests: MicroEmulator without a window, running the built target/game.jad and
@@ -53,6 +57,11 @@ final class Phone {
 
 	/** Starts the game again on a phone that keeps the given record stores. */
 	Phone(RecordStoreManager records) {
+		this(records, "target/game.jad");
+	}
+
+	/** Starts the game from another descriptor, e.g. a copy of target/game.jad with a line left out. */
+	Phone(RecordStoreManager records, String jadPath) {
 		this.records = records;
 		final DeviceDisplay[] display = new DeviceDisplay[1];
 		final InputMethod input = new J2SEInputMethod();
@@ -85,7 +94,7 @@ final class Phone {
 		};
 		display[0] = new J2SEDeviceDisplay(context);
 		common = new Common(context);
-		String jad = new File("target/game.jad").getAbsoluteFile().toURI().toString();
+		String jad = new File(jadPath).getAbsoluteFile().toURI().toString();
 		common.initParams(new ArrayList<String>(Arrays.asList("--resizableDevice", "176", "208", jad)), null,
 				J2SEDevice.class);
 		common.setRecordStoreManager(records);
@@ -113,9 +122,11 @@ final class Phone {
 		}
 	}
 
-	/** The ARGB colour of a pixel of the screen. */
+	/** The RGB colour of a pixel of the screen as it is now (black before the first paint). */
 	int pixel(int x, int y) {
-		return screen.getDisplayImage().getData()[y * 176 + x] & 0xffffff;
+		// Not getData(): its pixel grabber copies the screen once and then returns that copy.
+		J2SEMutableImage image = (J2SEMutableImage) screen.getDisplayImage();
+		return image == null ? 0 : ((BufferedImage) image.getImage()).getRGB(x, y) & 0xffffff;
 	}
 
 	/** A static field of the running game's GameScreen. */
@@ -147,6 +158,35 @@ final class Phone {
 			field.setAccessible(true);
 			field.set(null, value);
 		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Record 1 of one of the game's record stores, or null when there is none. */
+	byte[] record(String store) {
+		try {
+			RecordStore open = records.openRecordStore(store, false);
+			try {
+				return open.getRecord(1);
+			} finally {
+				open.closeRecordStore();
+			}
+		} catch (RecordStoreException e) {
+			return null;
+		}
+	}
+
+	/** Writes record 1 of a record store, as an earlier run of the game would have left it. */
+	static void putRecord(RecordStoreManager records, String store, byte[] data) {
+		try {
+			RecordStore open = records.openRecordStore(store, true);
+			if (open.getNumRecords() == 0) {
+				open.addRecord(data, 0, data.length);
+			} else {
+				open.setRecord(1, data, 0, data.length);
+			}
+			open.closeRecordStore();
+		} catch (RecordStoreException e) {
 			throw new AssertionError(e);
 		}
 	}
