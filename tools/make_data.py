@@ -190,7 +190,7 @@ STRINGS = {
     111: "Hurry! A customer is losing patience.",
     132: "Buy", 133: "Done", 134: "Bought!", 135: "Money: %1", 138: "%1%2",
     139: "%1 lives left", 140: "Last life!", 141: "Tip!",
-    142: "Excellent!", 143: "Well done!", 144: "Passed",
+    142: "Passed", 143: "Well done!", 144: "Excellent!",   # level rating 2/1/0: 0 = nothing lost
     313: "All four diners are full every day. The whole town loves your food. Well done, chef!",
     314: "Careful! This is your last life.", 315: "Goal: %1",
     316: "Goal reached!", 317: "Keep serving!", 318: "Level failed", 319: "Level complete!",
@@ -263,6 +263,7 @@ SIZES = [  # (first meta, last meta, w, h); the last matching row wins
     (282, 289, 9, 9), (290, 306, 12, 12), (307, 312, 6, 9), (313, 313, 29, 29),
     (333, 333, 33, 8), (389, 389, 33, 8), (371, 371, 37, 8), (354, 354, 38, 8),
     (335, 335, 20, 20), (391, 391, 20, 20), (373, 373, 20, 20), (356, 356, 20, 20),
+    (394, 394, 30, 32), (395, 395, 25, 32),         # theme 1 wall: fills y 36..68 under its 36-px sky
     (404, 406, 134, 104),
 ]
 METAS = 407
