@@ -28,7 +28,11 @@ public final class S extends GameMidlet {
 	}
 
 	public final void startApp() {
-		display.setCurrent(canvas);
+		// MicroEmulator answers setCurrent of the current canvas with showNotify and then a late
+		// hideNotify, which would pause the game again on resume, so it is set only once.
+		if (display.getCurrent() != canvas) {
+			display.setCurrent(canvas);
+		}
 		GameScreen.paused = false;
 	}
 
