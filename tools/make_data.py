@@ -138,7 +138,7 @@ TUTORIAL = [
     "Wait until the customer orders.",
     "The bubble shows the order.",
     "Hearts show patience. Don't make guests wait!",
-    "Food can wait here until you need it.",
+    "This is the trash. Throw the food away.",
     "Back to the grill. Pick the fourth item.",
     "Wait for it to cook.",
     "Take the food.",
@@ -192,7 +192,7 @@ STRINGS = {
     139: "%1 lives left", 140: "Last life!", 141: "Tip!",
     142: "Passed", 143: "Well done!", 144: "Excellent!",   # level rating 2/1/0: 0 = nothing lost
     313: "All four diners are full every day. The whole town loves your food. Well done, chef!",
-    314: "Careful! This is your last life.", 315: "Goal: %1",
+    314: "No lives left. The game is over.", 315: "Goal: %1",
     316: "Goal reached!", 317: "Keep serving!", 318: "Level failed", 319: "Level complete!",
 }
 for w, name in enumerate(WORLDS):
