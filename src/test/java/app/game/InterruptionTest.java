@@ -34,13 +34,9 @@ public class InterruptionTest {
 		phone.waitFor("the level's clock", () -> phone.flag("clockRunning") && phone.integer("bannerClock") > 0);
 	}
 
-	private int screen() {
-		return phone.element("screenStack", phone.integer("stackTop"));
-	}
-
 	/** Waits for the menu to show the screen, as the game takes a key within a few frames. */
 	private void waitForScreen(String what, int screen) {
-		phone.waitFor(what, () -> screen() == screen);
+		phone.waitFor(what, () -> phone.screen() == screen);
 	}
 
 	/** The level's clock does not move for half a second. */
@@ -61,7 +57,7 @@ public class InterruptionTest {
 
 	@Test
 	public void rightSoftKeyAndPhoneInterruptionsStopTheLevelWhichResumesWhereItWas() throws Exception {
-		MenuTest.toMenu(phone);
+		phone.toMenu();
 		newGame(phone);
 		play(phone);
 		phone.press(Phone.RIGHT_SOFT);

@@ -24,33 +24,11 @@ public class LevelPlayTest {
 		phone.close();
 	}
 
-	/**
-	 * Waits for the game's next frame. The game empties its key queue just after it shows the sound
-	 * question, the main menu or a game, so a key pressed in that instant is lost; a player presses
-	 * only after seeing it drawn.
-	 */
-	private void nextFrame() {
-		int frame = phone.integer("fadeLevel");
-		phone.waitFor("a frame", () -> phone.integer("fadeLevel") != frame);
-	}
-
 	/** Presses a key and waits for what it does. */
 	private void press(int key, String what, BooleanSupplier done) {
 		phone.press(key);
 		phone.waitFor(what, done);
-		nextFrame();
-	}
-
-	/** Sound on at the question, then any key to leave the splash: the main menu. */
-	private void toMenu() {
-		phone.waitFor("the sound question", () -> phone.flag("confirmActive") && phone.flag("splashActive"));
-		nextFrame();
-		press(Phone.LEFT_SOFT, "the splash", () -> phone.flag("introStarted"));
-		press(Phone.FIRE, "the main menu", () -> !phone.flag("splashActive"));
-	}
-
-	private int screen() {
-		return phone.element("screenStack", phone.integer("stackTop"));
+		phone.nextFrame();
 	}
 
 	private boolean state(int state) {
@@ -60,12 +38,12 @@ public class LevelPlayTest {
 	/** From the main menu: tutorial off in the options, then New game opens the world select. */
 	private void toWorldSelect() {
 		press(Phone.DOWN, "options selected", () -> phone.integer("selectedItem") == 1);
-		press(Phone.FIRE, "the options", () -> screen() == 1);
+		press(Phone.FIRE, "the options", () -> phone.screen() == 1);
 		press(Phone.DOWN, "tutorial selected", () -> phone.integer("selectedItem") == 1);
 		press(Phone.FIRE, "tutorial off", () -> phone.element("settings", 4) == 0);
-		press(Phone.RIGHT_SOFT, "the main menu", () -> screen() == 0);
+		press(Phone.RIGHT_SOFT, "the main menu", () -> phone.screen() == 0);
 		press(Phone.UP, "new game selected", () -> phone.integer("selectedItem") == 0);
-		press(Phone.FIRE, "the world select", () -> screen() == 10);
+		press(Phone.FIRE, "the world select", () -> phone.screen() == 10);
 	}
 
 	/** From the main menu to the shop before level 13, the first of world 2, which the player has unlocked. */
@@ -187,7 +165,7 @@ public class LevelPlayTest {
 	 */
 	@Test
 	public void playsLevelOneByKeysToTheResultAndTheNextLevel() {
-		toMenu();
+		phone.toMenu();
 		playLevelOne();
 		moveTo(0, 4);
 		phone.waitFor("the first customer", () -> phone.element("slotStates", 0) == 1);
@@ -243,8 +221,8 @@ public class LevelPlayTest {
 		assertTrue(message(), message().endsWith("Goal: 65"));
 		press(Phone.FIRE, "the shop", () -> state(10));
 		phone.press(Phone.RIGHT_SOFT);
-		nextFrame();
-		nextFrame();
+		phone.nextFrame();
+		phone.nextFrame();
 		assertEquals("the first upgrade costs more than the coins", coins, phone.integer("coinCount"));
 		assertEquals("nothing bought", 0, phone.element("colsB", 0));
 		press(Phone.LEFT_SOFT, "level 2", () -> state(1));
@@ -275,7 +253,7 @@ public class LevelPlayTest {
 	 */
 	@Test
 	public void buysAnUpgradeWithItsCoinsAndUsesItInTheNextLevel() {
-		toMenu();
+		phone.toMenu();
 		toShopOfWorldTwo();
 		assertArrayEquals("a second grill", new int[] { 1, 0 }, entry());
 		press(Phone.RIGHT, "the next entry", () -> phone.integer("currentIndex") == 1);
@@ -303,7 +281,7 @@ public class LevelPlayTest {
 	 */
 	@Test
 	public void continuesTheSavedGameAfterARestart() throws Exception {
-		toMenu();
+		phone.toMenu();
 		toShopOfWorldTwo();
 		buy(100); // a second grill
 		press(Phone.LEFT, "the last entry", () -> phone.integer("currentIndex") == phone.integer("entryCount") - 1);
@@ -315,7 +293,7 @@ public class LevelPlayTest {
 
 		phone.close();
 		phone = new Phone(phone.records);
-		toMenu();
+		phone.toMenu();
 		assertArrayEquals("continue first", new int[] { 0, 1, 2, 3, 15, 4, 6, 5 }, MenuTest.items(phone));
 		assertEquals(0, phone.integer("selectedItem"));
 		press(Phone.FIRE, "the goal popup", () -> state(5));
@@ -337,7 +315,7 @@ public class LevelPlayTest {
 	 */
 	@Test
 	public void losesALevelWhenACustomerLeavesAndPlaysItAgain() throws Exception {
-		toMenu();
+		phone.toMenu();
 		playLevelOne();
 		phone.waitFor("a customer", () -> phone.element("slotStates", 0) == 1);
 		phone.set("bannerClock", phone.integer("bannerStart"));

@@ -32,18 +32,6 @@ public class MenuTest {
 		phone.close();
 	}
 
-	/** Reaches the main menu the way a player does: sound on at the question, then any key. */
-	static void toMenu(Phone phone) {
-		// Each wait lasts until the screen is drawn: the game empties its key queue after loading
-		// the question and after loading the menu, so a key pressed earlier is lost.
-		phone.waitFor("the sound question", () -> phone.flag("confirmActive") && phone.flag("splashActive")
-				&& shows(phone, TEXT, 30, 66, 146, 78));
-		phone.press(Phone.LEFT_SOFT);
-		phone.waitFor("the splash", () -> phone.flag("introStarted"));
-		phone.press(Phone.FIRE);
-		phone.waitFor("the main menu", () -> !phone.flag("splashActive") && highlightedRow(phone) == 0);
-	}
-
 	/** Whether the screen shows the colour somewhere in the box from (x0, y0) to (x1, y1). */
 	static boolean shows(Phone phone, int color, int x0, int y0, int x1, int y1) {
 		for (int y = y0; y <= y1; y++) {
@@ -66,15 +54,12 @@ public class MenuTest {
 		while (bottom < 190 && phone.pixel(1, bottom) == WHITE) {
 			bottom++;
 		}
-		return top == 190 ? -1 : (top - 65) / (bottom - top);
+		// A frame drawn while it is read may show no whole bar.
+		return top == 190 || bottom == top ? -1 : (top - 65) / (bottom - top);
 	}
 
 	static int[] items(Phone phone) {
 		return Arrays.copyOf((int[]) phone.get("visibleItems"), phone.integer("itemCount"));
-	}
-
-	private int screen() {
-		return phone.element("screenStack", phone.integer("stackTop"));
 	}
 
 	/** The wrapped lines of the text on screen. */
@@ -127,7 +112,7 @@ public class MenuTest {
 	@Test
 	public void startsThroughTheSoundQuestionToTheMenuAndExitsWhenConfirmed() {
 		phone = new Phone();
-		toMenu(phone);
+		phone.toMenu();
 		assertEquals("sound turned on by the question", 1, phone.element("settings", 0));
 		assertEquals(0, phone.element("screenStack", phone.integer("stackTop")));
 		// New game, options, help, more games, high scores, about, exit; no save to continue.
@@ -156,15 +141,15 @@ public class MenuTest {
 		Phone.putRecord(records, "asavegame", new byte[] { 0, 0, 0, 3, 0, 0, 1, 0, 0, 0, 0, 50, 3, -1, -1, -1, -1, -1,
 				-1, -1, -1, -1, -1, -1, 0, 0, 0 });
 		phone = new Phone(records, jadWithoutLink());
-		toMenu(phone);
+		phone.toMenu();
 		// Continue, new game, options, help, high scores, about, exit: no more games.
 		assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 6, 5 }, items(phone));
 		phone.press(Phone.DOWN, Phone.DOWN);
 		highlighted("options", 2);
 		phone.press(Phone.FIRE);
-		phone.waitFor("the options", () -> screen() == 1);
+		phone.waitFor("the options", () -> phone.screen() == 1);
 		phone.press(Phone.RIGHT_SOFT);
-		phone.waitFor("the menu", () -> screen() == 0);
+		phone.waitFor("the menu", () -> phone.screen() == 0);
 		highlighted("options still", 2);
 		phone.press(Phone.UP, Phone.UP, Phone.UP);
 		highlighted("exit, wrapped to", 6);
@@ -172,7 +157,7 @@ public class MenuTest {
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		phone.waitFor("new game to ask before the save is lost", () -> phone.flag("confirmActive"));
 		phone.press(Phone.LEFT_SOFT);
-		phone.waitFor("the world select", () -> screen() == 10);
+		phone.waitFor("the world select", () -> phone.screen() == 10);
 		// Play tutorial, world 1, then worlds 2 to 4 greyed: only world 1 is reached.
 		assertArrayEquals(new int[] { 19, 20, 21, 22, 23 }, items(phone));
 		phone.press(Phone.UP);
@@ -184,9 +169,9 @@ public class MenuTest {
 	@Test
 	public void optionsSetVolumeSoundAndTutorialAndKeepThemAfterARestart() {
 		phone = new Phone();
-		toMenu(phone);
+		phone.toMenu();
 		phone.press(Phone.DOWN, Phone.FIRE);
-		phone.waitFor("the options", () -> screen() == 1);
+		phone.waitFor("the options", () -> phone.screen() == 1);
 		// Volume bar, tutorial on/off, reset scores.
 		assertArrayEquals(new int[] { 17, 16, 7 }, items(phone));
 		unlit(3); // volume 40: 5 of the 8 segments lit
@@ -211,22 +196,22 @@ public class MenuTest {
 
 		phone.close();
 		phone = new Phone(phone.records);
-		toMenu(phone);
+		phone.toMenu();
 		assertEquals("the volume is back", 64, phone.element("settings", 1));
 		phone.press(Phone.DOWN, Phone.FIRE);
-		phone.waitFor("the options", () -> screen() == 1);
+		phone.waitFor("the options", () -> phone.screen() == 1);
 		unlit(0);
 		assertEquals("the tutorial stays off", 0, phone.element("settings", 4));
 		phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE);
-		phone.waitFor("a new game without the tutorial: the world select", () -> screen() == 10);
+		phone.waitFor("a new game without the tutorial: the world select", () -> phone.screen() == 10);
 	}
 
 	@Test
 	public void helpAndAboutShowTheirTextWrappedAndHelpScrolls() {
 		phone = new Phone();
-		toMenu(phone);
+		phone.toMenu();
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-		phone.waitFor("the help", () -> screen() == 3 && lines().length > 0
+		phone.waitFor("the help", () -> phone.screen() == 3 && lines().length > 0
 				&& "Have fun!".equals(lines()[lines().length - 1]));
 		String[] lines = lines();
 		int page = phone.integer("nameColSoftRight");
@@ -244,10 +229,10 @@ public class MenuTest {
 		phone.press(Phone.UP);
 		phone.waitFor("a line up", () -> phone.integer("textScroll") == lines.length - page - 1);
 		phone.press(Phone.RIGHT_SOFT);
-		phone.waitFor("the menu", () -> screen() == 0);
+		phone.waitFor("the menu", () -> phone.screen() == 0);
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		String[] about = { "A diner cooking game.", "Version 1.0" };
-		phone.waitFor("the about text", () -> screen() == 4 && Arrays.equals(about, lines()));
+		phone.waitFor("the about text", () -> phone.screen() == 4 && Arrays.equals(about, lines()));
 	}
 
 	@Test
@@ -255,9 +240,9 @@ public class MenuTest {
 		MemoryRecordStoreManager records = new MemoryRecordStoreManager();
 		Phone.putRecord(records, "a4200", scores("Ann", 99999));
 		phone = new Phone(records);
-		toMenu(phone);
+		phone.toMenu();
 		phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
-		phone.waitFor("the high scores", () -> screen() == 5 && Arrays.asList(lines()).indexOf("10. Bob") == 9);
+		phone.waitFor("the high scores", () -> phone.screen() == 5 && Arrays.asList(lines()).indexOf("10. Bob") == 9);
 		String[] lines = lines();
 		assertEquals("1. Ann", lines[0]);
 		assertEquals("99999", ((String[]) phone.get("itemDescs"))[0]);
@@ -266,9 +251,9 @@ public class MenuTest {
 		phone.waitFor("the last line, and no further", () -> phone.integer("scoreScroll") == lines.length - page);
 		// Options, reset scores: no keeps the table, yes resets it.
 		phone.press(Phone.RIGHT_SOFT);
-		phone.waitFor("the menu", () -> screen() == 0);
+		phone.waitFor("the menu", () -> phone.screen() == 0);
 		phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
-		phone.waitFor("the options", () -> screen() == 1);
+		phone.waitFor("the options", () -> phone.screen() == 1);
 		phone.press(Phone.UP, Phone.FIRE);
 		phone.waitFor("reset to ask first", () -> phone.flag("confirmActive"));
 		phone.press(Phone.RIGHT_SOFT);
@@ -279,9 +264,9 @@ public class MenuTest {
 		phone.press(Phone.LEFT_SOFT);
 		phone.waitFor("yes", () -> !phone.flag("confirmActive"));
 		phone.press(Phone.RIGHT_SOFT);
-		phone.waitFor("the menu", () -> screen() == 0);
+		phone.waitFor("the menu", () -> phone.screen() == 0);
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-		phone.waitFor("the reset table", () -> screen() == 5 && Arrays.asList(lines()).indexOf("10. Jill") == 9);
+		phone.waitFor("the reset table", () -> phone.screen() == 5 && Arrays.asList(lines()).indexOf("10. Jill") == 9);
 		assertEquals("1. Jill", lines()[0]);
 		assertEquals("20000", ((String[]) phone.get("itemDescs"))[0]);
 		assertEquals("the reset table is saved", 20000, new DataInputStream(new ByteArrayInputStream(
@@ -291,10 +276,10 @@ public class MenuTest {
 	@Test
 	public void highScoresWithoutARecordShowAndSaveTheDefaults() throws IOException {
 		phone = new Phone();
-		toMenu(phone);
+		phone.toMenu();
 		assertNull(phone.record("a4200"));
 		phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
-		phone.waitFor("the high scores", () -> screen() == 5 && Arrays.asList(lines()).indexOf("10. Jill") == 9);
+		phone.waitFor("the high scores", () -> phone.screen() == 5 && Arrays.asList(lines()).indexOf("10. Jill") == 9);
 		assertEquals("1. Jill", lines()[0]);
 		assertEquals("1000", ((String[]) phone.get("itemDescs"))[9]);
 		assertEquals("the defaults are saved", 20000, new DataInputStream(new ByteArrayInputStream(
@@ -310,7 +295,7 @@ public class MenuTest {
 			}
 		}
 		phone = new Phone();
-		toMenu(phone);
+		phone.toMenu();
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
 		highlighted("more games", 3);
 		phone.press(Phone.FIRE);

@@ -24,22 +24,6 @@ public class NewGameTest {
 		phone.close();
 	}
 
-	/**
-	 * The main menu. The question shows before the game empties its key queue, so a "yes" pressed
-	 * at once can be lost: it is pressed again until the splash starts.
-	 */
-	private void toMenu() {
-		phone.waitFor("the sound question", () -> phone.flag("confirmActive") && phone.flag("splashActive"));
-		while (!phone.flag("introStarted")) {
-			phone.press(Phone.LEFT_SOFT);
-			for (int i = 0; i < 20 && !phone.flag("introStarted"); i++) {
-				Phone.pause(100);
-			}
-		}
-		phone.press(Phone.FIRE);
-		phone.waitFor("the main menu", () -> !phone.flag("splashActive"));
-	}
-
 	private void waitState(String what, int state) {
 		phone.waitFor(what, () -> phone.flag("inGame") && phone.integer("clickCount") == state);
 	}
@@ -54,7 +38,7 @@ public class NewGameTest {
 
 	@Test
 	public void newGameGoesThroughWorldSelectStoryMapAndGoalToPlayAndToTheNextLevel() {
-		toMenu();
+		phone.toMenu();
 		// Options, tutorial (under volume) off, back.
 		phone.press(Phone.DOWN, Phone.LEFT_SOFT, Phone.DOWN, Phone.LEFT_SOFT, Phone.RIGHT_SOFT);
 		assertEquals(0, setting(4));
@@ -157,7 +141,7 @@ public class NewGameTest {
 
 	@Test
 	public void theTutorialIsPlayedStepByStepToItsEnd() {
-		toMenu();
+		phone.toMenu();
 		phone.press(Phone.LEFT_SOFT);
 		toLevelOne();
 		step(0);
@@ -309,7 +293,7 @@ public class NewGameTest {
 
 	@Test
 	public void aGoodScoreAtGameOverAsksForANameAndEntersItInTheTable() throws Exception {
-		toMenu();
+		phone.toMenu();
 		// World 2 starts at level 13 with 120 * 9 coins, which are also the score.
 		gameOverIn(1);
 		nameEntry();
@@ -344,7 +328,7 @@ public class NewGameTest {
 
 	@Test
 	public void aScoreNotAboveTheLastRowAsksNoName() throws Exception {
-		toMenu();
+		phone.toMenu();
 		gameOverIn(0);
 		phone.waitFor("the main menu", () -> !phone.flag("inGame"));
 		assertFalse(phone.flag("inTextLoop"));
@@ -357,7 +341,7 @@ public class NewGameTest {
 
 	@Test
 	public void turningTheTutorialOffInTheGameMenuEndsIt() {
-		toMenu();
+		phone.toMenu();
 		phone.press(Phone.LEFT_SOFT);
 		toLevelOne();
 		step(0);

@@ -122,6 +122,33 @@ final class Phone {
 		}
 	}
 
+	/** Reaches the main menu as a player does: sound on at the question, then a key ends the splash. */
+	void toMenu() {
+		waitFor("the sound question", () -> flag("confirmActive") && flag("splashActive"));
+		nextFrame();
+		press(LEFT_SOFT);
+		waitFor("the splash", () -> flag("introStarted"));
+		nextFrame();
+		press(FIRE);
+		waitFor("the main menu", () -> !flag("splashActive") && integer("stackTop") == 0);
+		nextFrame();
+	}
+
+	/**
+	 * Waits for the game's next frame. The game empties its key queue just after it shows the sound
+	 * question, the main menu or a game, so a key pressed in that instant is lost; a player presses
+	 * only after seeing it drawn.
+	 */
+	void nextFrame() {
+		int frame = integer("fadeLevel");
+		waitFor("a frame", () -> integer("fadeLevel") != frame);
+	}
+
+	/** The menu screen on top. */
+	int screen() {
+		return element("screenStack", integer("stackTop"));
+	}
+
 	/** The RGB colour of a pixel of the screen as it is now (black before the first paint). */
 	int pixel(int x, int y) {
 		// Not getData(): its pixel grabber copies the screen once and then returns that copy.

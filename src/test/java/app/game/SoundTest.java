@@ -59,7 +59,7 @@ public class SoundTest {
 	@Test
 	public void theMenuMusicLoopsAndAnEffectPlaysOnceInALevel() {
 		listen(0);
-		MenuTest.toMenu(phone);
+		phone.toMenu();
 		phone.waitFor("the menu music", () -> clip(0).isRunning());
 		int tune = clip(0).getFrameLength();
 		phone.waitFor("a second pass of the tune", () -> clip(0).getLongFramePosition() > tune);
@@ -96,7 +96,7 @@ public class SoundTest {
 
 	@Test
 	public void pauseAndExitStopTheMusic() {
-		MenuTest.toMenu(phone);
+		phone.toMenu();
 		phone.waitFor("the menu music", () -> clip(0).isRunning());
 		phone.pauseApp();
 		assertFalse(clip(0).isRunning());
@@ -104,7 +104,7 @@ public class SoundTest {
 
 		phone.close();
 		phone = new Phone(phone.records);
-		MenuTest.toMenu(phone);
+		phone.toMenu();
 		phone.waitFor("the menu music", () -> clip(0).isRunning());
 		phone.press(Phone.UP, Phone.FIRE, Phone.LEFT_SOFT);
 		phone.waitFor("the MIDlet to end", phone::destroyed);
