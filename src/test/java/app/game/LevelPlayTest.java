@@ -57,25 +57,6 @@ public class LevelPlayTest {
 		press(Phone.FIRE, "the shop", () -> state(10));
 	}
 
-	/** Moves the in-game cursor over the 5x5 grid of stations by arrows and diagonals (1, 3, 7, 9). */
-	private void moveTo(int x, int y) {
-		int dx = Math.floorMod(x - phone.integer("activeTab") + 2, 5) - 2;
-		int dy = Math.floorMod(y - phone.integer("cursorRow") + 2, 5) - 2;
-		while (dx != 0 || dy != 0) {
-			if (dx != 0 && dy != 0) {
-				phone.press(dy < 0 ? (dx < 0 ? '1' : '3') : (dx < 0 ? '7' : '9'));
-			} else if (dx != 0) {
-				phone.press(dx < 0 ? Phone.LEFT : Phone.RIGHT);
-			} else {
-				phone.press(dy < 0 ? Phone.UP : Phone.DOWN);
-			}
-			dx -= Integer.signum(dx);
-			dy -= Integer.signum(dy);
-		}
-		phone.waitFor("the cursor at " + x + "," + y,
-				() -> phone.integer("activeTab") == x && phone.integer("cursorRow") == y);
-	}
-
 	/** Fire on the station under the cursor opens its menu (1 grill, 2 mixer); right n times, fire takes entry n. */
 	private void choose(int menu, int n) {
 		press(Phone.FIRE, "the station's menu", () -> phone.integer("clipY") == menu);
@@ -98,14 +79,14 @@ public class LevelPlayTest {
 	}
 
 	private void takeFromGrill() {
-		moveTo(2, 0);
+		phone.moveTo(2, 0);
 		phone.waitFor("the food cooked", () -> phone.element("grillItem", 0) != -1);
 		press(Phone.FIRE, "the food taken", () -> phone.integer("heldItem") != -1);
 	}
 
 	/** The mixer (2,4) adds the topping to the food in hand; the dish is taken out again. */
 	private void mix(int topping) {
-		moveTo(2, 4);
+		phone.moveTo(2, 4);
 		choose(2, topping);
 		phone.waitFor("the mixer at work", () -> phone.element("atkArr", 0) == topping);
 		cookFaster("bottomEnd", 600);
@@ -116,13 +97,13 @@ public class LevelPlayTest {
 	/** Customer c waits at (0, 4 - c). */
 	private void serve(int c, int[] order) {
 		assertArrayEquals("the dish is the order", order, dish(phone.integer("heldItem")));
-		moveTo(0, 4 - c);
+		phone.moveTo(0, 4 - c);
 		press(Phone.FIRE, "customer " + c + " served", () -> phone.element("slotStates", c) == 4);
 	}
 
 	private void takeMoney(int c) {
 		int coins = phone.integer("coinCount");
-		moveTo(0, 4 - c);
+		phone.moveTo(0, 4 - c);
 		phone.waitFor("customer " + c + " paying", () -> phone.element("slotStates", c) == 5);
 		press(Phone.FIRE, "customer " + c + " paid", () -> phone.integer("coinCount") > coins);
 	}
@@ -167,19 +148,19 @@ public class LevelPlayTest {
 	public void playsLevelOneByKeysToTheResultAndTheNextLevel() {
 		phone.toMenu();
 		playLevelOne();
-		moveTo(0, 4);
+		phone.moveTo(0, 4);
 		phone.waitFor("the first customer", () -> phone.element("slotStates", 0) == 1);
 		assertTrue("comes after 4 s", phone.integer("gameTime") >= 4000);
 		press(Phone.FIRE, "the first customer ordering", () -> phone.element("slotStates", 0) >= 2);
 		phone.waitFor("the second customer", () -> phone.element("slotStates", 1) == 1);
 		assertTrue("the clock runs", phone.integer("bannerClock") > 4000);
 		phone.set("bannerClock", phone.integer("bannerStart"));
-		moveTo(0, 3);
+		phone.moveTo(0, 3);
 		press(Phone.FIRE, "the second customer ordering", () -> phone.element("slotStates", 1) >= 2);
 		phone.waitFor("the first order", () -> phone.element("slotStates", 0) == 3);
 		int[] a = dish(phone.element("slotTargets", 0));
 
-		moveTo(2, 0);
+		phone.moveTo(2, 0);
 		choose(1, a[0]);
 		phone.waitFor("the grill at work", () -> phone.element("slotD", 0) != -1);
 		assertEquals("cooks the chosen food", a[0], phone.element("itemBase", 2 * phone.element("slotD", 0)));
@@ -268,7 +249,7 @@ public class LevelPlayTest {
 		assertEquals(13, phone.integer("stage"));
 		assertEquals(880, phone.integer("coinCount"));
 
-		moveTo(2, 0);
+		phone.moveTo(2, 0);
 		choose(1, 0);
 		phone.waitFor("the grill at work", () -> phone.element("slotD", 0) != -1);
 		assertEquals(4000, phone.element("barMax", 0) - phone.element("barMin", 0));

@@ -113,16 +113,6 @@ public class NewGameTest {
 		assertEquals(((String[]) phone.get("labels"))[86 + n], phone.get("message"));
 	}
 
-	/** Moves the cursor the short way round its 5 x 5 grid, which wraps at the edges. */
-	private void moveTo(int x, int y) {
-		while (phone.integer("activeTab") != x) {
-			phone.press((x - phone.integer("activeTab") + 5) % 5 <= 2 ? Phone.RIGHT : Phone.LEFT);
-		}
-		while (phone.integer("cursorRow") != y) {
-			phone.press((y - phone.integer("cursorRow") + 5) % 5 <= 2 ? Phone.DOWN : Phone.UP);
-		}
-	}
-
 	/** Set-up: the station's food is done now instead of 5 s later (the cooking is not under test). */
 	private void doneNow(String cooking, String readyTimes) {
 		phone.waitFor("the cooking", () -> phone.element(cooking, 0) != -1 && phone.integer("eventCount") == 0);
@@ -149,7 +139,7 @@ public class NewGameTest {
 		phone.press(Phone.FIRE);
 		step(1); // the grill (cursor cell 2,0)
 		next();
-		moveTo(2, 0);
+		phone.moveTo(2, 0);
 		phone.press(Phone.FIRE);
 		step(2); // its menu is open; only the first item is taken
 		next();
@@ -165,7 +155,7 @@ public class NewGameTest {
 		step(5);
 		next();
 		phone.waitFor("a customer", () -> phone.element("slotStates", 0) == 1);
-		moveTo(0, 4);
+		phone.moveTo(0, 4);
 		phone.press(Phone.FIRE);
 		step(6);
 		next();
@@ -175,11 +165,11 @@ public class NewGameTest {
 		phone.press(Phone.FIRE);
 		step(9); // the trash
 		next();
-		moveTo(4, 1);
+		phone.moveTo(4, 1);
 		phone.press(Phone.FIRE);
 		step(10);
 		next();
-		moveTo(2, 0);
+		phone.moveTo(2, 0);
 		phone.press(Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
 		step(11);
 		next();
@@ -196,7 +186,7 @@ public class NewGameTest {
 		phone.press(Phone.FIRE);
 		step(15); // the mixer
 		next();
-		moveTo(2, 4);
+		phone.moveTo(2, 4);
 		phone.press(Phone.FIRE);
 		step(16);
 		next();
@@ -209,7 +199,7 @@ public class NewGameTest {
 		phone.press(Phone.FIRE);
 		step(19);
 		next();
-		moveTo(0, 4);
+		phone.moveTo(0, 4);
 		phone.press(Phone.FIRE);
 		step(20); // served
 		next();

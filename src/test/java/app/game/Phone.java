@@ -144,6 +144,28 @@ final class Phone {
 		waitFor("a frame", () -> integer("fadeLevel") != frame);
 	}
 
+	/**
+	 * Moves the in-game cursor the short way round its 5x5 grid of stations, which wraps at the
+	 * edges, by arrows and diagonals (1, 3, 7, 9).
+	 */
+	void moveTo(int x, int y) {
+		int dx = Math.floorMod(x - integer("activeTab") + 2, 5) - 2;
+		int dy = Math.floorMod(y - integer("cursorRow") + 2, 5) - 2;
+		while (dx != 0 || dy != 0) {
+			if (dx != 0 && dy != 0) {
+				press(dy < 0 ? (dx < 0 ? '1' : '3') : (dx < 0 ? '7' : '9'));
+			} else if (dx != 0) {
+				press(dx < 0 ? LEFT : RIGHT);
+			} else {
+				press(dy < 0 ? UP : DOWN);
+			}
+			dx -= Integer.signum(dx);
+			dy -= Integer.signum(dy);
+		}
+		waitFor("the cursor at " + x + "," + y,
+				() -> integer("activeTab") == x && integer("cursorRow") == y);
+	}
+
 	/** The menu screen on top. */
 	int screen() {
 		return element("screenStack", integer("stackTop"));
