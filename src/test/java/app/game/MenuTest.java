@@ -62,6 +62,11 @@ public class MenuTest {
 		return Arrays.copyOf((int[]) phone.get("visibleItems"), phone.integer("itemCount"));
 	}
 
+	/** The first score of the high-score record. */
+	private int savedTopScore() throws IOException {
+		return new DataInputStream(new ByteArrayInputStream(phone.record("a4200"))).readInt();
+	}
+
 	/** The wrapped lines of the text on screen. */
 	private String[] lines() {
 		return Arrays.copyOf((String[]) phone.get("titles"), phone.integer("currentCompany"));
@@ -269,8 +274,7 @@ public class MenuTest {
 		phone.waitFor("the reset table", () -> phone.screen() == 5 && Arrays.asList(lines()).indexOf("10. Jill") == 9);
 		assertEquals("1. Jill", lines()[0]);
 		assertEquals("20000", ((String[]) phone.get("itemDescs"))[0]);
-		assertEquals("the reset table is saved", 20000, new DataInputStream(new ByteArrayInputStream(
-				phone.record("a4200"))).readInt());
+		assertEquals("the reset table is saved", 20000, savedTopScore());
 	}
 
 	@Test
@@ -282,8 +286,7 @@ public class MenuTest {
 		phone.waitFor("the high scores", () -> phone.screen() == 5 && Arrays.asList(lines()).indexOf("10. Jill") == 9);
 		assertEquals("1. Jill", lines()[0]);
 		assertEquals("1000", ((String[]) phone.get("itemDescs"))[9]);
-		assertEquals("the defaults are saved", 20000, new DataInputStream(new ByteArrayInputStream(
-				phone.record("a4200"))).readInt());
+		assertEquals("the defaults are saved", 20000, savedTopScore());
 	}
 
 	@Test

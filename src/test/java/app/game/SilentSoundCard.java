@@ -55,7 +55,23 @@ public final class SilentSoundCard extends MixerProvider {
 		return MIXER;
 	}
 
-	private static final class Card implements Mixer {
+	/** The card and its clips have no controls (no volume, no pan). */
+	private abstract static class WithoutControls implements Line {
+
+		public Control[] getControls() {
+			return new Control[0];
+		}
+
+		public boolean isControlSupported(Control.Type control) {
+			return false;
+		}
+
+		public Control getControl(Control.Type control) {
+			throw new IllegalArgumentException("no controls");
+		}
+	}
+
+	private static final class Card extends WithoutControls implements Mixer {
 
 		private final Line.Info clips = new Line.Info(Clip.class);
 
@@ -128,18 +144,6 @@ public final class SilentSoundCard extends MixerProvider {
 			return true;
 		}
 
-		public Control[] getControls() {
-			return new Control[0];
-		}
-
-		public boolean isControlSupported(Control.Type control) {
-			return false;
-		}
-
-		public Control getControl(Control.Type control) {
-			throw new IllegalArgumentException("no controls");
-		}
-
 		public void addLineListener(LineListener listener) {
 		}
 
@@ -151,7 +155,7 @@ public final class SilentSoundCard extends MixerProvider {
 	 * A clip as Java Sound's own: start and stop act only while it is open, loop(count) sets the
 	 * count and starts, a play without loops stops by itself at the end of the data.
 	 */
-	private static final class SilentClip implements Clip {
+	private static final class SilentClip extends WithoutControls implements Clip {
 
 		private final List<LineListener> listeners = new ArrayList<LineListener>();
 
@@ -337,18 +341,6 @@ public final class SilentSoundCard extends MixerProvider {
 
 		public Line.Info getLineInfo() {
 			return new DataLine.Info(Clip.class, format);
-		}
-
-		public Control[] getControls() {
-			return new Control[0];
-		}
-
-		public boolean isControlSupported(Control.Type control) {
-			return false;
-		}
-
-		public Control getControl(Control.Type control) {
-			throw new IllegalArgumentException("no controls");
 		}
 
 		public synchronized void addLineListener(LineListener listener) {
