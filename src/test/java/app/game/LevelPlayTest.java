@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -24,26 +23,19 @@ public class LevelPlayTest {
 		phone.close();
 	}
 
-	/** Presses a key and waits for what it does. */
-	private void press(int key, String what, BooleanSupplier done) {
-		phone.press(key);
-		phone.waitFor(what, done);
-		phone.nextFrame();
-	}
-
 	private boolean state(int state) {
 		return phone.flag("inGame") && phone.integer("clickCount") == state;
 	}
 
 	/** From the main menu: tutorial off in the options, then New game opens the world select. */
 	private void toWorldSelect() {
-		press(Phone.DOWN, "options selected", () -> phone.integer("selectedItem") == 1);
-		press(Phone.FIRE, "the options", () -> phone.screen() == 1);
-		press(Phone.DOWN, "tutorial selected", () -> phone.integer("selectedItem") == 1);
-		press(Phone.FIRE, "tutorial off", () -> phone.element("settings", 4) == 0);
-		press(Phone.RIGHT_SOFT, "the main menu", () -> phone.screen() == 0);
-		press(Phone.UP, "new game selected", () -> phone.integer("selectedItem") == 0);
-		press(Phone.FIRE, "the world select", () -> phone.screen() == 10);
+		phone.press(Phone.DOWN, "options selected", () -> phone.integer("selectedItem") == 1);
+		phone.press(Phone.FIRE, "the options", () -> phone.screen() == 1);
+		phone.press(Phone.DOWN, "tutorial selected", () -> phone.integer("selectedItem") == 1);
+		phone.press(Phone.FIRE, "tutorial off", () -> phone.element("settings", 4) == 0);
+		phone.press(Phone.RIGHT_SOFT, "the main menu", () -> phone.screen() == 0);
+		phone.press(Phone.UP, "new game selected", () -> phone.integer("selectedItem") == 0);
+		phone.press(Phone.FIRE, "the world select", () -> phone.screen() == 10);
 	}
 
 	/** From the main menu to the shop before level 13, the first of world 2, which the player has unlocked. */
@@ -51,20 +43,23 @@ public class LevelPlayTest {
 		((byte[]) phone.get("settings"))[7] = 2; // world 2 unlocked: a long game reached level 12
 		toWorldSelect();
 		phone.press(Phone.DOWN, Phone.DOWN);
-		press(Phone.FIRE, "the goal popup of level 13", () -> state(5));
+		phone.press(Phone.FIRE, "the goal popup of level 13", () -> state(5));
 		assertEquals(13, phone.integer("stage"));
 		assertEquals("the world's start money", 1080, phone.integer("coinCount"));
-		press(Phone.FIRE, "the shop", () -> state(10));
+		phone.press(Phone.FIRE, "the shop", () -> state(10));
 	}
 
 	/** Fire on the station under the cursor opens its menu (1 grill, 2 mixer); right n times, fire takes entry n. */
 	private void choose(int menu, int n) {
-		press(Phone.FIRE, "the station's menu", () -> phone.integer("clipY") == menu);
+		phone.press(Phone.FIRE, "the station's menu", () -> phone.integer("clipY") == menu);
 		for (int i = 0; i < n; i++) {
 			phone.press(Phone.RIGHT);
 		}
 		phone.waitFor("entry " + n, () -> phone.integer("clipW") == n);
-		press(Phone.FIRE, "the menu closed", () -> phone.integer("clipY") == -1);
+		// A menu takes no confirm in its first 200 ms, as a player's quick double press.
+		phone.waitFor("the menu to take a confirm",
+				() -> phone.integer("gameTime") >= phone.integer("animStep2") + 200);
+		phone.press(Phone.FIRE, "the menu closed", () -> phone.integer("clipY") == -1);
 	}
 
 	/** What customer c ordered, or the dish in the cook's hands: {base, topping}. */
@@ -81,7 +76,7 @@ public class LevelPlayTest {
 	private void takeFromGrill() {
 		phone.moveTo(2, 0);
 		phone.waitFor("the food cooked", () -> phone.element("grillItem", 0) != -1);
-		press(Phone.FIRE, "the food taken", () -> phone.integer("heldItem") != -1);
+		phone.press(Phone.FIRE, "the food taken", () -> phone.integer("heldItem") != -1);
 	}
 
 	/** The mixer (2,4) adds the topping to the food in hand; the dish is taken out again. */
@@ -91,21 +86,21 @@ public class LevelPlayTest {
 		phone.waitFor("the mixer at work", () -> phone.element("atkArr", 0) == topping);
 		cookFaster("bottomEnd", 600);
 		phone.waitFor("the drink", () -> phone.element("atkArr", 0) == -1);
-		press(Phone.FIRE, "the dish taken", () -> phone.integer("heldItem") != -1);
+		phone.press(Phone.FIRE, "the dish taken", () -> phone.integer("heldItem") != -1);
 	}
 
 	/** Customer c waits at (0, 4 - c). */
 	private void serve(int c, int[] order) {
 		assertArrayEquals("the dish is the order", order, dish(phone.integer("heldItem")));
 		phone.moveTo(0, 4 - c);
-		press(Phone.FIRE, "customer " + c + " served", () -> phone.element("slotStates", c) == 4);
+		phone.press(Phone.FIRE, "customer " + c + " served", () -> phone.element("slotStates", c) == 4);
 	}
 
 	private void takeMoney(int c) {
 		int coins = phone.integer("coinCount");
 		phone.moveTo(0, 4 - c);
 		phone.waitFor("customer " + c + " paying", () -> phone.element("slotStates", c) == 5);
-		press(Phone.FIRE, "customer " + c + " paid", () -> phone.integer("coinCount") > coins);
+		phone.press(Phone.FIRE, "customer " + c + " paid", () -> phone.integer("coinCount") > coins);
 	}
 
 	private int score() {
@@ -129,11 +124,11 @@ public class LevelPlayTest {
 	private void playLevelOne() {
 		toWorldSelect();
 		phone.press(Phone.DOWN);
-		press(Phone.FIRE, "the story", () -> state(7));
-		press(Phone.FIRE, "the level map", () -> state(6));
-		press(Phone.FIRE, "the goal popup", () -> state(5));
+		phone.press(Phone.FIRE, "the story", () -> state(7));
+		phone.press(Phone.FIRE, "the level map", () -> state(6));
+		phone.press(Phone.FIRE, "the goal popup", () -> state(5));
 		assertTrue(message(), message().endsWith("Goal: 60"));
-		press(Phone.FIRE, "play", () -> state(1));
+		phone.press(Phone.FIRE, "play", () -> state(1));
 		assertEquals("a 90 s clock", 90000, phone.integer("bannerStart"));
 	}
 
@@ -151,12 +146,12 @@ public class LevelPlayTest {
 		phone.moveTo(0, 4);
 		phone.waitFor("the first customer", () -> phone.element("slotStates", 0) == 1);
 		assertTrue("comes after 4 s", phone.integer("gameTime") >= 4000);
-		press(Phone.FIRE, "the first customer ordering", () -> phone.element("slotStates", 0) >= 2);
+		phone.press(Phone.FIRE, "the first customer ordering", () -> phone.element("slotStates", 0) >= 2);
 		phone.waitFor("the second customer", () -> phone.element("slotStates", 1) == 1);
 		assertTrue("the clock runs", phone.integer("bannerClock") > 4000);
 		phone.set("bannerClock", phone.integer("bannerStart"));
 		phone.moveTo(0, 3);
-		press(Phone.FIRE, "the second customer ordering", () -> phone.element("slotStates", 1) >= 2);
+		phone.press(Phone.FIRE, "the second customer ordering", () -> phone.element("slotStates", 1) >= 2);
 		phone.waitFor("the first order", () -> phone.element("slotStates", 0) == 3);
 		int[] a = dish(phone.element("slotTargets", 0));
 
@@ -196,17 +191,17 @@ public class LevelPlayTest {
 		assertEquals("the total adds the coins earned", coins, phone.integer("playerKillCount"));
 		assertEquals("Level 1 complete!\n\u0014Lost\u00150\nEarned\u001560\nWasted\u00150\nTips\u0015"
 				+ phone.integer("startAmount") + "\nScore\u0015" + score + "\nTotal\u0015" + coins, message());
-		press(Phone.FIRE, "the level map", () -> state(6));
+		phone.press(Phone.FIRE, "the level map", () -> state(6));
 		assertEquals(2, phone.integer("stage"));
-		press(Phone.FIRE, "the goal popup of level 2", () -> state(5));
+		phone.press(Phone.FIRE, "the goal popup of level 2", () -> state(5));
 		assertTrue(message(), message().endsWith("Goal: 65"));
-		press(Phone.FIRE, "the shop", () -> state(10));
+		phone.press(Phone.FIRE, "the shop", () -> state(10));
 		phone.press(Phone.RIGHT_SOFT);
 		phone.nextFrame();
 		phone.nextFrame();
 		assertEquals("the first upgrade costs more than the coins", coins, phone.integer("coinCount"));
 		assertEquals("nothing bought", 0, phone.element("colsB", 0));
-		press(Phone.LEFT_SOFT, "level 2", () -> state(1));
+		phone.press(Phone.LEFT_SOFT, "level 2", () -> state(1));
 		assertEquals(2, phone.integer("stage"));
 		assertEquals("coins carried over", coins, phone.integer("coinCount"));
 		assertTrue("a new clock", phone.integer("bannerClock") < 2000);
@@ -221,7 +216,7 @@ public class LevelPlayTest {
 	/** Buys the selected entry with the right soft key and waits for the shop to offer its list again. */
 	private void buy(int price) {
 		int coins = phone.integer("coinCount");
-		press(Phone.RIGHT_SOFT, "bought", () -> phone.integer("coinCount") == coins - price);
+		phone.press(Phone.RIGHT_SOFT, "bought", () -> phone.integer("coinCount") == coins - price);
 		int bought = phone.integer("gameTime");
 		phone.waitFor("the list again",
 				() -> phone.integer("summaryNextTime") == -1 && phone.integer("gameTime") > bought + 2000);
@@ -237,15 +232,15 @@ public class LevelPlayTest {
 		phone.toMenu();
 		toShopOfWorldTwo();
 		assertArrayEquals("a second grill", new int[] { 1, 0 }, entry());
-		press(Phone.RIGHT, "the next entry", () -> phone.integer("currentIndex") == 1);
+		phone.press(Phone.RIGHT, "the next entry", () -> phone.integer("currentIndex") == 1);
 		assertArrayEquals("the grill's level 1", new int[] { 1, 1 }, entry());
 		buy(200);
 		assertEquals(1, phone.element("colsB", 0));
 		assertArrayEquals("then its level 2", new int[] { 1, 2 }, entry());
-		press(Phone.LEFT, "back", () -> phone.integer("currentIndex") == 0);
-		press(Phone.LEFT, "round to the last entry", () -> phone.integer("currentIndex") == phone.integer("entryCount") - 1);
+		phone.press(Phone.LEFT, "back", () -> phone.integer("currentIndex") == 0);
+		phone.press(Phone.LEFT, "round to the last entry", () -> phone.integer("currentIndex") == phone.integer("entryCount") - 1);
 		assertArrayEquals("a fryer", new int[] { 3, 0 }, entry());
-		press(Phone.LEFT_SOFT, "level 13", () -> state(1));
+		phone.press(Phone.LEFT_SOFT, "level 13", () -> state(1));
 		assertEquals(13, phone.integer("stage"));
 		assertEquals(880, phone.integer("coinCount"));
 
@@ -265,9 +260,9 @@ public class LevelPlayTest {
 		phone.toMenu();
 		toShopOfWorldTwo();
 		buy(100); // a second grill
-		press(Phone.LEFT, "the last entry", () -> phone.integer("currentIndex") == phone.integer("entryCount") - 1);
+		phone.press(Phone.LEFT, "the last entry", () -> phone.integer("currentIndex") == phone.integer("entryCount") - 1);
 		buy(150); // a fryer
-		press(Phone.LEFT_SOFT, "level 13", () -> state(1));
+		phone.press(Phone.LEFT_SOFT, "level 13", () -> state(1));
 		assertArrayEquals(new byte[] { 0, 0, 0, 13, 0, 0, 4, 56, 0, 0, 3, 62, 4, 0, 0, -1, 0, -1, -1, 0, -1, -1, -1, -1, 0, 0, 0 },
 				record("asavegame"));
 		assertEquals("a saved game in the options record", 1, record("aropt")[6]);
@@ -277,14 +272,14 @@ public class LevelPlayTest {
 		phone.toMenu();
 		assertArrayEquals("continue first", new int[] { 0, 1, 2, 3, 15, 4, 6, 5 }, MenuTest.items(phone));
 		assertEquals(0, phone.integer("selectedItem"));
-		press(Phone.FIRE, "the goal popup", () -> state(5));
+		phone.press(Phone.FIRE, "the goal popup", () -> state(5));
 		assertEquals(13, phone.integer("stage"));
 		assertEquals("the score", 1080, phone.integer("playerKillCount"));
 		assertEquals("the coins", 830, phone.integer("coinCount"));
 		assertEquals(4, phone.integer("lives"));
 		assertArrayEquals("grills", new int[] { 0, 0, -1 }, (int[]) phone.get("colsB"));
 		assertArrayEquals("fryers", new int[] { 0, -1 }, (int[]) phone.get("barrackLevel"));
-		press(Phone.FIRE, "the shop", () -> state(10));
+		phone.press(Phone.FIRE, "the shop", () -> state(10));
 		assertEquals(830, phone.integer("coinCount"));
 	}
 
@@ -312,11 +307,11 @@ public class LevelPlayTest {
 		phone.waitFor("the result", () -> message().startsWith("Level 1 failed\n"));
 		assertEquals("Level 1 failed\n\u0014Lost\u001550\nEarned\u00150\nWasted\u00150\nTips\u00150\nScore\u0015-50\nTotal\u00150",
 				message());
-		press(Phone.FIRE, "the goal popup again", () -> state(5));
+		phone.press(Phone.FIRE, "the goal popup again", () -> state(5));
 		assertEquals(1, phone.integer("stage"));
 		assertEquals(3, phone.integer("lives"));
 		assertEquals("saved with the life lost", 3, record("asavegame")[12]);
-		press(Phone.FIRE, "level 1 again", () -> state(1));
+		phone.press(Phone.FIRE, "level 1 again", () -> state(1));
 		assertEquals(0, phone.integer("score"));
 		assertTrue("a new clock", phone.integer("bannerClock") < 2000);
 	}

@@ -116,6 +116,24 @@ final class Phone {
 		pause(250);
 	}
 
+	/**
+	 * Presses a key and waits for what it does. The game drops a key that comes in while it empties
+	 * its queue, so when nothing has happened after two seconds the key is pressed once more, as a
+	 * player would.
+	 */
+	void press(int key, String what, BooleanSupplier done) {
+		press(key);
+		long end = System.currentTimeMillis() + 2000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			pause(50);
+		}
+		if (!done.getAsBoolean()) {
+			press(key);
+		}
+		waitFor(what, done);
+		nextFrame();
+	}
+
 	void press(int... keys) {
 		for (int key : keys) {
 			press(key);

@@ -106,7 +106,9 @@ public class SoundTest {
 		phone = new Phone(phone.records);
 		phone.toMenu();
 		phone.waitFor("the menu music", () -> clip(0).isRunning());
-		phone.press(Phone.UP, Phone.FIRE, Phone.LEFT_SOFT);
+		phone.press(Phone.UP, "exit selected", () -> phone.integer("selectedItem") == 6);
+		phone.press(Phone.FIRE, "exit to ask first", () -> phone.flag("confirmActive"));
+		phone.press(Phone.LEFT_SOFT);
 		phone.waitFor("the MIDlet to end", phone::destroyed);
 		assertFalse(clip(0).isRunning());
 		assertEquals("the game stopped it", -1, phone.integer("animStep4"));
