@@ -3547,7 +3547,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     heldItem = noItem;
                                                     break;
                                                 }
-                                                assignSlot(idx, heldItem, eventArgs[0]);
+                                                if (fryerItem[idx] != noItem) {
+                                                    assignSlot(idx, fryerItem[idx], eventArgs[0]);
+                                                }
                                                 break;
                                             }
                                             if (hasSlotChanged()) {
@@ -4652,7 +4654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     itemCount++;
                 }
             }
-            if (dataShorts[561 + ((selectedItem << 2) + 2)] != 0 && firstSelectable > -1)
+            if (dataShorts[561 + ((visibleItems[selectedItem] << 2) + 2)] != 0 && firstSelectable > -1)
                 selectedItem = firstSelectable;
         } else if (screenType == 1) {
             String text = "";
@@ -7709,7 +7711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (activeTab == 2) {
                     style = motionA ? 1 : 2;
                 } else {
-                    style = 1;
+                    style = 2;
                 }
             } else {
                 style = 2;
@@ -8407,7 +8409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // set draw color to final color
         graphics.setColor(toColor);
-        fillTriangle(cX, 208, 176, cY, 176, 208);
+        fillTriangle(176, 0 - 208 * (176 - cX) / 176, 0 - 176 * (208 - cY) / 208, 208, 176, 208);
         setClipRect(0, 0, 176, 208);
     }
 
@@ -8973,10 +8975,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// cardData holds 8 shorts per card. The active period is field 0 times field 2
 			// seconds, in milliseconds.
 			slotTimers[freeID]=gameTime+cardData[slotItems[freeID]<<3]*(1000*cardData[(slotItems[freeID]<<3)+2]);
-		}
 
-		slotStates[freeID]=1;
-		addSlot(0, freeID);
+			slotStates[freeID]=1;
+			addSlot(0, freeID);
+		}
 
 		menuH--;
 		menuSel++;

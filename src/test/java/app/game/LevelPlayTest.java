@@ -16,6 +16,9 @@ import org.junit.Test;
  */
 public class LevelPlayTest {
 
+	/** The yellow of the cursor's corners and the cell markers (placeholder frames 136 to 143). */
+	private static final int MARKER = 0xffd339;
+
 	private Phone phone = new Phone();
 
 	@After
@@ -143,6 +146,10 @@ public class LevelPlayTest {
 	public void playsLevelOneByKeysToTheResultAndTheNextLevel() {
 		phone.toMenu();
 		playLevelOne();
+		// The middle row's empty cells are marked as the mixers' row is: markers hang below the
+		// cursor's corners.
+		phone.moveTo(1, 2);
+		phone.waitFor("a marker below the cursor's right corner", () -> phone.pixel(80, 103) == MARKER);
 		phone.moveTo(0, 4);
 		phone.waitFor("the first customer", () -> phone.element("slotStates", 0) == 1);
 		assertTrue("comes after 4 s", phone.integer("gameTime") >= 4000);

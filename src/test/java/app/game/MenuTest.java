@@ -139,6 +139,16 @@ public class MenuTest {
 	}
 
 	@Test
+	public void splashFillsItsBottomCornerWithTheGradientsEndColour() {
+		phone = new Phone();
+		phone.waitFor("the sound question", () -> phone.flag("confirmActive") && phone.flag("splashActive"));
+		phone.nextFrame();
+		phone.press(Phone.LEFT_SOFT);
+		phone.waitFor("the end colour in the corner", () -> phone.flag("introStarted") && phone.flag("splashActive")
+				&& phone.pixel(172, 200) == phone.integer("gradientBottom"));
+	}
+
+	@Test
 	public void showsContinueWithASaveHidesTheWebLinkWithoutItsAddressAndSkipsGreyedItems() throws IOException {
 		MemoryRecordStoreManager records = new MemoryRecordStoreManager();
 		// Options with the saved-game flag (settings[6]) set, level 3 saved, tutorial off; the saved game.
