@@ -365,7 +365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final int THEME_MODE2 = 2;
     private static final int THEME_MODE3 = 3;
 
-    private static void updateCrc(byte[] type, int byteCount) {
+    private static void updateCrc(byte[] crcBytes, int byteCount) {
         // Built once on first use; 0xedb88320 is the reflected CRC-32 polynomial used by PNG.
         if (crcTable == null) {
             crcTable = new int[256];
@@ -384,7 +384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Sign extension of b only touches bits above the low 8, which the mask removes.
         for (int n = 0; n < byteCount; n++) {
-            int b = type[n];
+            int b = crcBytes[n];
             crc = crcTable[(crc ^ b) & 0xff] ^ (crc >>> 8);
         }
     }
@@ -406,11 +406,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void writeInt2(int i) {
-        pngBuffer[bufferLength++] = (byte) (i >> 24);
-        pngBuffer[bufferLength++] = (byte) (i >>> 16);
-        pngBuffer[bufferLength++] = (byte) (i >>> 8);
-        pngBuffer[bufferLength++] = (byte) i;
+    private static void writeInt2(int word) {
+        pngBuffer[bufferLength++] = (byte) (word >> 24);
+        pngBuffer[bufferLength++] = (byte) (word >>> 16);
+        pngBuffer[bufferLength++] = (byte) (word >>> 8);
+        pngBuffer[bufferLength++] = (byte) word;
     }
 
     /**
@@ -493,18 +493,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // multiple of 31 that zlib header checking requires.
         writeChunk(IDAT_TAG, 2);
         // Adler-32 sums
-        int prevA2 = 1;
-        int prevB2 = 0;
+        int adlerA = 1;
+        int adlerB = 0;
         // Counts one unit per pixel plus one filter unit per row, so a 16 by 16 image gives 17 *
         // 16 = 272. For RGBA a pixel unit becomes four bytes and a filter unit one byte, so this
         // is not a byte count.
-        int fileCounter = (width + 1) * height;
+        int unitsLeft = (width + 1) * height;
         // rowPos carries on across blocks, so a row may start in one stored block and end in the
         // next.
         int rowPos = 0;
 
         do {
-            int chunkSize = fileCounter;
+            int chunkSize = unitsLeft;
             // The caps keep the 5 header bytes plus one stored block inside the 4096-byte
             // outputBuffer. For RGBA they count pixel units, not bytes: 1015 units give at most
             // 4060 bytes, or 4065 with the header. Indexed blocks reach 4087 + 5 = 4092.
@@ -513,9 +513,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (chunkSize > 4087) {
                 chunkSize = 4087;
             }
-            fileCounter -= chunkSize;
+            unitsLeft -= chunkSize;
             if (palette == 255) {
-                int nextLine = 0;
+                int blockPos = 0;
                 int j = 0;
                 while (j < chunkSize) {
                     int alpha = 0;
@@ -545,45 +545,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (blue < 0) {
                             blue += 256;
                         }
-                        outputBuffer[nextLine + 5] = (byte) red;
-                        prevA2 += red;
-                        prevB2 += prevA2;
+                        outputBuffer[blockPos + 5] = (byte) red;
+                        adlerA += red;
+                        adlerB += adlerA;
                         // Reducing modulo 65521 after every byte keeps both sums far from int
                         // overflow.
-                        prevA2 %= 65521;
-                        prevB2 %= 65521;
-                        nextLine++;
-                        outputBuffer[nextLine + 5] = (byte) green;
-                        prevA2 += green;
-                        prevB2 += prevA2;
-                        prevA2 %= 65521;
-                        prevB2 %= 65521;
-                        nextLine++;
-                        outputBuffer[nextLine + 5] = (byte) blue;
-                        prevA2 += blue;
-                        prevB2 += prevA2;
-                        prevA2 %= 65521;
-                        prevB2 %= 65521;
-                        nextLine++;
+                        adlerA %= 65521;
+                        adlerB %= 65521;
+                        blockPos++;
+                        outputBuffer[blockPos + 5] = (byte) green;
+                        adlerA += green;
+                        adlerB += adlerA;
+                        adlerA %= 65521;
+                        adlerB %= 65521;
+                        blockPos++;
+                        outputBuffer[blockPos + 5] = (byte) blue;
+                        adlerA += blue;
+                        adlerB += adlerA;
+                        adlerA %= 65521;
+                        adlerB %= 65521;
+                        blockPos++;
                         alpha = value;
                     }
                     rowPos++;
                     // At a row start only this single zero filter byte is written. Otherwise this
                     // byte is the pixel's alpha, its fourth byte.
-                    outputBuffer[nextLine + 5] = (byte) alpha;
+                    outputBuffer[blockPos + 5] = (byte) alpha;
                     if (alpha < 0) {
                         alpha += 256;
                     }
-                    prevA2 += alpha;
-                    prevB2 += prevA2;
-                    prevA2 %= 65521;
-                    prevB2 %= 65521;
+                    adlerA += alpha;
+                    adlerB += adlerA;
+                    adlerA %= 65521;
+                    adlerB %= 65521;
                     j++;
-                    nextLine++;
+                    blockPos++;
                 }
                 // From here chunkSize is the byte count of the block, which the stored-block
                 // header needs, rather than the unit count.
-                chunkSize = nextLine;
+                chunkSize = blockPos;
             } else {
                 for (int k = 0; k < chunkSize; k++) {
                     int value = 0;
@@ -596,15 +596,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (value < 0) {
                         value += 256;
                     }
-                    prevA2 += value;
-                    prevB2 += prevA2;
-                    prevA2 %= 65521;
-                    prevB2 %= 65521;
+                    adlerA += value;
+                    adlerB += adlerA;
+                    adlerA %= 65521;
+                    adlerB %= 65521;
                 }
             }
 
             // Stored block header: final flag, length and its complement
-            if (fileCounter == 0) {
+            if (unitsLeft == 0) {
                 outputBuffer[0] = (byte) 0x01;
             } else {
                 outputBuffer[0] = (byte) 0x00;
@@ -616,11 +616,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             outputBuffer[3] = (byte) (0xffff - chunkSize);
             outputBuffer[4] = (byte) ((0xffff - chunkSize) >>> 8);
             writeChunk(IDAT_TAG, 5 + chunkSize);
-        } while (fileCounter > 0);
+        } while (unitsLeft > 0);
 
         // Adler-32 is written big-endian, with b in the high half and a in the low half, after the
         // final block.
-        putIntAt(0, (prevB2 << 16) + prevA2);
+        putIntAt(0, (adlerB << 16) + adlerA);
         writeChunk(IDAT_TAG, 4);
 
         writeChunk(IEND_TAG, 0);
@@ -630,9 +630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static Image createImage(byte[] buffer, int offset, int length) {
-        Image image;
-        image = Image.createImage(buffer, 0, length);
-        return image;
+        return Image.createImage(buffer, 0, length);
     }
 
     /**
@@ -643,13 +641,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rotated = false;
         int increment = 1;
         int endOffset = 0;
-        int outputPos2 = pixelOffset + pixelStart;
+        int outputPos = pixelOffset + pixelStart;
         int pixelPos = pixelStart;
 
         if (flipX) {
             increment = -1;
             // Offsets count pixels; for RGBA they are shifted left by 2 to count four bytes each.
-            outputPos2 += trueColor ? (imageWidth - 1) << 2 : imageWidth - 1;
+            outputPos += trueColor ? (imageWidth - 1) << 2 : imageWidth - 1;
             if (!flipY) {
                 // With flipX the copy starts at the last pixel of the first row and steps back.
                 // After a row the position is one before that row, so adding two widths reaches
@@ -659,7 +657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (flipY) {
-            outputPos2 += trueColor ? (imageWidth * (imageHeight - 1)) << 2 : imageWidth * (imageHeight - 1);
+            outputPos += trueColor ? (imageWidth * (imageHeight - 1)) << 2 : imageWidth * (imageHeight - 1);
             if (!flipX) {
                 // With flipY the copy starts at the last row and steps forward. After a row,
                 // subtracting two widths reaches the start of the row above.
@@ -671,19 +669,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // pixel, which turns the image by 180 degrees.
         for (int srcY = 0; srcY < imageHeight; srcY++) {
             for (int srcX = 0; srcX < imageWidth; srcX++) {
-                pngBuffer[outputPos2] = pixelBuffer[pixelPos];
+                pngBuffer[outputPos] = pixelBuffer[pixelPos];
                 if (trueColor) {
-                    pngBuffer[outputPos2 + 1] = pixelBuffer[pixelPos + 1];
-                    pngBuffer[outputPos2 + 2] = pixelBuffer[pixelPos + 2];
-                    pngBuffer[outputPos2 + 3] = pixelBuffer[pixelPos + 3];
-                    outputPos2 += increment << 2;
+                    pngBuffer[outputPos + 1] = pixelBuffer[pixelPos + 1];
+                    pngBuffer[outputPos + 2] = pixelBuffer[pixelPos + 2];
+                    pngBuffer[outputPos + 3] = pixelBuffer[pixelPos + 3];
+                    outputPos += increment << 2;
                     pixelPos += 4;
                 } else {
-                    outputPos2 += increment;
+                    outputPos += increment;
                     pixelPos++;
                 }
             }
-            outputPos2 += trueColor ? endOffset << 2 : endOffset;
+            outputPos += trueColor ? endOffset << 2 : endOffset;
         }
     }
 
@@ -695,7 +693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 2 and height 3, the first row goes to 0 and 3, and the next row starts at 6 - 6 + 1 = 1.
         int increment = imageHeight;
         int endOffset = -imageWidth * imageHeight + 1;
-        int outputPos2 = pixelOffset + pixelStart;
+        int outputPos = pixelOffset + pixelStart;
         int pixelPos = pixelStart;
 
         // With w = imageWidth and h = imageHeight, source pixel (x, y) lands at output (column,
@@ -704,31 +702,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (flipX && flipY) {
             increment = -imageHeight;
             endOffset = imageHeight * imageWidth - 1;
-            outputPos2 += trueColor ? (imageWidth * imageHeight - 1) << 2 : imageWidth * imageHeight - 1;
+            outputPos += trueColor ? (imageWidth * imageHeight - 1) << 2 : imageWidth * imageHeight - 1;
         } else if (flipX) {
             endOffset = -imageHeight * imageWidth - 1;
-            outputPos2 += trueColor ? (imageHeight - 1) << 2 : imageHeight - 1;
+            outputPos += trueColor ? (imageHeight - 1) << 2 : imageHeight - 1;
         } else if (flipY) {
             endOffset = imageHeight * imageWidth + 1;
             increment = -imageHeight;
-            outputPos2 += trueColor ? (imageHeight * (imageWidth - 1)) << 2 : imageHeight * (imageWidth - 1);
+            outputPos += trueColor ? (imageHeight * (imageWidth - 1)) << 2 : imageHeight * (imageWidth - 1);
         }
 
         for (int srcY = 0; srcY < imageHeight; srcY++) {
             for (int srcX = 0; srcX < imageWidth; srcX++) {
-                pngBuffer[outputPos2] = pixelBuffer[pixelPos];
+                pngBuffer[outputPos] = pixelBuffer[pixelPos];
                 if (trueColor) {
-                    pngBuffer[outputPos2 + 1] = pixelBuffer[pixelPos + 1];
-                    pngBuffer[outputPos2 + 2] = pixelBuffer[pixelPos + 2];
-                    pngBuffer[outputPos2 + 3] = pixelBuffer[pixelPos + 3];
-                    outputPos2 += increment << 2;
+                    pngBuffer[outputPos + 1] = pixelBuffer[pixelPos + 1];
+                    pngBuffer[outputPos + 2] = pixelBuffer[pixelPos + 2];
+                    pngBuffer[outputPos + 3] = pixelBuffer[pixelPos + 3];
+                    outputPos += increment << 2;
                     pixelPos += 4;
                 } else {
-                    outputPos2 += increment;
+                    outputPos += increment;
                     pixelPos++;
                 }
             }
-            outputPos2 += trueColor ? endOffset << 2 : endOffset;
+            outputPos += trueColor ? endOffset << 2 : endOffset;
         }
     }
 
@@ -740,10 +738,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // and asking for 1 returns 12. flipBits 0 gives the untransformed frame.
         int imageIndex = dataShorts[meta + 50];
         if (flipBits != 0) {
-            int tmp;
-            while ((tmp = cachedImageFlags[imageIndex]) != 15) {
+            int storedCode;
+            while ((storedCode = cachedImageFlags[imageIndex]) != 15) {
                 imageIndex++;
-                if (tmp == flipBits) {
+                if (storedCode == flipBits) {
                     return imageIndex;
                 }
             }
@@ -752,13 +750,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getFrameHeight(int meta) {
-        int frameIndex = findFrameIndex(meta, 0);
-        return cachedImages[frameIndex].getHeight();
+        return cachedImages[findFrameIndex(meta, 0)].getHeight();
     }
 
     private static int getFrameWidth(int meta) {
-        int frameIndex = findFrameIndex(meta, 0);
-        return cachedImages[frameIndex].getWidth();
+        return cachedImages[findFrameIndex(meta, 0)].getWidth();
     }
 
     /**
@@ -852,17 +848,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             cachedImages[imageIndex] = createImage(pngBuffer, 0, bufferLength2);
 
-            byte tmad = resourceStream.readByte();
-            int optCount = tmad & 0xF;
+            int copyCount = resourceStream.readByte() & 0xF;
 
-            if (optCount > 0) {
-                int[] optimizations = new int[optCount];
-                for (int o = 0; o < optCount; o++) {
-                    optimizations[o] = resourceStream.readByte();
+            if (copyCount > 0) {
+                int[] copyCodes = new int[copyCount];
+                for (int o = 0; o < copyCount; o++) {
+                    copyCodes[o] = resourceStream.readByte();
                 }
 
-                for (int o = 0; o < optCount; o++) {
-                    int option = optimizations[o];
+                for (int o = 0; o < copyCount; o++) {
+                    int copyCode = copyCodes[o];
 
                     for (int i = 0; i < pixelStart; i++) {
                         pngBuffer[i + pixelOffset] = pixelBuffer[i];
@@ -871,7 +866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 1 and 3 turn the frame a quarter each way, 2 turns it half, 4 and 5 mirror
                     // it, and 6 and 7 transpose it across either diagonal. drawFrame swaps width
                     // and height for 1, 3, 6 and 7.
-                    switch (option) {
+                    switch (copyCode) {
                         case 1:
                             rotatePixels(true, false);
                             break;
@@ -902,7 +897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cachedImages[imageIndex + 1] = createImage(pngBuffer, 0, bufferLength2);
                     // The code goes into the slot before the copy's own index, as findFrameIndex
                     // expects.
-                    cachedImageFlags[imageIndex] = optimizations[o];
+                    cachedImageFlags[imageIndex] = copyCodes[o];
                     imageIndex++;
                 }
                 // Marks the last copy; the next frame starts one past it.
@@ -924,9 +919,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int frameHeight = getFrameHeight(meta);
         // These transforms turn the frame, so its sides swap
         if (flipBits == 1 || flipBits == 3 || flipBits == 6 || flipBits == 7) {
-            int tq = frameWidth;
+            int oldWidth = frameWidth;
             frameWidth = frameHeight;
-            frameHeight = tq;
+            frameHeight = oldWidth;
         }
 
         // Anchor bits: 1 horizontal centre, 8 right, 2 vertical centre, 32 bottom
@@ -994,8 +989,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			sounds = new Sound[12];
 			cameraY = -1;
 
-			for(int i1 = 0; i1 < 2; i1++) {
-				keyHeld2[i1] = false;
+			for(int i = 0; i < 2; i++) {
+				keyHeld2[i] = false;
 			}
 
 			hasUpdated = true;
@@ -1010,11 +1005,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// to back in index order.
 			openResource("s", dataIndex[start + 4]);
 
-			for(int i1 = start; i1 < start + count; ++i1) {
-				checkTiming(3, i1);
-				byte type = tileData[i1 + 0];
-				int size = dataIndex[i1 + 34];
-				short soundIdx = dataShorts[i1 + 461];
+			for(int entryIndex = start; entryIndex < start + count; ++entryIndex) {
+				checkTiming(3, entryIndex);
+				byte type = tileData[entryIndex + 0];
+				int size = dataIndex[entryIndex + 34];
+				short soundIdx = dataShorts[entryIndex + 461];
 				if(type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
 					if(players[soundIdx] != null) {
 						continue;
@@ -1150,8 +1145,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			short start = dataShorts[idx + 459];
 			short count = dataShorts[idx + 457];
 
-			for(int i1 = start; i1 < start + count; ++i1) {
-				stopSound(i1);
+			for(int entryIndex = start; entryIndex < start + count; ++entryIndex) {
+				stopSound(entryIndex);
 			}
 
 		}
@@ -1167,9 +1162,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawText(int flags, String text, int x, int y, int anchor) {
-		Graphics g = graphics;
 		int fontId = flags & 0x7f;
-		Graphics gfx = g;
+		Graphics gfx = graphics;
 		fontId &= 0x7f;
 		// The font is set again only when the Graphics, the frame count or the font id changes.
 		if(imageGraphics != gfx || heldKey != fadeLevel || pendingKey != fontId) {
@@ -1199,13 +1193,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int textWidth(int flags, String text) {
-		Font font;
-		return (font = getFont(flags)).stringWidth(text);
+		return getFont(flags).stringWidth(text);
 	}
 
 	private static Font getFont(int flags) {
-		int id;
-		switch(id = flags & 0x7f) {
+		switch(flags & 0x7f) {
 		case 0:
 			return smallFont;
 		case 1:
@@ -1220,8 +1212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int getFontHeight(int flags) {
-		int id;
-		switch(id = flags & 0x7f) {
+		switch(flags & 0x7f) {
 		case 0:
 			return smallFont.getHeight();
 		case 1:
@@ -1353,8 +1344,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int delta = (coinCount2 = (int)System.currentTimeMillis() - animTimer) - cursorX3;
 
 		// Keep the times of the last four frames
-		for(int i1 = 0; i1 < 3; ++i1) {
-			pressedKeys[i1] = pressedKeys[i1 + 1];
+		for(int i = 0; i < 3; ++i) {
+			pressedKeys[i] = pressedKeys[i + 1];
 		}
 
 		pressedKeys[3] = coinCount2;
@@ -1508,15 +1499,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void openResource(String name, long length) {
+	private static void openResource(String name, long startOffset) {
 		try {
-			checkTiming(4, (int)length);
+			checkTiming(4, (int)startOffset);
 			closeResource();
 			DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/a/").append(name).toString()));
 
 			// skip may skip fewer bytes than asked, so it repeats until the offset is reached.
-			while(length > 0L) {
-				length -= stream.skip(length);
+			while(startOffset > 0L) {
+				startOffset -= stream.skip(startOffset);
 			}
 
 			resourceStream = stream;
@@ -1534,11 +1525,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	private static byte[] loadBytes(int key, int time, int size, byte[] buf) {
+	private static byte[] loadBytes(int key, int startOffset, int size, byte[] buf) {
 		byte[] result = new byte[size];
 
 		try {
-			openResource(new StringBuffer().append("b").append(0).toString(), time);
+			openResource(new StringBuffer().append("b").append(0).toString(), startOffset);
 			readFully(0, size, result);
 			closeResource();
 		} catch (IOException ex) {
@@ -1547,12 +1538,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return result;
 	}
 
-	private static short[] loadShorts(int key, int time, int size, short[] buf) {
+	private static short[] loadShorts(int key, int startOffset, int size, short[] buf) {
 		// size counts bytes, so size / 2 big-endian shorts are read.
 		short[] result = new short[size >> 1];
 
 		try {
-			openResource(new StringBuffer().append("b").append(0).toString(), time);
+			openResource(new StringBuffer().append("b").append(0).toString(), startOffset);
 
 			for(int k = 0; k < size >> 1; ++k) {
 				result[k] = resourceStream.readShort();
@@ -1565,25 +1556,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return result;
 	}
 
-	private static void clearStrings(int i) {
-		for(int i1 = dataShorts[i + 36]; i1 < dataShorts[36 + (i + 1)]; ++i1) {
-			labels[i1] = null;
+	private static void clearStrings(int stringGroup) {
+		for(int labelIndex = dataShorts[stringGroup + 36]; labelIndex < dataShorts[36 + (stringGroup + 1)]; ++labelIndex) {
+			labels[labelIndex] = null;
 		}
 
 	}
 
-	private static void loadStrings(int i) {
-		// Group i fills labels[dataShorts[36 + i]] up to but not including labels[dataShorts[37 +
-		// i]]. A non-null first slot means the group is already loaded.
-		if(labels[dataShorts[i + 36]] != null) {
+	private static void loadStrings(int stringGroup) {
+		// Group stringGroup fills labels[dataShorts[36 + stringGroup]] up to but not including
+		// labels[dataShorts[37 + stringGroup]]. A non-null first slot means the group is already loaded.
+		if(labels[dataShorts[stringGroup + 36]] != null) {
 			return;
 		}
 
 		try {
-			openResource("l", dataIndex[i + 0]);
+			openResource("l", dataIndex[stringGroup + 0]);
 
-			for(int i1 = dataShorts[i + 36]; i1 < dataShorts[36 + (i + 1)]; ++i1) {
-				labels[i1] = resourceStream.readUTF();
+			for(int labelIndex = dataShorts[stringGroup + 36]; labelIndex < dataShorts[36 + (stringGroup + 1)]; ++labelIndex) {
+				labels[labelIndex] = resourceStream.readUTF();
 			}
 
 			closeResource();
@@ -1593,14 +1584,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static String replacePlaceholder(String text, String value, int index) {
-		int indexOf;
-		if((indexOf = text.indexOf(new StringBuffer().append("%").append(index).toString())) == -1) {
+		int markerPos;
+		if((markerPos = text.indexOf(new StringBuffer().append("%").append(index).toString())) == -1) {
 			return text;
 		} else {
-			String result;
 			// The placeholder is taken as two characters, so index is a single digit. Only its
 			// first occurrence is replaced.
-			return result = new StringBuffer().append(text.substring(0, indexOf)).append(value).append(text.substring(indexOf + 2, text.length())).toString();
+			return new StringBuffer().append(text.substring(0, markerPos)).append(value).append(text.substring(markerPos + 2, text.length())).toString();
 		}
 	}
 
@@ -1682,18 +1672,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     enemyCount = -1;
                 } else {
                     // digit keys cycle through the characters of their group (multi-tap entry)
-                    int ki = (key - 98) >= 0 && (key - 98) <= 9 ? (key - 98) : -1;
-                    if (ki != -1) {
+                    int digitKey = (key - 98) >= 0 && (key - 98) <= 9 ? (key - 98) : -1;
+                    if (digitKey != -1) {
                         resetTextResult();
 
                         // Pressing the same digit again within 1000 cardOffset units replaces the
                         // last character with the next one in its group. With a three-character
                         // group, taps give indexes 0, 1, 2, then wrap back to 0.
-                        if (enemyCount == ki && cardOffset - lastKeyTime < 1000) {
+                        if (enemyCount == digitKey && cardOffset - lastKeyTime < 1000) {
                             choiceIndex2++;
                             // The test is equality, so choiceIndex2 has to stay below the group
                             // size. A group with no characters would never wrap.
-                            if (choiceIndex2 == chunkBuf[ki + 1] - chunkBuf[ki]) {
+                            if (choiceIndex2 == chunkBuf[digitKey + 1] - chunkBuf[digitKey]) {
                                 choiceIndex2 = 0;
                             }
                             if (playerName.length() > 0) {
@@ -1701,8 +1691,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         playerName.length() - 1);
                             }
                             playerName = new StringBuffer().append(playerName).append(
-                                    (char) abuffer[chunkBuf[ki] + choiceIndex2]).toString();
-                        } else if (enemyCount != ki || cardOffset - lastKeyTime >= 1000) {
+                                    (char) abuffer[chunkBuf[digitKey] + choiceIndex2]).toString();
+                        } else if (enemyCount != digitKey || cardOffset - lastKeyTime >= 1000) {
                             choiceIndex2 = 0;
                             // When the name is already dialogStyle characters long, a new
                             // character replaces the last one instead of growing the name.
@@ -1711,14 +1701,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         playerName.length() - 1);
                             }
                             playerName = new StringBuffer().append(playerName).append(
-                                    (char) abuffer[chunkBuf[ki] + choiceIndex2]).toString();
+                                    (char) abuffer[chunkBuf[digitKey] + choiceIndex2]).toString();
                         }
                         dialogOpen = false;
                         lastKeyTime = cardOffset;
                         // The run is remembered by group and time. Setting enemyCount to -1, as
                         // the other keys do, makes the next digit start a new character even
                         // within the time window.
-                        enemyCount = ki;
+                        enemyCount = digitKey;
                     } else if (matchesKey(key, 262162)) {
                         pausedX = true;
                     } else if (matchesKey(key, 196641)) {
@@ -1808,23 +1798,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // from the last accepted confirm.
                                 if (matchesKey(key, 131084) && gameTime >= animStep2 + 200) {
                                     animStep2 = gameTime;
-                                    boolean pause = false;
+                                    boolean ignoreConfirm = false;
                                     if (animPlaying) {
-                                        boolean at_key_frame = false;
+                                        boolean expectedChoice = false;
                                         // During a tutorial only steps 2, 10 and 16 name an
                                         // accepted entry. At any other step confirm is ignored
                                         // while this menu is open.
                                         if (animLoop == 2) {
-                                            at_key_frame = clipW == 0;
+                                            expectedChoice = clipW == 0;
                                         } else if (animLoop == 10) {
-                                            at_key_frame = clipW == 3;
+                                            expectedChoice = clipW == 3;
                                         } else if (animLoop == 16) {
-                                            at_key_frame = clipW == 2;
+                                            expectedChoice = clipW == 2;
                                         }
-                                        pause = !at_key_frame;
+                                        ignoreConfirm = !expectedChoice;
                                     }
-                                    if (!pause) {
-                                        int phase = eventCount;
+                                    if (!ignoreConfirm) {
+                                        int eventsBefore = eventCount;
                                         if (clipY == 1) {
                                             // The last entry queues no event and only closes the
                                             // menu.
@@ -1842,7 +1832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         // Same rule as for taps: going from no events to some
                                         // selects the first event's slot.
-                                        if (phase == 0 && eventCount > 0) {
+                                        if (eventsBefore == 0 && eventCount > 0) {
                                             selectSlot(eventSlots[0]);
                                         }
                                         if (animPlaying) {
@@ -1916,15 +1906,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     // Types 1, 2 and 3 look up the slot's owner through
                                                     // actionArgs, type 7 uses shelfItem, and any other type
                                                     // falls back to noItem.
-                                                    int eev = eventSlots[pendingEx];
-                                                    int st = slotTypes[eev];
-                                                    if (st == 1) {
-                                                        target = grillItem[actionArgs[eev]];
-                                                    } else if (st == 2) {
-                                                        target = mixerItem[actionArgs[eev]];
-                                                    } else if (st == 3) {
-                                                        target = fryerItem[actionArgs[eev]];
-                                                    } else if (st == 7) {
+                                                    int pendingSlot = eventSlots[pendingEx];
+                                                    int pendingType = slotTypes[pendingSlot];
+                                                    if (pendingType == 1) {
+                                                        target = grillItem[actionArgs[pendingSlot]];
+                                                    } else if (pendingType == 2) {
+                                                        target = mixerItem[actionArgs[pendingSlot]];
+                                                    } else if (pendingType == 3) {
+                                                        target = fryerItem[actionArgs[pendingSlot]];
+                                                    } else if (pendingType == 7) {
                                                         target = shelfItem;
                                                     } else {
                                                         target = noItem;
@@ -1936,19 +1926,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 target = heldItem;
                                             }
                                             int dest = target;
-                                            int phase = eventCount;
+                                            int eventsBefore = eventCount;
                                             // This is true only when the destination is
                                             // noItem and isSlowed() is false. Slot types 1 to
                                             // 4 use it to queue a -3 or -7 event instead of a
                                             // move.
-                                            boolean uphill = dest == noItem && !isSlowed();
+                                            boolean emptyAndNotSlowed = dest == noItem && !isSlowed();
                                             // set when the type-specific handling replaces the default move/slow events
-                                            boolean failed = false;
-                                            int st0 = slotTypes[tapped];
-                                            if (st0 == 0) {
+                                            boolean skipDefaultEvents = false;
+                                            int tappedType = slotTypes[tapped];
+                                            if (tappedType == 0) {
                                                 int pid = actionArgs[tapped];
-                                                int pk = slotStates[pid];
-                                                if (pk == 3) {
+                                                int tappedState = slotStates[pid];
+                                                if (tappedState == 3) {
                                                     if (dest != noItem) {
                                                         if (pairsEqual(dest, slotTargets[pid])) {
                                                             addEvent(tapped, -4);
@@ -1958,37 +1948,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     } else if (isSlowed()) {
                                                         addEvent(tapped, -6);
                                                     }
-                                                } else if (pk == 1) {
+                                                } else if (tappedState == 1) {
                                                     if (isSlowed()) {
                                                         addEvent(tapped, -6);
                                                     } else {
                                                         addEvent(tapped, -9);
                                                     }
-                                                } else if (pk == 5) {
+                                                } else if (tappedState == 5) {
                                                     addEvent(tapped, -8);
-                                                } else if (pk == 2) {
+                                                } else if (tappedState == 2) {
                                                     if (isSlowed()) {
                                                         addEvent(tapped, -6);
                                                     }
-                                                } else if (pk == 4 || pk == 6) {
-                                                    failed = true;
+                                                } else if (tappedState == 4 || tappedState == 6) {
+                                                    skipDefaultEvents = true;
                                                 }
-                                            } else if (st0 == 1) {
-                                                int tw = actionArgs[tapped];
-                                                if (uphill && grillItem[tw] != noItem) {
+                                            } else if (tappedType == 1) {
+                                                int ownerIndex = actionArgs[tapped];
+                                                if (emptyAndNotSlowed && grillItem[ownerIndex] != noItem) {
                                                     addEvent(tapped, -3);
-                                                } else if (slotD[tw] == noItem
-                                                        && grillItem[tw] == noItem) {
+                                                } else if (slotD[ownerIndex] == noItem
+                                                        && grillItem[ownerIndex] == noItem) {
                                                     // Opening a screen skips the default events, the -2
                                                     // fallback and the slot selection below.
                                                     showScreen(1, tapped);
                                                     i++;
                                                     continue;
                                                 }
-                                                failed = true;
-                                            } else if (st0 == 2) {
+                                                skipDefaultEvents = true;
+                                            } else if (tappedType == 2) {
                                                 int m = actionArgs[tapped];
-                                                if (uphill && mixerItem[m] != noItem && !hasTarget(m)) {
+                                                if (emptyAndNotSlowed && mixerItem[m] != noItem && !hasTarget(m)) {
                                                     addEvent(tapped, -3);
                                                 } else if (dest != noItem) {
                                                     if (mixerItem[m] != noItem) {
@@ -2016,10 +2006,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         addEvent(tapped, -4);
                                                     }
                                                 }
-                                                failed = true;
-                                            } else if (st0 == 3) {
+                                                skipDefaultEvents = true;
+                                            } else if (tappedType == 3) {
                                                 int s = actionArgs[tapped];
-                                                if (uphill && fryerItem[s] != noItem
+                                                if (emptyAndNotSlowed && fryerItem[s] != noItem
                                                         && !isSlotOccupied(s)) {
                                                     addEvent(tapped, -3);
                                                 } else if (dest != noItem) {
@@ -2045,18 +2035,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         addEvent(tapped, -4);
                                                     }
                                                 }
-                                                failed = true;
-                                            } else if (st0 == 4) {
-                                                if (uphill && countRemainingEvents() > 0) {
+                                                skipDefaultEvents = true;
+                                            } else if (tappedType == 4) {
+                                                if (emptyAndNotSlowed && countRemainingEvents() > 0) {
                                                     addEvent(tapped, -7);
                                                 }
-                                                failed = true;
-                                            } else if (st0 == 6) {
+                                                skipDefaultEvents = true;
+                                            } else if (tappedType == 6) {
                                                 if (!freezeActive) {
                                                     addEvent(tapped, -10);
                                                 }
-                                                failed = true;
-                                            } else if (st0 == 7) {
+                                                skipDefaultEvents = true;
+                                            } else if (tappedType == 7) {
                                                 if (dest == noItem && hasPendingPurchase()) {
                                                     addEvent(tapped, -3);
                                                 } else if (dest != noItem) {
@@ -2068,11 +2058,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         addEvent(tapped, -4);
                                                     }
                                                 }
-                                                failed = true;
-                                            } else if (st0 != 5) {
-                                                failed = true;
+                                                skipDefaultEvents = true;
+                                            } else if (tappedType != 5) {
+                                                skipDefaultEvents = true;
                                             }
-                                            if (!failed) {
+                                            if (!skipDefaultEvents) {
                                                 if (dest != noItem) {
                                                     addEvent(tapped, -4);
                                                 } else if (isSlowed()) {
@@ -2082,13 +2072,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // If nothing above changed brightness, a -2 event is
                                             // queued, so every tap on a slot queues at least one
                                             // event.
-                                            if (phase == eventCount) {
+                                            if (eventsBefore == eventCount) {
                                                 addEvent(tapped, -2);
                                             }
                                             // When this tap took the queue from no events to some,
                                             // the slot of the first event is selected, except for
                                             // type 6 slots.
-                                            if (phase == 0 && eventCount > 0
+                                            if (eventsBefore == 0 && eventCount > 0
                                                     && slotTypes[eventSlots[0]] != 6) {
                                                 selectSlot(eventSlots[0]);
                                             }
@@ -2152,8 +2142,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The group size is code >> 16 and the start is code & 0xFFFF. Group members at or above
         // 110 are skipped.
         for (int i = 0; i < (code >> 16); i++) {
-            int k = dataShorts[(code & 0xFFFF) + i];
-            if (k < 110 && unlocked[k]) {
+            int groupKey = dataShorts[(code & 0xFFFF) + i];
+            if (groupKey < 110 && unlocked[groupKey]) {
                 return true;
             }
         }
@@ -2474,16 +2464,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      paintScene();
                      drawMenuItems();
                      renderParticles();
-                     if(rotation == 0) {
+                     if(rotation == THEME_NORMAL) {
                         drawFrame(346, 0, 186, 36, 0);
                      }
 
                      int boardRight = 143 + getFrameWidth(bitState);
-                     if(rotation == 2) {
+                     if(rotation == THEME_MODE2) {
                         boardRight -= 4;
                      }
 
-                     if(rotation == 3) {
+                     if(rotation == THEME_MODE3) {
                         boardRight -= 5;
                      }
 
@@ -2791,9 +2781,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 inGame3 = false;
                 needsRedraw = true;
             } else if (inGame) {
-                int keepRunning;
+                int stayInMode;
                 if (gamePaused) {
-                    keepRunning = 0;
+                    stayInMode = 0;
                 } else {
                     // One frame advances the game by at most 200 ms, so a long gap between frames
                     // does not make timers jump.
@@ -2992,14 +2982,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // grill (a type-1 slot with argument −3): then the grill is
                                 // skipped and waits for the pickup.
                                 if (colsB[r] != -1 && isBusy(r)) {
-                                    int side = r;
-                                    if (isBusy(r) && gameTime > barMax[side]) {
-                                        if (grillItem[side] != noItem) {
-                                            int me = side;
+                                    int grillIndex = r;
+                                    if (isBusy(r) && gameTime > barMax[grillIndex]) {
+                                        if (grillItem[grillIndex] != noItem) {
                                             boolean pending = false;
                                             for (int e = 0; e < eventCount; e++) {
                                                 int slot = eventSlots[e];
-                                                if (slotTypes[slot] == 1 && actionArgs[slot] == me && eventArgs[e] == -3) {
+                                                if (slotTypes[slot] == 1 && actionArgs[slot] == grillIndex && eventArgs[e] == -3) {
                                                     pending = true;
                                                     break;
                                                 }
@@ -3007,8 +2996,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (pending) {
                                                 continue;
                                             }
-                                            int sl = side;
-                                            int old = grillItem[sl];
+                                            int grillToEmpty = grillIndex;
+                                            int old = grillItem[grillToEmpty];
                                             if (old != noItem) {
                                                 int n = countPieces(old);
                                                 spent += n;
@@ -3020,12 +3009,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     coinCount = 0;
                                                 }
                                                 clearPair(old);
-                                                grillItem[sl] = noItem;
+                                                grillItem[grillToEmpty] = noItem;
                                                 playSound(16, 1);
                                             }
                                         }
-                                        grillItem[side] = slotD[side];
-                                        slotD[side] = noItem;
+                                        grillItem[grillIndex] = slotD[grillIndex];
+                                        slotD[grillIndex] = noItem;
                                         playSound(3, 1);
                                     }
                                 }
@@ -3053,7 +3042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 x1 += 62;
                                             }
                                             x1 += 16;
-                                            int jitter = x1 - 16 + nextPositiveRandom() % 32;
+                                            int trailEndX = x1 - 16 + nextPositiveRandom() % 32;
                                             int color = 0;
                                             switch (atkArr[k]) {
                                                 case 0:
@@ -3071,7 +3060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 default:
                                                     break;
                                             }
-                                            spawnParticleTrail(x1, 131, jitter, 148, 500, color);
+                                            spawnParticleTrail(x1, 131, trailEndX, 148, 500, color);
                                         }
                                         // After the ready time, the colour resets to −1.
                                         if (gameTime > bottomEnd[k]) {
@@ -3099,8 +3088,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 by -= 22;
                                                 bx -= 7;
                                             }
-                                            int px2 = bx + 13;
-                                            int py2 = by + 5;
+                                            int trailEndX = bx + 13;
+                                            int trailEndY = by + 5;
                                             int sx = bx + (9 + nextPositiveRandom() % 13);
                                             int sy = by + nextPositiveRandom() % 11;
                                             int c1 = 16777215;
@@ -3125,7 +3114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 default:
                                                     break;
                                             }
-                                            spawnParticleTrail(sx, sy, px2, py2, 700, (nextPositiveRandom() & 1) == 0 ? c1 : c2);
+                                            spawnParticleTrail(sx, sy, trailEndX, trailEndY, 700, (nextPositiveRandom() & 1) == 0 ? c1 : c2);
                                         }
                                         if (gameTime > doorArr[k]) {
                                             fryerColor[k] = -1;
@@ -3179,8 +3168,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (gameTime >= slotTimers[ix] + 700) {
                                             int free;
                                             for (free = ix + 1; free < 4; free++) {
-                                                int item = findSlot(0, free);
-                                                if (item != -1 && containsEvent(item)) {
+                                                int boardSlot = findSlot(0, free);
+                                                if (boardSlot != emptySlot && containsEvent(boardSlot)) {
                                                     break;
                                                 }
                                                 if (slotStates[free] == 4) {
@@ -3192,7 +3181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             if (free == 4) {
                                                 clearEffect(ix);
-                                                int w = ix;
+                                                int nextFreeSlot = ix;
                                                 // The later occupied slots shift down in order, so
                                                 // occupied slots stay packed from 0. Example: with
                                                 // slot 1 removed and slots 2 and 3 occupied, 2 moves
@@ -3200,7 +3189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 for (int m = ix + 1; m < 4; m++) {
                                                     if (slotStates[m] != 0) {
                                                         int src = m;
-                                                        int dst = w;
+                                                        int dst = nextFreeSlot;
                                                         slotItems[dst] = slotItems[src];
                                                         slotStates[dst] = slotStates[src];
                                                         slotDeadlines[dst] = slotDeadlines[src];
@@ -3209,7 +3198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         slotValues[dst] = slotValues[src];
                                                         effectStart[dst] = effectStart[src];
                                                         clearEffect(src);
-                                                        w++;
+                                                        nextFreeSlot++;
                                                     }
                                                 }
                                                 // Type-0 board slots point at customer slots through
@@ -3232,42 +3221,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // item's second entry is empty (−1).
                                         if (slotStates[ix] == 2 && gameTime > slotDeadlines[ix]) {
                                             slotStates[ix] = 3;
-                                            int type = -1;
+                                            int orderItem = -1;
                                             if (animPlaying) {
-                                                type = allocPair(3);
-                                                itemTopping[type << 1] = 2;
+                                                orderItem = allocPair(3);
+                                                itemTopping[orderItem << 1] = 2;
                                             } else if (isCoolingDown() && nextPositiveRandom() % 4 == 0
                                                     && (stage > 10 || itemBase[(shelfItem << 1) + 1] == -1)) {
-                                                type = allocPair(itemBase[shelfItem << 1]);
+                                                orderItem = allocPair(itemBase[shelfItem << 1]);
                                                 for (int m = 0; m < 2; m++) {
-                                                    itemBase[(type << 1) + m] = itemBase[(shelfItem << 1) + m];
-                                                    itemTopping[(type << 1) + m] = itemTopping[(shelfItem << 1) + m];
-                                                    bonusPieces[(type << 1) + m] = bonusPieces[(shelfItem << 1) + m];
+                                                    itemBase[(orderItem << 1) + m] = itemBase[(shelfItem << 1) + m];
+                                                    itemTopping[(orderItem << 1) + m] = itemTopping[(shelfItem << 1) + m];
+                                                    bonusPieces[(orderItem << 1) + m] = bonusPieces[(shelfItem << 1) + m];
                                                 }
-                                                if (itemTopping[type << 1] == -1) {
-                                                    itemTopping[type << 1] = nextPositiveRandom() % 4;
+                                                if (itemTopping[orderItem << 1] == -1) {
+                                                    itemTopping[orderItem << 1] = nextPositiveRandom() % 4;
                                                 }
                                             }
-                                            if (type == -1) {
-                                                // costs falls between 2 and card field 5. Worked: a
+                                            if (orderItem == -1) {
+                                                // orderSize falls between 2 and card field 5. Worked: a
                                                 // field value of 5 gives 2 + (0..3), so 2 to 5. The
                                                 // field must be at least 2, because 1 makes the
                                                 // modulus zero and throws ArithmeticException.
-                                                int costs = 2 + nextPositiveRandom() % (cardData[(slotItems[ix] << 3) + 5] - 1);
-                                                int prof2 = nextPositiveRandom() % 4;
-                                                int prof = nextPositiveRandom() % 4;
-                                                type = allocPair(prof2);
-                                                itemTopping[type << 1] = prof;
-                                                // A costs value of 4 or more fills the item's second
+                                                int orderSize = 2 + nextPositiveRandom() % (cardData[(slotItems[ix] << 3) + 5] - 1);
+                                                int orderBase = nextPositiveRandom() % 4;
+                                                int orderTopping = nextPositiveRandom() % 4;
+                                                orderItem = allocPair(orderBase);
+                                                itemTopping[orderItem << 1] = orderTopping;
+                                                // An orderSize value of 4 or more fills the item's second
                                                 // entry as well.
-                                                if (costs >= 4) {
-                                                    itemBase[(type << 1) + 1] = nextPositiveRandom() % 4;
-                                                    itemTopping[(type << 1) + 1] = nextPositiveRandom() % 4;
+                                                if (orderSize >= 4) {
+                                                    itemBase[(orderItem << 1) + 1] = nextPositiveRandom() % 4;
+                                                    itemTopping[(orderItem << 1) + 1] = nextPositiveRandom() % 4;
                                                 }
                                                 // Extras need a type-3 board slot. Without an
                                                 // upgrade the extra is always 0; with one it ranges
                                                 // from 0 to cardLevel[0] + 1, so upgrade level 1
-                                                // gives 0, 1 or 2. A costs value of 3 puts the extra
+                                                // gives 0, 1 or 2. An orderSize value of 3 puts the extra
                                                 // on the first entry, 5 on the second, and other
                                                 // values add none.
                                                 if (findSlot(3, 0) >= 0) {
@@ -3275,27 +3264,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     if (cardLevel[0] != -1) {
                                                         bound = 1 + (cardLevel[0] + 1);
                                                     }
-                                                    int bp = nextPositiveRandom() % bound;
-                                                    if (costs == 3) {
-                                                        bonusPieces[type << 1] = bp;
-                                                    } else if (costs == 5) {
-                                                        bonusPieces[(type << 1) + 1] = bp;
+                                                    int extraPiece = nextPositiveRandom() % bound;
+                                                    if (orderSize == 3) {
+                                                        bonusPieces[orderItem << 1] = extraPiece;
+                                                    } else if (orderSize == 5) {
+                                                        bonusPieces[(orderItem << 1) + 1] = extraPiece;
                                                     }
                                                 }
                                             }
-                                            if (type >= 0) {
-                                                slotTargets[ix] = type;
+                                            if (orderItem >= 0) {
+                                                slotTargets[ix] = orderItem;
                                             }
                                         }
                                         // effectAlpha is sampled now and one frame ago, so each
                                         // threshold triggers only in the frame it is crossed. If
                                         // 64 and 24 are both crossed in one frame, only the sound
                                         // for 24 plays.
-                                        int tt = effectAlpha(ix, gameTime);
-                                        int tp = effectAlpha(ix, gameTime - animTick);
-                                        if (tp > 24 && tt <= 24) {
+                                        int alphaNow = effectAlpha(ix, gameTime);
+                                        int alphaLastFrame = effectAlpha(ix, gameTime - animTick);
+                                        if (alphaLastFrame > 24 && alphaNow <= 24) {
                                             playSound(26, 1);
-                                        } else if (tp > 64 && tt <= 64) {
+                                        } else if (alphaLastFrame > 64 && alphaNow <= 64) {
                                             int target = findSlot(0, ix);
                                             // animLoop starts at 26 in a normal game. This
                                             // hint therefore fires only after a tutorial has set a
@@ -3315,7 +3304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // zero leaves. The upgrade cost is taken from coinCount,
                                         // which stops at zero, and added in full to score. An
                                         // order made in state 3 is freed.
-                                        if ((slotStates[ix] == 3 || slotStates[ix] == 2 || slotStates[ix] == 1) && tt <= 0) {
+                                        if ((slotStates[ix] == 3 || slotStates[ix] == 2 || slotStates[ix] == 1) && alphaNow <= 0) {
                                             coinCount -= getUpgradeCost(ix);
                                             if (coinCount < 0) {
                                                 coinCount = 0;
@@ -3336,8 +3325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // none is present. Otherwise customers arrive while three
                                 // conditions hold: fewer are active than animSteps[4 × (level −
                                 // 1) + 2], time is not up, and hudY has passed.
-                                boolean emptyBoard = (animLoop == 5 && countActiveEffects() == 0);
-                                if (emptyBoard) {
+                                if (animLoop == 5 && countActiveEffects() == 0) {
                                     spawnUnit();
                                 }
                             } else if (countActiveEffects() < animSteps[4 * (stage - 1) + 2] && bannerClock < bannerStart
@@ -3400,8 +3388,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     // then lasts 2000 ms.
                                                     if (hasSlotChanged()) {
                                                         if (pairsEqual(slotTargets[idx], heldItem)) {
-                                                            int cost = (1 + effectAlpha(idx, gameTime) / 50) * cardData[(slotItems[idx] << 3) + 3];
-                                                            slotValues[idx] = countPieces(slotTargets[idx]) + cost;
+                                                            int tipAmount = (1 + effectAlpha(idx, gameTime) / 50) * cardData[(slotItems[idx] << 3) + 3];
+                                                            slotValues[idx] = countPieces(slotTargets[idx]) + tipAmount;
                                                             clearPair(heldItem);
                                                             heldItem = noItem;
                                                             slotStates[idx] = 4;
@@ -3441,9 +3429,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         // runs, and lastMessage becomes label 141.
                                                         if (gain >= 5) {
                                                             String icon = labels[141];
-                                                            int amt = cnt + gain;
                                                             messageSlot = currentExpIcons;
-                                                            addScorePopup(columnCenter, rowCenter, amt);
+                                                            addScorePopup(columnCenter, rowCenter, cnt + gain);
                                                             lastMessage = icon;
                                                         } else {
                                                             addScorePopup(columnCenter, rowCenter, cnt + gain);
@@ -3865,11 +3852,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int offset = nextPositiveRandom() % radius;
                                     int speedY = isqrt(radius * radius - offset * offset) >> 1;
                                     int speedX = offset << 3;
-                                    int random = nextPositiveRandom();
-                                    if ((random & 2) == 0) {
+                                    int signBits = nextPositiveRandom();
+                                    if ((signBits & 2) == 0) {
                                         speedX = -speedX;
                                     }
-                                    if ((random & 1) == 0) {
+                                    if ((signBits & 1) == 0) {
                                         speedY = -speedY;
                                     }
                                     spawnParticle(originX, originY, speedX, speedY, 3000, 8);
@@ -3973,9 +3960,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         default:
                             break;
                     }
-                    keepRunning = 1;
+                    stayInMode = 1;
                 }
-                if (keepRunning == 0) {
+                if (stayInMode == 0) {
                     if (gameThread == null) {
                         return;
                     }
@@ -4042,7 +4029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetKeys();
                 }
             } else {
-                int keepRunning;
+                int stayInMode;
                 if (splashActive) {
                     if (!confirmActive) {
                         if (!introStarted) {
@@ -4108,9 +4095,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     needsRedraw = true;
-                    keepRunning = 1;
+                    stayInMode = 1;
                 } else if (levelStartPending) {
-                    keepRunning = 0;
+                    stayInMode = 0;
                 } else {
                     // firstVisible moves until selectedItem sits inside the visible rows. Worked:
                     // with 5 rows, selection 7 and scroll 0, scroll ends at 3.
@@ -4122,9 +4109,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (screenType == 0) {
-                        int lineH = getFontHeight(0);
                         // List rows start at y 65, one font height apart.
-                        menuCardOriginZ = 65 + (selectedItem - firstVisible) * lineH;
+                        menuCardOriginZ = 65 + (selectedItem - firstVisible) * getFontHeight(0);
                     } else {
                         menuCardOriginZ = -1;
                     }
@@ -4132,9 +4118,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         menuCardOriginZ = -1;
                     }
                     needsRedraw = true;
-                    keepRunning = 1;
+                    stayInMode = 1;
                 }
-                if (keepRunning == 0) {
+                if (stayInMode == 0) {
                     if (gameThread == null) {
                         return;
                     }
@@ -4376,8 +4362,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * only on true. Accepting the confirmation comes back here through item 13.
      */
     private static boolean tryEnterScreen(int index) {
-        short action = dataShorts[561 + ((index << 2) + 1)];
-        if (!confirmActive && action == 1) {
+        short itemTarget = dataShorts[561 + ((index << 2) + 1)];
+        if (!confirmActive && itemTarget == 1) {
             confirmActive = true;
             confirmItem = index;
             confirmText = (index == 1 ? labels[63] : null);
@@ -4820,19 +4806,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short target = dataShorts[561 + (offset + 1)];
                     short state = dataShorts[561 + (offset + 2)];
                     short textId = dataShorts[561 + (offset + 3)];
-                    String txt1 = labels[textId];
-                    int col = 540784;
+                    String itemText = labels[textId];
+                    int itemColor = 540784;
                     if (type == 4) {
-                        String prefix = txt1 + " : ";
+                        String prefix = itemText + " : ";
                         if (settings[target] == 1)
-                            txt1 = prefix + labels[9];
+                            itemText = prefix + labels[9];
                         else
-                            txt1 = prefix + labels[10];
+                            itemText = prefix + labels[10];
                     }
                     int textX = 88;
                     if (type == 5) {
-                        txt1 = txt1 + " : ";
-                        int width = textWidth(0, txt1);
+                        itemText = itemText + " : ";
+                        int width = textWidth(0, itemText);
                         // The label and the 44 px bar are centred together on x 88. For a label
                         // width of 60: barX = 88 - 52 + 60 = 96, and textX = 66. A centred label
                         // then spans 36..96 and the bar spans 96..140.
@@ -4846,9 +4832,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (state == 1) {
                         // 11184810 is 0xAAAAAA. Disabled items are grey and never set a left soft
                         // key.
-                        col = 11184810;
+                        itemColor = 11184810;
                     } else if (i == selectedItem) {
-                        col = 540784;
+                        itemColor = 540784;
                         if (type == 4) {
                             leftSoft = 6;
                         } else if (type == 5) {
@@ -4860,33 +4846,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             leftSoft = 4;
                     }
                     textColor = 0;
-                    graphics.setColor(col);
-                    drawText(0, txt1, textX, y, 17);
+                    graphics.setColor(itemColor);
+                    drawText(0, itemText, textX, y, 17);
                     if ((type == 5 || type == 6) && i == selectedItem) {
                         int labelWidth = textWidth(0, labels[dataShorts[561 + ((offset >> 2 << 2) + 3)]] + (type == 5 ? " : " : ""));
                         int width = labelWidth + (type == 5 ? 44 : 1) + 2 + 2;
                         if (!isDirty) {
                             int cy = y + (getFontHeight(0) >> 1);
-                            int h2 = getFontHeight(0) >> 1;
+                            int arrowHalfHeight = getFontHeight(0) >> 1;
                             int halfWidth = width >> 1;
-                            int lx1 = 88 - halfWidth;
-                            int lx2 = halfWidth + 88;
+                            int leftArrowX = 88 - halfWidth;
+                            int rightArrowX = halfWidth + 88;
                             // The arrow half-width is kept odd. When an arrow is clamped at a
                             // screen edge, it is drawn only while soundOn is set.
-                            int nh2 = (h2 & 1) != 0 ? h2 : h2 + 1;
-                            int skx = 0;
-                            if (lx1 - nh2 < 0) {
-                                lx1 = nh2;
-                                skx = 1;
+                            int arrowHalfWidth = (arrowHalfHeight & 1) != 0 ? arrowHalfHeight : arrowHalfHeight + 1;
+                            int arrowClamped = 0;
+                            if (leftArrowX - arrowHalfWidth < 0) {
+                                leftArrowX = arrowHalfWidth;
+                                arrowClamped = 1;
                             }
-                            if (lx2 + nh2 >= 176) {
-                                lx2 = 176 - nh2;
-                                skx = 1;
+                            if (rightArrowX + arrowHalfWidth >= 176) {
+                                rightArrowX = 176 - arrowHalfWidth;
+                                arrowClamped = 1;
                             }
-                            if (skx == 0 || soundOn) {
+                            if (arrowClamped == 0 || soundOn) {
                                 graphics.setColor(540784);
-                                fillTriangle(lx1 - 1, cy - h2, lx1 - nh2, cy, lx1 - 1, cy + h2);
-                                fillTriangle(lx2 + 1, cy - h2, lx2 + nh2, cy, lx2 + 1, cy + h2);
+                                fillTriangle(leftArrowX - 1, cy - arrowHalfHeight, leftArrowX - arrowHalfWidth, cy, leftArrowX - 1, cy + arrowHalfHeight);
+                                fillTriangle(rightArrowX + 1, cy - arrowHalfHeight, rightArrowX + arrowHalfWidth, cy, rightArrowX + 1, cy + arrowHalfHeight);
                             }
                         }
                     }
@@ -5131,22 +5117,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nameColSoftRight < 1)
             nameColSoftRight = 1;
         currentCompany = 0;
-        String hotkey = null;
-        int iHotkey = -1;
-        boolean dodgy = false;
-        int ms = (int) System.currentTimeMillis();
+        String splitTitle = null;
+        int splitIndex = -1;
+        boolean lineHasText = false;
+        int lastWaitTime = (int) System.currentTimeMillis();
         hasItem = false;
         for (; i < text.length(); i++) {
             // Long texts wait for a repaint every 250 ms, so frames keep being drawn while
             // wrapping.
-            if ((!gameStarted || (!inGame && gameStarted)) && (int) (System.currentTimeMillis() - ms) > 250) {
+            if ((!gameStarted || (!inGame && gameStarted)) && (int) (System.currentTimeMillis() - lastWaitTime) > 250) {
                 isDirty = true;
                 waitForRepaint();
-                ms = (int) System.currentTimeMillis();
+                lastWaitTime = (int) System.currentTimeMillis();
             }
-            boolean dontProcess = true;
-            boolean dontProcess2 = false;
-            int tx = i;
+            boolean endLine = true;
+            boolean splitWord = false;
+            int lineEnd = i;
             int newType = -1;
             char c;
             if ((c = text.charAt(i)) != '\n') {
@@ -5155,66 +5141,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (c == '\u0016') {
                     newType = 17;
                 } else if (c == '\u0015') {
-                    if (textType == 20 && iHotkey < 0) {
-                        hotkey = text.substring(segEnd + 1, i);
-                        iHotkey = i;
-                        dontProcess = false;
+                    if (textType == 20 && splitIndex < 0) {
+                        splitTitle = text.substring(segEnd + 1, i);
+                        splitIndex = i;
+                        endLine = false;
                         c = ' ';
                     } else {
                         newType = 24;
                     }
                 } else {
-                    dodgy = true;
-                    dontProcess = false;
+                    lineHasText = true;
+                    endLine = false;
                 }
             }
             // A style code ends no line. Advancing segEnd drops it from the next segment only when
             // it sits right after the previous break.
-            if (!dodgy && newType != -1) {
+            if (!lineHasText && newType != -1) {
                 textType = newType;
-                dontProcess = false;
+                endLine = false;
                 newType = -1;
                 segEnd++;
-            } else if (!dontProcess && textWidth(fontId, text.substring(segEnd + 1, i + 1)) >= maxWidth) {
-                dontProcess = true;
-                if (iHotkey >= 0) {
-                    tx = iHotkey;
-                    iHotkey = -1;
+            } else if (!endLine && textWidth(fontId, text.substring(segEnd + 1, i + 1)) >= maxWidth) {
+                endLine = true;
+                if (splitIndex >= 0) {
+                    lineEnd = splitIndex;
+                    splitIndex = -1;
                     newType = 24;
                 } else if (lastSpace != -1) {
-                    tx = lastSpace;
+                    lineEnd = lastSpace;
                 } else {
-                    tx = i - 1;
-                    dontProcess2 = true;
+                    lineEnd = i - 1;
+                    splitWord = true;
                 }
             }
             if (c == ' ')
                 lastSpace = i;
-            if (!dontProcess && i == text.length() - 1) {
-                dontProcess = true;
-                tx = text.length();
+            if (!endLine && i == text.length() - 1) {
+                endLine = true;
+                lineEnd = text.length();
             }
-            if (dontProcess) {
-                if (iHotkey >= 0) {
-                    titles[currentCompany] = hotkey;
-                    itemDescs[currentCompany] = text.substring(iHotkey + 1, tx);
+            if (endLine) {
+                if (splitIndex >= 0) {
+                    titles[currentCompany] = splitTitle;
+                    itemDescs[currentCompany] = text.substring(splitIndex + 1, lineEnd);
                     // -65535 marks a line split by 0x15. Its title is drawn left and its label at
                     // the right edge.
                     numTitles[currentCompany] = -65535;
-                    iHotkey = -1;
+                    splitIndex = -1;
                 } else {
-                    titles[currentCompany] = text.substring(segEnd + 1, tx);
+                    titles[currentCompany] = text.substring(segEnd + 1, lineEnd);
                     numTitles[currentCompany] = textType;
                 }
-                segEnd = tx;
-                i = tx;
-                // With no space to break at, the character at tx starts the next line instead of
-                // being lost.
-                if (dontProcess2)
+                segEnd = lineEnd;
+                i = lineEnd;
+                // With no space to break at, the character at lineEnd starts the next line instead
+                // of being lost.
+                if (splitWord)
                     segEnd--;
                 currentCompany++;
                 lastSpace = -1;
-                dodgy = false;
+                lineHasText = false;
                 if (newType != -1)
                     textType = newType;
                 int width;
@@ -5266,19 +5252,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Wraps text inside padding x2, y2 of the box at (x0, y0) sized x1 by y1: a 176-wide box with
-     * x2 = 4 wraps at 168. Afterwards xstart, xend, ystart and yend hold the box's x, y, width and
-     * height.
+     * Wraps text inside padding paddingX, paddingY of the box at (areaX, areaY) sized areaWidth by
+     * areaHeight: a 176-wide box with paddingX = 4 wraps at 168. Afterwards xstart, xend, ystart and
+     * yend hold the box's x, y, width and height.
      */
-    private static void layoutTextBox(int fontId, String text, int x0, int y0, int x1, int y1, int x2, int y2, int alignment,
-            boolean disableShit) {
+    private static void layoutTextBox(int fontId, String text, int areaX, int areaY, int areaWidth, int areaHeight, int paddingX, int paddingY, int alignment,
+            boolean ignoredFlag) {
         // maxLineWidth only grows inside wrapText, so it must be reset before each new text.
         maxLineWidth = 0;
-        wrapText(fontId, text, x1 - (x2 << 1), y1 - (y2 << 1), true);
-        xstart = x0 + x2;
-        xend = y0 + y2;
-        ystart = (x1 - (x2 << 1));
-        yend = (y1 - (y2 << 1));
+        wrapText(fontId, text, areaWidth - (paddingX << 1), areaHeight - (paddingY << 1), true);
+        xstart = areaX + paddingX;
+        xend = areaY + paddingY;
+        ystart = (areaWidth - (paddingX << 1));
+        yend = (areaHeight - (paddingY << 1));
         textX = xstart;
         ocounter = xend;
         int neededH;
@@ -5288,7 +5274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Vertical alignment (bits 4 and 8) applies only when the text fits on one page.
             // Horizontal alignment (bits 1 and 2) always applies.
             if (currentArrow == 1) {
-                int space = (y1 - (y2 << 1)) - neededH;
+                int space = (areaHeight - (paddingY << 1)) - neededH;
                 if (((alignment & 4)) != 0 && ((alignment & 8)) != 0) {
                     xend += space >> 1;
                     yend -= space;
@@ -5300,7 +5286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     yend = neededH;
                 }
             }
-            int space = (x1 - (x2 << 1)) - maxLineWidth;
+            int space = (areaWidth - (paddingX << 1)) - maxLineWidth;
             if (((alignment & 1)) != 0 && ((alignment & 2)) != 0) {
                 xstart += space >> 1;
                 ystart -= space;
@@ -5312,10 +5298,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Grows the area back out by the padding on every side.
-        xstart -= x2;
-        xend -= y2;
-        ystart += x2 << 1;
-        yend += y2 << 1;
+        xstart -= paddingX;
+        xend -= paddingY;
+        ystart += paddingX << 1;
+        yend += paddingY << 1;
         activeFont = fontId;
         barH = 0;
     }
@@ -5365,7 +5351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         enemyCount = -1;
         lastKeyTime = cardOffset;
 
-        boolean oldPaused2 = inGame;
+        boolean savedInGame = inGame;
         inGame = false;
         resetKeys();
 
@@ -5402,7 +5388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         abuffer = null;
         chunkBuf = null;
         inTextLoop = false;
-        inGame = oldPaused2;
+        inGame = savedInGame;
         return playerName;
     }
 
@@ -5451,20 +5437,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Integer square root in 8.8 fixed point (Newton iteration).
-    private static int isqrt(int a_nNumber) {
-        int nRoot = a_nNumber;
+    private static int isqrt(int radicand) {
+        int estimate = radicand;
         while (true) {
-            if (nRoot == 0)
-                nRoot = 1;
-            // Precedence makes this (nRoot + (a << 8) / nRoot) >> 1. Shifting the input by 8 keeps
-            // an 8.8 argument and its root in the same scale. Inputs of 2^23 or more overflow the
-            // shift.
-            int nRootNext = nRoot + (a_nNumber << 8) / nRoot >> 1;
+            if (estimate == 0)
+                estimate = 1;
+            // Precedence makes this (estimate + (radicand << 8) / estimate) >> 1. Shifting the input
+            // by 8 keeps an 8.8 argument and its root in the same scale. Inputs of 2^23 or more
+            // overflow the shift.
+            int nextEstimate = estimate + (radicand << 8) / estimate >> 1;
             // Stops once two estimates differ by less than 1.0, so the result is approximate: 1024
             // (4.0) goes 1024, 640, 524 and returns 524, about 2.05.
-            if ((nRoot - nRootNext) < 256 && (nRootNext - nRoot) < 256)
-                return nRootNext;
-            nRoot = nRootNext;
+            if ((estimate - nextEstimate) < 256 && (nextEstimate - estimate) < 256)
+                return nextEstimate;
+            estimate = nextEstimate;
         }
     }
 
@@ -5505,12 +5491,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         particles[i * 7] = x1;
         particles[i * 7 + 1] = y1;
         particles[i * 7 + 5] = gameTime + delay;
-        int x = (x2 - x1) / delay;
+        int velocityX = (x2 - x1) / delay;
         // Gravity adds 5 * delay * delay / 2 to y over the flight, so lowering vy by 5 * delay / 2
         // cancels it and the net move is y2 - y1.
-        int y = (y2 - y1) / delay - (5) * delay / 2;
-        particles[i * 7 + 2] = x;
-        particles[i * 7 + 3] = y;
+        int velocityY = (y2 - y1) / delay - (5) * delay / 2;
+        particles[i * 7 + 2] = velocityX;
+        particles[i * 7 + 3] = velocityY;
         particles[i * 7 + 4] = color;
         particles[i * 7 + 6] = -1;
         currentParticle++;
@@ -5567,11 +5553,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * X of item ccb in a 4-column grid centered on 88. The grid width is 3/4 of the panel height,
+     * X of item gridCell in a 4-column grid centered on 88. The grid width is 3/4 of the panel height,
      * at least 96. With a 16-pixel font that is 132, columns are 31 wide, and items 0 and 3 land
      * at 41 and 134.
      */
-    private static int getPanelX(int ccb) {
+    private static int getPanelX(int gridCell) {
         return 88 - (((177 > 207 - getFontHeight(1024) - 6 ? 207 - getFontHeight(1024) - 6 - (207 - getFontHeight(1024) - 6 - 129) / 2 : 177) * 3 / 4
                 > 171 ? 207 - getFontHeight(1024) - 6
                 : (177 > 207 - getFontHeight(1024) - 6 ? 207 - getFontHeight(1024) - 6 - (207 - getFontHeight(1024) - 6 - 129) / 2 : 177) * 3 / 4)
@@ -5579,7 +5565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 : (177 > 207 - getFontHeight(1024) - 6 ? 207 - getFontHeight(1024) - 6 - (207 - getFontHeight(1024) - 6 - 129) / 2 : 177) * 3 / 4
                 > 171 ? 207 - getFontHeight(1024) - 6
                 : (177 > 207 - getFontHeight(1024) - 6 ? 207 - getFontHeight(1024) - 6 - (207 - getFontHeight(1024) - 6 - 129) / 2 : 177) * 3 / 4) / 2
-                + 4 + ccb % 4 * (((((177 > 207 - getFontHeight(1024) - 6 ? 207 - getFontHeight(1024) - 6 - (207 - getFontHeight(1024) - 6 - 129) / 2
+                + 4 + gridCell % 4 * (((((177 > 207 - getFontHeight(1024) - 6 ? 207 - getFontHeight(1024) - 6 - (207 - getFontHeight(1024) - 6 - 129) / 2
                 : 177) * 3 / 4 > 171 ? 207 - getFontHeight(1024) - 6
                 : (177 > 207 - getFontHeight(1024) - 6 ? 207 - getFontHeight(1024) - 6 - (207 - getFontHeight(1024) - 6 - 129) / 2 : 177) * 3 / 4)
                 < 96 ? 96
@@ -5597,13 +5583,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Y of item ccb: rows are 33 pixels apart. With both fonts 16 pixels high, row 0 sits at 103.
+     * Y of item gridCell: rows are 33 pixels apart. With both fonts 16 pixels high, row 0 sits at 103.
      */
-    private static int getPanelY(int ccb) {
+    private static int getPanelY(int gridCell) {
         return (207 - getFontHeight(1024)
                 - (177 > 207 - getFontHeight(1024) - 6 ? 207 - getFontHeight(1024) - 6 - (207 - getFontHeight(1024) - 6 - 129) / 2 : 177) >> 1) - 4
                 + (177 > 207 - getFontHeight(1024) - 6 ? 207 - getFontHeight(1024) - 6 - (207 - getFontHeight(1024) - 6 - 129) / 2 : 177) - 99 - 2
-                + ccb / 4 * 33 + getFontHeight(0) + (33 - getFontHeight(0) >> 1);
+                + gridCell / 4 * 33 + getFontHeight(0) + (33 - getFontHeight(0) >> 1);
     }
 
     /**
@@ -6229,14 +6215,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     *
     * @return index, or -1 if full
     */
-   private static int addSlot(int slotId, int col) {
+   private static int addSlot(int newSlotType, int slotVariant) {
       // A slot is free when its type is -1. Clearing first resets its flags and target left over
       // from an earlier occupant.
       for (int i = 0; i < 18; ++i) {
          if (slotTypes[i] == -1) {
             clearSlot(i);
-            slotTypes[i] = slotId;
-            actionArgs[i] = col;
+            slotTypes[i] = newSlotType;
+            actionArgs[i] = slotVariant;
             return i;
          }
       }
@@ -6371,11 +6357,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     *
     * @return the index used
     */
-   private static int setTileOwner(int idx, int slotA) {
+   private static int setTileOwner(int idx, int ownerSlot) {
       // Clearing first resets the state and time fields before the owner is set. The index is
       // returned so the call can be used inline.
       clearTile(idx);
-      colsB[idx] = slotA;
+      colsB[idx] = ownerSlot;
       return idx;
    }
 
@@ -6389,9 +6375,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    //  Moat entries                                                      //
    // ================================================================== //
 
-   private static int setMoatOwner(int idx, int slotA) {
+   private static int setMoatOwner(int idx, int ownerSlot) {
       clearMoat(idx);
-      bottomRow[idx] = slotA;
+      bottomRow[idx] = ownerSlot;
       return idx;
    }
 
@@ -6405,9 +6391,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    //  Tower entries                                                     //
    // ================================================================== //
 
-   private static int setTowerOwner(int idx, int slotA) {
+   private static int setTowerOwner(int idx, int ownerSlot) {
       clearTower(idx);
-      barrackLevel[idx] = slotA;
+      barrackLevel[idx] = ownerSlot;
       return idx;
    }
 
@@ -6571,8 +6557,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // resetRoll runs first and returns 0, so the start slot is type 5, variant 0. Every slot was
       // just cleared, so it lands at index 0.
       int baseIdx = addSlot(5, resetRoll());
-      int rowIdx = baseIdx;
-      int groupIdx = baseIdx;
       selectedSlot = baseIdx;
       heldItem = noItem;
       playerFrame = 180;
@@ -6583,7 +6567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // replacing the 0 above.
       walking = false;
 
-      selectSlot(groupIdx);
+      selectSlot(baseIdx);
       // The sprite is snapped to the target so a fresh stage does not animate from the last
       // stage's position.
       playerNode = targetSprite;
@@ -6694,7 +6678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int boxY = 26;
       int boxX = 32;
       int boxRight = 171;
-      int padding = 11;
+      int alignFlags = 11;
       String text = "";
       int introSound;
       int resultSound;
@@ -6721,7 +6705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // The per-stage labels start at 169, 217 and 265. With 320 labels, the 265 block reaches
          // only up to stage 55.
          String nextInfo   = labels[169 + stage - 1];
-         padding = 15;
+         alignFlags = 15;
          text     = replacePlaceholder(labels[42], effectText, 1);
          text     = replacePlaceholder(text, nextInfo, 2);
          // Stage messages span the full width and start lower on the screen depending on the stage
@@ -6737,7 +6721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else if (type == 1) {
          // The balance left out of the score, for example 100 + 50 - 30 - 90 = 30.
          int bonusTotal = startAmount + gained - spent - score;
-         String diff    = labels[217 + stage - 1];
+         String headingText = labels[217 + stage - 1];
          // Label 39 takes six numbered placeholders. The filled string then goes into placeholder
          // 2 of label 40.
          String stats = replacePlaceholder(labels[39], String.valueOf(score), 1);
@@ -6746,7 +6730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          stats = replacePlaceholder(stats, String.valueOf(startAmount), 4);
          stats = replacePlaceholder(stats, String.valueOf(bonusTotal), 5);
          stats = replacePlaceholder(stats, String.valueOf(playerKillCount), 6);
-         text = replacePlaceholder(labels[40], diff, 1);
+         text = replacePlaceholder(labels[40], headingText, 1);
          text = replacePlaceholder(text, stats, 2);
          playSound(resultSound, 1);
 
@@ -6774,7 +6758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       layoutTextBox(0, text,
             boxX, boxY,
             boxRight - boxX, boxBottom - boxY,
-            5, 6, padding, true);
+            5, 6, alignFlags, true);
    }
 
    // ================================================================== //
@@ -6809,13 +6793,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    //  addEvent                                                          //
    // ================================================================== //
 
-   private static void addEvent(int g, int row) {
+   private static void addEvent(int eventSlot, int eventCode) {
       // The event list holds 20 entries, and further events are dropped without notice.
       if (eventCount >= 20) {
          return;
       }
-      eventSlots[eventCount] = g;
-      eventArgs[eventCount] = row;
+      eventSlots[eventCount] = eventSlot;
+      eventArgs[eventCount] = eventCode;
       ++eventCount;
    }
 
@@ -6962,11 +6946,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
     // Switching to another theme releases the previous theme's sprite sets before loading the new one.
-    private static void setScreen(int screen) {
+    private static void setScreen(int themeId) {
         boolean changed = false;
         // Calling with the current theme reuses its loaded sprite set and only reassigns the icon
         // ids.
-        if (rotation != screen) {
+        if (rotation != themeId) {
             changed = true;
             // The intro counter is saved only when the theme actually changes.
             lastCheckTime = cardOffset;
@@ -6979,10 +6963,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 System.gc();
             }
         }
-        rotation = screen;
+        rotation = themeId;
         // Sprite sets per theme: 0 loads 3, 1 loads 6, 2 loads 5, 3 loads 4. Any other value keeps
         // the previous icon ids and loads nothing, after the old sets were already unloaded.
-        switch (screen) {
+        switch (themeId) {
             case THEME_NORMAL: {
                 titleIcon = 330;
                 headerIcon = 331;
@@ -7441,8 +7425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean bonusActive = (playerNode == 5) && !walking;
 
         // Normally the intro animation and slot rows are drawn before the hero, so the hero covers
-        // them. When playerNode is 5 and nothing is busy, they are drawn after the hero instead (line
-        // 595).
+        // them. When playerNode is 5 and nothing is busy, they are drawn after the hero instead.
         if (bonusActive == false) {
             drawIntroAnimation();
             drawSlotRows();
@@ -7468,57 +7451,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        int normalId = playerFrame;
+        int heroFrame = playerFrame;
 
-        boolean itemBehind = (normalId >= 190 && normalId <= 193) || (normalId >= 198 && normalId <= 201);
+        boolean itemBehind = (heroFrame >= 190 && heroFrame <= 193) || (heroFrame >= 198 && heroFrame <= 201);
 
         // The hero frame is centred on heroLeft + 8.
-        int drawX = heroLeft + 8 - (getFrameWidth(normalId) >> 1);
-        int dw;
-        int dh;
-        if (normalId >= 198 && normalId <= 201) {
-            dw = 15;
-            dh = 15;
-        } else if (normalId >= 194 && normalId <= 197) {
-            dw = 14;
-            dh = 16;
+        int drawX = heroLeft + 8 - (getFrameWidth(heroFrame) >> 1);
+        int itemOffsetX;
+        int itemOffsetY;
+        if (heroFrame >= 198 && heroFrame <= 201) {
+            itemOffsetX = 15;
+            itemOffsetY = 15;
+        } else if (heroFrame >= 194 && heroFrame <= 197) {
+            itemOffsetX = 14;
+            itemOffsetY = 16;
         } else {
-            dw = -2;
-            dh = 16;
+            itemOffsetX = -2;
+            itemOffsetY = 16;
         }
 
         if (actionPending) {
 
             // This moves the item offset 2 px toward the hero: -2 becomes 0, 15 becomes 13, and 14
             // becomes 12.
-            if (dw < 0)
-                dw += 2;
+            if (itemOffsetX < 0)
+                itemOffsetX += 2;
             else
-                dw -= 2;
+                itemOffsetX -= 2;
 
             // For frames 190..193 and 198..201 the item is drawn first, so the hero covers it. For
             // all other frames it is drawn on top.
             if (itemBehind)
-                drawFrame(116, drawX + dw, heroY + dh, 33, 0);
+                drawFrame(116, drawX + itemOffsetX, heroY + itemOffsetY, 33, 0);
 
             // Frame 180 maps to 189; every other frame uses the frame 16 ids later.
-            int id = (normalId == 180) ? 189 : (normalId + 16);
+            int id = (heroFrame == 180) ? 189 : (heroFrame + 16);
             drawFrame(id, drawX, heroY, 20, 0);
 
             if (!itemBehind)
-                drawFrame(116, drawX + dw, heroY + dh, 33, 0);
+                drawFrame(116, drawX + itemOffsetX, heroY + itemOffsetY, 33, 0);
         } else if (heldItem != noItem) {
 
             if (itemBehind)
-                drawScoreDigits(heldItem, drawX + dw, heroY + dh, false, -1, true);
+                drawScoreDigits(heldItem, drawX + itemOffsetX, heroY + itemOffsetY, false, -1, true);
 
-            int id = (normalId == 180) ? 189 : (normalId + 16);
+            int id = (heroFrame == 180) ? 189 : (heroFrame + 16);
             drawFrame(id, drawX, heroY, 20, 0);
 
             if (!itemBehind)
-                drawScoreDigits(heldItem, drawX + dw, heroY + dh, false, -1, true);
+                drawScoreDigits(heldItem, drawX + itemOffsetX, heroY + itemOffsetY, false, -1, true);
         } else
-            drawFrame(normalId, drawX, heroY, 20, 0);
+            drawFrame(heroFrame, drawX, heroY, 20, 0);
 
         if (bonusActive == true) {
             drawIntroAnimation();
@@ -7568,30 +7551,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (hasTarget(col) || (mixerItem[col] != noItem && gameTime - bottomEnd[col] < 500)) {
 
-                    int atk = atkArr[col];
+                    int mixTopping = atkArr[col];
 
                     int x = colX + getFrameWidth(id) - 1;
                     int fxY = 136 + (getFrameHeight(id) << 1) / 3;
 
-                    int dt_1 = gameTime - bottomStart[col];
-                    int dt_2 = gameTime - bottomEnd[col];
+                    int sinceMixStart = gameTime - bottomStart[col];
+                    int sinceMixEnd = gameTime - bottomEnd[col];
                     int fxFrame;
                     // The effect frame counts 0 to 4 over the 500 ms after bottomStart and counts
                     // back from 5 to 0 over the 500 ms after bottomEnd. In between it alternates 5
                     // and 6 every 200 ms.
-                    if (dt_1 >= 0 && dt_1 < 500)
-                        fxFrame = dt_1 / 100;
-                    else if (dt_2 >= 0 && dt_2 < 500)
-                        fxFrame = (500 - dt_2) / 100;
+                    if (sinceMixStart >= 0 && sinceMixStart < 500)
+                        fxFrame = sinceMixStart / 100;
+                    else if (sinceMixEnd >= 0 && sinceMixEnd < 500)
+                        fxFrame = (500 - sinceMixEnd) / 100;
                     else
-                        fxFrame = 5 + (dt_1 + 100) % 400 / 200;
+                        fxFrame = 5 + (sinceMixStart + 100) % 400 / 200;
 
                     drawFrame(fxFrame + 96, x, fxY, 40, 0);
 
-                    // The attack frames (103 + atk * 2, toggling every 200 ms) show only after the
-                    // 500 ms start-up and before bottomEnd is reached.
-                    if (dt_1 > 500 && dt_2 <= 0)
-                        drawFrame(103 + atk * 2 + dt_1 % 400 / 200, x - 17, fxY - 18, 17, 0);
+                    // The attack frames (103 + mixTopping * 2, toggling every 200 ms) show only
+                    // after the 500 ms start-up and before bottomEnd is reached.
+                    if (sinceMixStart > 500 && sinceMixEnd <= 0)
+                        drawFrame(103 + mixTopping * 2 + sinceMixStart % 400 / 200, x - 17, fxY - 18, 17, 0);
                 }
 
                 if (containsEvent(slot))
@@ -7663,14 +7646,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (fatigueActive) {
-                int dU = textWidth(1024, labels[316]);
-                int dE = textWidth(1024, labels[317]);
-                int dMax = (dU >= dE) ? dU : dE;
+                int upperLineW = textWidth(1024, labels[316]);
+                int lowerLineW = textWidth(1024, labels[317]);
+                int widerLineW = (upperLineW >= lowerLineW) ? upperLineW : lowerLineW;
 
                 int h = 2 * getFontHeight(1024);
                 // The box is the wider of the two lines plus a quarter. For example, 80 px gives
                 // 100 px.
-                drawBox(88, h >> 1, dMax * 5 / 4, h);
+                drawBox(88, h >> 1, widerLineW * 5 / 4, h);
 
                 textColor = 16776192;
                 graphics.setColor(1014754);
@@ -7688,10 +7671,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 在当前选中格的角上绘制标记
      *
-     * @param motionA 为 true 时只绘制样式 1 的标记，否则只绘制样式 2 的标记
-     * @param motionB 为 true 时绘制下方两角，否则绘制上方两角
+     * @param styleOnePass 为 true 时只绘制样式 1 的标记，否则只绘制样式 2 的标记
+     * @param lowerCorners 为 true 时绘制下方两角，否则绘制上方两角
      */
-    private static void drawPanelButtons(boolean motionA, boolean motionB) {
+    private static void drawPanelButtons(boolean styleOnePass, boolean lowerCorners) {
         // All corner markers and the cursor are suppressed while animPlaying and canAdvance are
         // both set.
         if (animPlaying && canAdvance) {
@@ -7703,13 +7686,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y = 56 + cursorRow * 19;
         int style;
         // Tabs 1..3 use style 1 on rows 0, 1 and 3, and style 2 elsewhere. Row 2 of tab 2 follows
-        // motionA, so its markers are drawn in both passes.
+        // styleOnePass, so its markers are drawn in both passes.
         if (activeTab >= 1 && activeTab <= 3) {
             if (cursorRow == 3 || cursorRow == 1 || cursorRow == 0) {
                 style = 1;
             } else if (cursorRow == 2) {
                 if (activeTab == 2) {
-                    style = motionA ? 1 : 2;
+                    style = styleOnePass ? 1 : 2;
                 } else {
                     style = 2;
                 }
@@ -7719,10 +7702,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             style = 2;
         }
-        if (motionA && style != 1) {
+        if (styleOnePass && style != 1) {
             return;
         }
-        if (!motionA && style == 1) {
+        if (!styleOnePass && style == 1) {
             return;
         }
         int slot = findSlotAt();
@@ -7732,7 +7715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         int offset = style == 2 ? 2 : 12;
-        if (!motionB) {
+        if (!lowerCorners) {
             if (cursorRow != 1 || activeTab != 4) {
                 if (style == 1) {
                     drawFrame(bonusIcon, x - buttonOffset, offset + y - buttonOffset, 20, 0);
@@ -7765,16 +7748,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 绘制选中格上方两角的标记
      *
-     * @param motionA 是否同时绘制游标
+     * @param withCursor 是否同时绘制游标
      */
-    private static void drawLeftButtons(boolean motionA) {
+    private static void drawLeftButtons(boolean withCursor) {
         if (animPlaying && canAdvance) {
             return;
         }
         drawFrame(136, 18 + (cursorRow << 2) + cursorRow * activeTab / 2 + activeTab * 28 - buttonOffset, 56 + cursorRow * 19 - buttonOffset, 20, 0);
         // The right corner sits at the next column's origin, so it tracks the slant of the row.
         drawFrame(137, 18 + (cursorRow << 2) + cursorRow * (activeTab + 1) / 2 + (activeTab + 1) * 28 + buttonOffset, 56 + cursorRow * 19 - buttonOffset, 24, 0);
-        if (motionA) {
+        if (withCursor) {
             drawCursor();
         }
         flipX = true;
@@ -8079,19 +8062,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 按表绘制最多两层图块，每层向上叠放
      *
-     * @param id        表中的序号
-     * @param x         X坐标
-     * @param y         Y坐标
-     * @param start     是否使用大号图块
-     * @param end       起始时间，不小于 0 时各层每隔 1000 依次显示；小于 0 时全部立即显示
-     * @param isExpView 是否先在底部绘制 117 号图块
+     * @param id           表中的序号
+     * @param x            X坐标
+     * @param y            Y坐标
+     * @param large        是否使用大号图块
+     * @param revealStart  起始时间，不小于 0 时各层每隔 1000 依次显示；小于 0 时全部立即显示
+     * @param withUnderlay 是否先在底部绘制 117 号图块
      */
-    private static void drawScoreDigits(int id, int x, int y, boolean start, int end, boolean isExpView) {
-        // Each layer's level variant and each bonus push the reveal time back by 1000. For end
-        // 5000 with no bonuses, layer 0 gains its level after 6000, layer 1 appears from 7000, and
-        // layer 1 gains its level after 8000.
-        int revealTime = end + 1000;
-        if (isExpView) drawFrame(117, x, y + 2, 33, 0);
+    private static void drawScoreDigits(int id, int x, int y, boolean large, int revealStart, boolean withUnderlay) {
+        // Each layer's level variant and each bonus push the reveal time back by 1000. For
+        // revealStart 5000 with no bonuses, layer 0 gains its level after 6000, layer 1 appears from
+        // 7000, and layer 1 gains its level after 8000.
+        int revealTime = revealStart + 1000;
+        if (withUnderlay) drawFrame(117, x, y + 2, 33, 0);
         for (int layer = 0; layer < 2; ++layer) {
             int piece;
             // The table holds two entries per id, at id*2+layer, and drawing stops at the first
@@ -8099,13 +8082,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((piece = itemBase[(id << 1) + layer]) == -1) return;
             int baseFrame;
             if (layer == 0) {
-                if (start) {
+                if (large) {
                     baseFrame = 222;
                 } else {
                     baseFrame = 223;
                 }
             } else if (layer == 1) {
-                if (start) {
+                if (large) {
                     baseFrame = 223;
                 } else {
                     baseFrame = 224;
@@ -8117,7 +8100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // nothing.
             int frame = baseFrame + piece * 15;
             int level;
-            if ((end < 0 || gameTime > revealTime) && (level = itemTopping[(id << 1) + layer]) != -1) {
+            if ((revealStart < 0 || gameTime > revealTime) && (level = itemTopping[(id << 1) + layer]) != -1) {
                 frame += (level + 1) * 3;
             }
 
@@ -8130,9 +8113,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrame(frame, x, y, 33, 0);
             int bonus;
             if ((bonus = bonusPieces[(id << 1) + layer]) != -1) {
-                if (end < 0 || gameTime > revealTime) {
+                if (revealStart < 0 || gameTime > revealTime) {
                     int bonusBase;
-                    if (start) {
+                    if (large) {
                         bonusBase = 303;
                     } else {
                         bonusBase = 299;
@@ -8145,7 +8128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The next layer is stacked half a frame height higher.
             y -= getFrameHeight(frame) >> 1;
-            if (end >= 0 && gameTime < revealTime) {
+            if (revealStart >= 0 && gameTime < revealTime) {
                 break;
             }
         }
@@ -8569,8 +8552,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			param=actionArgs[param];
 			// A card at level -1 offers one choice, and any other level offers level+2. One extra
 			// cell is added for the closing icon.
-			int citizens=(cardLevel[param]==-1)?1:(2+cardLevel[param]);
-			animCount=citizens+1;
+			int choiceCount=(cardLevel[param]==-1)?1:(2+cardLevel[param]);
+			animCount=choiceCount+1;
 			// Icons are 16 pixels apart. The row is centred in the 90-wide box by shifting 8
 			// pixels per missing icon: 3 icons start at 78.
 			animFrame=(((5-animCount)<<4)>>1)+62;
@@ -8648,7 +8631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// draw menu on screen (e.g. dialog, list)
 	private static void drawMenu()
 	{
-		int selectingFrame=0; // x of the first menu item
+		int firstCellX=0; // x of the first menu item
 
 		if(clipY<=0)
 			return;
@@ -8668,8 +8651,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if(clipY==1)
 		{
-			selectingFrame=62;
-			int x=selectingFrame;
+			firstCellX=62;
+			int x=firstCellX;
 			for(int i=0; i<animCount-1; i++)
 			{
 				drawFrame(290+i, x+(16-getFrameWidth(290+i))/2, 102, Graphics.VCENTER|Graphics.LEFT, 0);
@@ -8680,8 +8663,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if(clipY==2)
 		{
-			selectingFrame=62;
-			int x=selectingFrame;
+			firstCellX=62;
+			int x=firstCellX;
 			for(int i=0; i<animCount-1; i++)
 			{
 				drawFrame(294+i, x+(16-getFrameWidth(294+i))/2, 102, Graphics.VCENTER|Graphics.LEFT, 0);
@@ -8692,7 +8675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if(clipY==3)
 		{
-			int x=selectingFrame=(((5-animCount)<<4)>>1)+62;
+			int x=firstCellX=(((5-animCount)<<4)>>1)+62;
 			for(int i=0; i<animCount-1; i++)
 			{
 				int base=(i==0)?26:303;
@@ -8709,14 +8692,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 
 		graphics.setColor(0x80FF);
-		int border=16;
+		int cellWidth=16;
 		// The selection frame sits over cell clipW, each cell 16 wide and animDelay tall, with a
 		// darker outline one pixel outside.
-		int left=selectingFrame+clipW*border;
+		int left=firstCellX+clipW*cellWidth;
 		int top=102-(animDelay>>1);
-		graphics.drawRect(left, top, border-1, animDelay-1);
+		graphics.drawRect(left, top, cellWidth-1, animDelay-1);
 		graphics.setColor(0x80);
-		graphics.drawRect(left-1, top-1, border+1, animDelay+1);
+		graphics.drawRect(left-1, top-1, cellWidth+1, animDelay+1);
 	}
 
 	// move forward in tutorial
@@ -9031,7 +9014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	//  ---------------------------------------------------------
 
 	// add given unit to given slot
-	private static int useCard(int group, int slot)
+	private static int useCard(int group, int targetLevel)
 	{
 		// level 0 adds a new slot, otherwise the slot one level lower gets upgraded
 		int maxItems;
@@ -9074,116 +9057,117 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// find number of existing units in given group
-		int id=0;
+		int unitCount=0;
 		for(int i=0; i<18; i++)
 			if(slotTypes[i]==group)
-				id++;
+				unitCount++;
 
-		// A slot of 0 adds a new unit, capped per group by maxItems. Any other value upgrades the
-		// first unit of the group found at level slot-1, and nodeValue keeps the previous level.
-		if(slot==0)
+		// A targetLevel of 0 adds a new unit, capped per group by maxItems. Any other value upgrades
+		// the first unit of the group found at level targetLevel-1, and nodeValue keeps the previous
+		// level.
+		if(targetLevel==0)
 		{
 			// add new slot
-			int id2=emptySlot;
-			if(id>=maxItems)
-				return(id2);
+			int newSlot=emptySlot;
+			if(unitCount>=maxItems)
+				return(newSlot);
 
-			int id3=0;
+			int unitIndex=0;
 			switch(group)
 			{
 			case 1:
-				id3=setTileOwner(id, slot);
+				unitIndex=setTileOwner(unitCount, targetLevel);
 				break;
 
 			case 2:
-				id3=setMoatOwner(id, slot);
+				unitIndex=setMoatOwner(unitCount, targetLevel);
 				break;
 
 			case 3:
-				id3=setTowerOwner(id, slot);
+				unitIndex=setTowerOwner(unitCount, targetLevel);
 				break;
 
 			case 4:
-				id3=resetPending(slot);
+				unitIndex=resetPending(targetLevel);
 				break;
 
 			case 6:
 				freezeActive=false;
-				id3=0;
+				unitIndex=0;
 				break;
 
 			case 7:
 				shelfItem=noItem;
-				id3=0;
+				unitIndex=0;
 				break;
 
 			case 9:
-				id3=id;
-				cardLevel[id]=slot;
+				unitIndex=unitCount;
+				cardLevel[unitCount]=targetLevel;
 				break;
 
 			default:
 				return(emptySlot);
 			}
 
-			id2=addSlot(group, id3);
-			return(id2);
+			newSlot=addSlot(group, unitIndex);
+			return(newSlot);
 		}
 		else
 		{
  			// Group 8 has no units. An upgrade only records the story progress.
  			if(group==8)
  			{
- 			 	speedLevel=slot;
+ 			 	speedLevel=targetLevel;
  			 	return(emptySlot);
 			}
 
 			for(int i=0; i<18; i++)
 				if(slotTypes[i]==group)
 				{
-					int id2=actionArgs[i];
+					int unitIndex=actionArgs[i];
 					switch(group)
 					{
 					case 1:
-						if(colsB[id2]==(slot-1))
+						if(colsB[unitIndex]==(targetLevel-1))
 						{
-							nodeValue[i]=colsB[id2];
-							colsB[id2]=slot;
+							nodeValue[i]=colsB[unitIndex];
+							colsB[unitIndex]=targetLevel;
 							return(i);
 						}
 						break;
 
 					case 2:
-						if(bottomRow[id2]==(slot-1))
+						if(bottomRow[unitIndex]==(targetLevel-1))
 						{
-							nodeValue[i]=bottomRow[id2];
-							bottomRow[id2]=slot;
+							nodeValue[i]=bottomRow[unitIndex];
+							bottomRow[unitIndex]=targetLevel;
 							return(i);
 						}
 						break;
 
 					case 3:
-						if(barrackLevel[id2]==(slot-1))
+						if(barrackLevel[unitIndex]==(targetLevel-1))
 						{
-							nodeValue[i]=barrackLevel[id2];
-							barrackLevel[id2]=slot;
+							nodeValue[i]=barrackLevel[unitIndex];
+							barrackLevel[unitIndex]=targetLevel;
 							return(i);
 						}
 						break;
 
 					case 4:
-						if(frameDelay==(slot-1))
+						if(frameDelay==(targetLevel-1))
 						{
 							nodeValue[i]=frameDelay;
-							frameDelay=slot;
+							frameDelay=targetLevel;
 							return(i);
 						}
 						break;
 
 					case 9:
-						if(cardLevel[id2]==(slot-1))
+						if(cardLevel[unitIndex]==(targetLevel-1))
 						{
-							cardLevel[id2]=slot;
+							cardLevel[unitIndex]=targetLevel;
 							return(i);
 						}
 						break;
@@ -9196,30 +9180,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	//  ---------------------------------------------------------
 	// whether given two pairs can be merged
-	private static boolean canMerge(int allied, int playerAllied)
+	private static boolean canMerge(int targetPair, int sourcePair)
 	{
 		// both must be set, hold a single slot each, and the first one's second half must be free
-		if((allied==noItem)||(playerAllied==noItem))
+		if((targetPair==noItem)||(sourcePair==noItem))
 			return(false);
 
-		if((countPairSlots(allied)!=1)||(countPairSlots(playerAllied)!=1))
+		if((countPairSlots(targetPair)!=1)||(countPairSlots(sourcePair)!=1))
 			return(false);
 
 		// Pairs occupy two halves at id*2 and id*2+1. Merging needs the target's first half filled
 		// and its bonus half unused.
-		if((itemTopping[(allied<<1)+0]==-1)||(bonusPieces[(allied<<1)+0]!=-1))
+		if((itemTopping[(targetPair<<1)+0]==-1)||(bonusPieces[(targetPair<<1)+0]!=-1))
 			return(false);
 
 		return(true);
 	}
 
 	// merge given two pairs
-	private static boolean mergeSlots(int allied, int playerAllied)
+	private static boolean mergeSlots(int targetPair, int sourcePair)
 	{
-		if(canMerge(allied, playerAllied))
+		if(canMerge(targetPair, sourcePair))
 		{
-			int source=playerAllied;
-			int target=allied;
+			int source=sourcePair;
+			int target=targetPair;
 
 			// The source's first half becomes the target's second half. The source pair is then
 			// freed.
@@ -9249,14 +9233,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// start filling segment 'id' with a new pair, unless it is already busy
-	private static void startCharge(int id, int goblinsLaid)
+	private static void startCharge(int id, int basePiece)
 	{
 		// A segment that is already filling ignores new pairs until its slot is freed.
 		if(slotD[id]!=noItem)
 			return;
 
-		int fr=allocPair(goblinsLaid);
-		slotD[id]=fr;
+		slotD[id]=allocPair(basePiece);
 		barMin[id]=gameTime;
 		// barMax is the finish time, with a duration that depends on the segment's colsB level.
 		barMax[id]=gameTime+lookupShopValue(1, colsB[id], 0);
@@ -9269,14 +9252,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// set active/new target for given segment
-	private static void setTarget(int id, int val, int dir)
+	private static void setTarget(int id, int val, int mixTopping)
 	{
-		// Only the first target is kept. Later calls only change the direction and restart the
+		// Only the first target is kept. Later calls only change the topping and restart the
 		// timing.
 		if(mixerItem[id]==noItem)
 			mixerItem[id]=val;
 
-		atkArr[id]=dir;
+		atkArr[id]=mixTopping;
 		bottomStart[id]=gameTime;
 		bottomEnd[id]=gameTime+lookupShopValue(2, bottomRow[id], 0);
 
@@ -9431,7 +9414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawMenu2() {
         if (finished) return;
 
-        int toDraw = entries[3 * currentIndex], toDraw2 = entries[3 * currentIndex + 1], c = lookupShopValue(toDraw, toDraw2, 1);
+        int entryKind = entries[3 * currentIndex], entryLevel = entries[3 * currentIndex + 1], entryPrice = lookupShopValue(entryKind, entryLevel, 1);
 
         // draws the background
         for (int y = 0; y < 208; y += 19)
@@ -9469,13 +9452,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (prevX == -1 || gameTime <= prevX) {
                 // price tag
-                w = measureNumber(c, 39) + 6;
+                w = measureNumber(entryPrice, 39) + 6;
                 int oy = getFontHeight(0) + 73 - 6 - 12;
                 drawFrame(35, 102, oy, 20, 0);
 
                 x = 119 - (w >> 1) + 6;
                 y = oy + 6;
-                drawNumber(c, x, y - 3, 39, 20, -1);
+                drawNumber(entryPrice, x, y - 3, 39, 20, -1);
             }
         }
 
@@ -9511,13 +9494,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The title scrolls up out of view by two font heights in the first 250 ms, then scrolls
         // back in over the next 250 ms.
         if (gameTime >= bonusCount && gameTime < bonusCount + 250) {
-            int kk = gameTime - bonusCount;
-            y -= 2 * getFontHeight(512) * kk / 250;
+            int slideOutTime = gameTime - bonusCount;
+            y -= 2 * getFontHeight(512) * slideOutTime / 250;
             drawText(512, currentLabel(), 88, y, 17);
 
         } else if (gameTime >= bonusCount && gameTime < bonusCount + 500) {
-            int kk = gameTime - bonusCount - 250;
-            y -= 2 * getFontHeight(512) * (250 - kk) / 250;
+            int slideInTime = gameTime - bonusCount - 250;
+            y -= 2 * getFontHeight(512) * (250 - slideInTime) / 250;
             drawText(512, currentLabel(), 88, y, 17);
 
         } else {
@@ -9561,7 +9544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTextLines(activeFont, textX, ocounter, barH);
 
         // ok button
-        drawSoftKeys(133, (c <= coinCount) ? 132 : -1);
+        drawSoftKeys(133, (entryPrice <= coinCount) ? 132 : -1);
 
         inGame3 = false;
 
@@ -9572,10 +9555,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static String currentLabel() {
-        int toDraw = entries[3 * currentIndex], toDraw2 = entries[3 * currentIndex + 1];
-        String caption = labels[lookupShopValue(toDraw, toDraw2, 2)];
+        int entryKind = entries[3 * currentIndex], entryLevel = entries[3 * currentIndex + 1];
+        String caption = labels[lookupShopValue(entryKind, entryLevel, 2)];
 
-        if (toDraw == 3 || toDraw == 9) {
+        if (entryKind == 3 || entryKind == 9) {
             int slot = entries[3 * currentIndex + 2];
             String name = caption;
             caption = labels[50];
@@ -9592,13 +9575,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // glass card
         setClipRect(40, y - 29, 96, 58);
 
-        int toDraw2 = entries[i * 3 + 1];
-        int toDraw = entries[i * 3];
-        int toDraw3 = lookupShopValue(toDraw, toDraw2, 4);
+        int entryLevel = entries[i * 3 + 1];
+        int entryKind = entries[i * 3];
+        int entryFrame = lookupShopValue(entryKind, entryLevel, 4);
 
         int x = dx;
-        int dx1 = 0, dy1 = 0, dx2 = 0, dy2 = 0, draw2nd = 1;
-        switch (toDraw) {
+        int dx1 = 0, dy1 = 0, dx2 = 0, dy2 = 0, drawParticles = 1;
+        switch (entryKind) {
             case 1:
                 dx1 = 3;
                 dy1 = 6;
@@ -9616,7 +9599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dy1 = 3;
                 dx2 = 23;
                 dy2 = 19;
-                if (toDraw2 == 0) {
+                if (entryLevel == 0) {
                     drawFrame(234, x - 26, y + 9, 3, 0);
                     drawFrame(235, x - 26, y, 3, 0);
                     drawFrame(26, x - 26, y - 8, 3, 0);
@@ -9654,26 +9637,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(235, x, y, 3, 0);
                 y -= 8;
                 // Kind 9 draws no particles.
-                draw2nd = 0;
+                drawParticles = 0;
                 break;
         }
 
-        drawFrame(toDraw3, x, y, 3, 0);
-        if (toDraw == 6) {
+        drawFrame(entryFrame, x, y, 3, 0);
+        if (entryKind == 6) {
             drawFrame(gameTime % 800 / 200 + 92, x - 9 + 4, y - 10 + 9, 20, 0);
         }
-        if (draw2nd != 0) {
+        if (drawParticles != 0) {
             int t;
             // first particle
-            int px = x - getFrameWidth(toDraw3) / 2 + dx1;
-            int py = y - getFrameHeight(toDraw3) / 2 + dy1;
+            int px = x - getFrameWidth(entryFrame) / 2 + dx1;
+            int py = y - getFrameHeight(entryFrame) / 2 + dy1;
             // t runs 0..23 over each 4000 ms, and frames exist only for t < 12, so a particle
             // plays during the first 2 s of every 4 s. The second particle is offset by 1500 ms.
             t = 12 * (gameTime % 4000) / 2000;
             if (t < 12) drawFrame(t + 8, px, py, 3, 0);
             // second particle
-            px = x - getFrameWidth(toDraw3) / 2 + dx2;
-            py = y - getFrameHeight(toDraw3) / 2 + dy2;
+            px = x - getFrameWidth(entryFrame) / 2 + dx2;
+            py = y - getFrameHeight(entryFrame) / 2 + dy2;
             t = 12 * ((gameTime + 1500) % 4000) / 2000;
             if (t < 12 && dx2 >= 0) drawFrame(t + 8, px, py, 3, 0);
         }
@@ -9688,9 +9671,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentIndex < 0) currentIndex = entryCount - 1;
         if (currentIndex >= entryCount) currentIndex = 0;
 
-        int toDraw = entries[3 * currentIndex], toDraw2 = entries[3 * currentIndex + 1];
+        int entryKind = entries[3 * currentIndex], entryLevel = entries[3 * currentIndex + 1];
 
-        int cap = lookupShopValue(toDraw, toDraw2, 3);
+        int cap = lookupShopValue(entryKind, entryLevel, 3);
 
         String caption = "";
         String name = labels[cap];
@@ -9710,15 +9693,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // While a purchase is being shown, further purchases are ignored.
         if (prevX != -1) return; // a purchase is already being shown
 
-        int toDraw = entries[3 * currentIndex], toDraw2 = entries[3 * currentIndex + 1], c = lookupShopValue(toDraw, toDraw2, 1);
+        int entryKind = entries[3 * currentIndex], entryLevel = entries[3 * currentIndex + 1], entryPrice = lookupShopValue(entryKind, entryLevel, 1);
 
-        if (c <= coinCount) {
-            coinCount -= c;
+        if (entryPrice <= coinCount) {
+            coinCount -= entryPrice;
 
-            if (toDraw == 9) {
+            if (entryKind == 9) {
                 int side = entries[3 * currentIndex + 2];
-                cardLevel[side] = toDraw2;
-            } else if (toDraw == 3 && toDraw2 > 0) {
+                cardLevel[side] = entryLevel;
+            } else if (entryKind == 3 && entryLevel > 0) {
                 int side = entries[3 * currentIndex + 2];
                 // The old level is copied into nodeValue before barrackLevel is raised. Swapping
                 // the two steps would store the new level. Only the first matching slot is
@@ -9730,9 +9713,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                 }
-                barrackLevel[side] = toDraw2;
+                barrackLevel[side] = entryLevel;
             } else {
-                int t = useCard(toDraw, toDraw2);
+                int t = useCard(entryKind, entryLevel);
                 // useCard may return emptySlot, and in that case no slot is marked active.
                 if (t != emptySlot) active[t] = true;
             }
@@ -9778,30 +9761,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!animPlaying) {
             int tx = 121;
             for (int n = 0; n < 4; n++, tx += 11) {
-                int toDraw2 = 119;
+                int iconFrame = 119;
                 // Of the 4 icons, the first 4 - lives use frame 121 and the rest use 119.
-                if (n < 4 - lives) toDraw2 = 121;
+                if (n < 4 - lives) iconFrame = 121;
 
                 if (n == 4 - lives && bossTimer != -1 && gameTime > bossTimer) {
                     if (gameTime >= bossTimer + 3000) {
-                        int kk = gameTime - (bossTimer + 3000);
-                        // After 3000 ms the lost icon is thrown off the bar. The arc is y = (kk² -
-                        // 474·kk) / 2000 pixels, so it rises to about -28 at kk = 237, is back at
-                        // 0 at kk = 474, and is at 263 by kk = 1000. It drifts 88 px left per
-                        // second.
-                        int y = (kk * 2 * 13 - kk * 500 + kk * kk) / 2000;
-                        int kk2 = kk * -88 / 1000;
+                        int throwTime = gameTime - (bossTimer + 3000);
+                        // After 3000 ms the lost icon is thrown off the bar. The arc is y =
+                        // (throwTime² - 474·throwTime) / 2000 pixels, so it rises to about -28 at
+                        // throwTime = 237, is back at 0 at throwTime = 474, and is at 263 by
+                        // throwTime = 1000. It drifts 88 px left per second.
+                        int y = (throwTime * 2 * 13 - throwTime * 500 + throwTime * throwTime) / 2000;
+                        int driftX = throwTime * -88 / 1000;
 
                         drawFrame(121, tx, 206, 40, 0);
-                        drawFrame(119, tx + kk2, y + 206, 40, 0);
+                        drawFrame(119, tx + driftX, y + 206, 40, 0);
                         continue;
                     }
                     // Between 250 ms and 3000 ms after bossTimer, the icon about to be lost
                     // blinks, switching every 250 ms.
-                    if (gameTime > bossTimer + 250 && gameTime % 500 < 250) toDraw2 = 121;
+                    if (gameTime > bossTimer + 250 && gameTime % 500 < 250) iconFrame = 121;
                 }
 
-                drawFrame(toDraw2, tx, 206, 40, 0);
+                drawFrame(iconFrame, tx, 206, 40, 0);
             }
         }
     }
@@ -9811,20 +9794,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * returns, so a failed write leaves it at 0. Any exception is swallowed, and updateSoundFlag
      * still runs.
      */
-    private static void saveGame(int n, int m, int kk) {
+    private static void saveGame(int savedLevel, int savedScore, int savedLives) {
         settings[6] = 0;
         try {
             saveBytes = new ByteArrayOutputStream();
             recordStream = new DataOutputStream(saveBytes);
 
-            // Field order here is the record layout: three ints, the byte kk, 3 + 3 + 4 level
-            // bytes, then four more bytes, 27 bytes in all. A level of -1 is written as the byte
-            // 0xFF.
-            recordStream.writeInt(n);
-            recordStream.writeInt(m);
+            // Field order here is the record layout: three ints, the byte savedLives, 3 + 3 + 4
+            // level bytes, then four more bytes, 27 bytes in all. A level of -1 is written as the
+            // byte 0xFF.
+            recordStream.writeInt(savedLevel);
+            recordStream.writeInt(savedScore);
             recordStream.writeInt(coinCount);
 
-            recordStream.writeByte(kk);
+            recordStream.writeByte(savedLives);
 
             for (int j = 0; j < 3; j++) recordStream.writeByte(colsB[j]);
             for (int j = 0; j < 3; j++) recordStream.writeByte(bottomRow[j]);
@@ -9844,8 +9827,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             recordStream = null;
             saveRecord("savegame", rms);
             settings[6] = 1;
-            // Only the low 8 bits of n are kept here.
-            settings[3] = (byte) n;
+            // Only the low 8 bits of savedLevel are kept here.
+            settings[3] = (byte) savedLevel;
             saveOptions();
         } catch (Exception e) {
         }
@@ -9898,7 +9881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         t = loadInput.readByte();
                         if (t >= 0) {
-                            cardLevel[i] = (int) t;
+                            cardLevel[i] = t;
                             addSlot(9, i);
                         }
                     }
@@ -9941,7 +9924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // below always finds a slot.
         if (score > isFinalChoice[9]) {
             String name = nextKeyState = readPlayerName();
-            String cycleNo = textBox(labels[29], name, 33, 8);
+            String enteredName = textBox(labels[29], name, 33, 8);
             if (highScoreRecordId != 0 || isFinalChoice == null) {
                 loadResource(0);
             }
@@ -9973,7 +9956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The new row's tie flag is 0, so the recount below always gives it its own
                 // positional rank.
                 isFinalChoice[i + 40] = 0;
-                scoreDateTime[i] = cycleNo;
+                scoreDateTime[i] = enteredName;
                 scoreDateTime[i + 10] = "";
                 insertSlot = i;
                 break;
@@ -9996,7 +9979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 saveHighScores();
             }
-            writePlayerName(cycleNo);
+            writePlayerName(enteredName);
             pendingScreen = 5;
             highScoreMode = true;
             saveHighScores();
@@ -10013,8 +9996,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetStage();
     }
 
-    private static void runStateAction(int i) {
-        switch (i) {
+    private static void runStateAction(int actionId) {
+        switch (actionId) {
             case 1:
                 if (!animPlaying) {
                     clockRunning = true;
@@ -10114,7 +10097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         // Every action, including unknown ones, records its id here.
-        clickCount = i;
+        clickCount = actionId;
     }
 
     private static void drawMenuBackground() {
@@ -10152,25 +10135,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The animation repeats every 7 steps counted from the first drawn frame. Steps 1 to 4
             // each add one more change, and at step 6 nothing is drawn.
-            int md = ((menuMode - arenaPageStartTick) % 7);
+            int buildStep = ((menuMode - arenaPageStartTick) % 7);
             // The pair is allocated and released within the same frame.
-            int eid = allocPair(0);
-            if (md > 0) {
-                itemTopping[eid << 1] = 0;
+            int shownPair = allocPair(0);
+            if (buildStep > 0) {
+                itemTopping[shownPair << 1] = 0;
             }
-            if (md > 1) {
-                itemBase[(eid << 1) + 1] = 1;
+            if (buildStep > 1) {
+                itemBase[(shownPair << 1) + 1] = 1;
             }
-            if (md > 2) {
-                itemTopping[(eid << 1) + 1] = 1;
+            if (buildStep > 2) {
+                itemTopping[(shownPair << 1) + 1] = 1;
             }
-            if (md > 3) {
-                bonusPieces[(eid << 1) + 1] = 0;
+            if (buildStep > 3) {
+                bonusPieces[(shownPair << 1) + 1] = 0;
             }
-            if (md != 6) {
-                drawScoreDigits(eid, 88, 104, true, -1, false);
+            if (buildStep != 6) {
+                drawScoreDigits(shownPair, 88, 104, true, -1, false);
             }
-            clearPair(eid);
+            clearPair(shownPair);
         }
     }
 
@@ -10188,14 +10171,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void startLevel(int level, int meso) {
+    private static void startLevel(int level, int startCoins) {
         // Clears the saved-game flag before starting. resetProgress then sets defaults, and the
         // lines below override them.
         resetState();
         resetProgress();
         stage = level;
-        playerKillCount = meso;
-        coinCount = meso;
+        playerKillCount = startCoins;
+        coinCount = startCoins;
         lives = 4;
         levelStartPending = true;
     }
@@ -10207,7 +10190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(20, x, i, 20, 0);
             }
         }
-        boolean s = false;
+        boolean framedPanel = false;
         if (menuBgLoaded) {
             int mode = screenStack[stackTop];
             // These modes, and -1, draw the framed text panel instead of the scene backdrop. Only
@@ -10260,10 +10243,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(21, 7, 7, 20, 0);
 
                 drawFrame(21, 169, 7, 24, 0);
-                s = true;
+                framedPanel = true;
             }
         }
-        if (!confirmActive && s) {
+        if (!confirmActive && framedPanel) {
             String title = labels[menuOptionIds];
             // Modes 0 and 3 always use labels[47] as the title.
             if (screenStack[stackTop] == 0 || screenStack[stackTop] == 3) {
@@ -10275,13 +10258,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleKeyEvent(int i) {
-        if (i == 4 && settings[4] == 0 && animPlaying) {
+    private static void handleKeyEvent(int settingIndex) {
+        if (settingIndex == 4 && settings[4] == 0 && animPlaying) {
             animPlaying = false;
             resetLevel();
             runStateAction(1);
         }
-        if (i == 0) {
+        if (settingIndex == 0) {
             // With music off, menuMusicOn is cleared so the music starts again once it is turned
             // back on.
             if (settings[0] == 0) {
@@ -10354,19 +10337,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             len = 174;
             i = 3;
         }
-        int fw = getFontHeight(0);
+        int fontHeight = getFontHeight(0);
         int cx = 88 - (len >> 1);
         String target = playerName;
         new StringBuffer().append("").append(playerKillCount).toString();
         graphics.setColor(540784);
         drawText(0, labels[29], 88, 13, 17);
-        int cy = fw + 13 + (fw >> 3);
+        int cy = fontHeight + 13 + (fontHeight >> 3);
         // The field is never drawn above y = 93.
         if (cy < 93) {
             cy = 93;
         }
         // Centres the text line vertically in the 21-pixel-high field.
-        int textY = cy + 11 - (fw >> 1);
+        int textY = cy + 11 - (fontHeight >> 1);
         graphics.setColor(16777079);
         graphics.fillRect(cx, cy, len - 1, 21);
         graphics.setColor(4737088);
@@ -10384,7 +10367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tail = tail.substring(0, tailLen - 1);
         }
         int tx = i + textWidth(0, tail);
-        int ty = textY + fw;
+        int ty = textY + fontHeight;
         graphics.drawLine(tx, ty, tx + cw, ty);
         drawSoftKeys(34, 32);
     }
