@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] crcTable;
     private static int crc;
     private static int bufferLength;
-    private static int bufferLength2;
+    private static int pngLength;
     private static boolean trueColor;
     private static byte[] IHDR_TAG = "IHDR".getBytes();
     private static byte[] PLTE_TAG = "PLTE".getBytes();
@@ -47,57 +47,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Image[] cachedImages = new Image[427];
     private static int[] cachedImageFlags = new int[427];
     private static int pixelStart;
-    private static boolean[] keyHeld2;
+    private static boolean[] soundGroupLoaded;
     private static VolumeControl volumeControl;
     private static Player[] players;
     private static PlayerListener playerListener = new PlayerEventListener();
-    private static int animStep4;
+    private static int playingPlayerEntry;
     private static Sound[] sounds;
-    private static int cameraY;
-    private static boolean hasUpdated = false;
+    private static int playingNokiaSoundEntry;
+    private static boolean soundsInitialized = false;
     private static Font smallFont = Font.getFont(64, 1, 8);
     private static Font bodyFont = Font.getFont(64, 1, 0);
     private static Font fontBold = Font.getFont(64, 1, 16);
     private static Font fontSmall = Font.getFont(0, 0, 8);
-    private static int textColor;
-    private static int pendingKey = -1;
-    private static int heldKey = -1;
-    private static Graphics imageGraphics = null;
-    private static int scrollOffset = 0;
-    private static int scrollTarget = 0;
-    private static int screenWidth = 176;
-    private static int screenHeight = 208;
-    private static int fadeLevel;
-    private static int cardOffset;
-    private static int lagAccum;
+    private static int textOutlineColor;
+    private static int lastFontId = -1;
+    private static int lastFontFrame = -1;
+    private static Graphics lastFontGraphics = null;
+    private static int clipLeft = 0;
+    private static int clipTop = 0;
+    private static int clipWidth = 176;
+    private static int clipHeight = 208;
+    private static int frameCounter;
+    private static int smoothedClock;
+    private static int inGameTimeTotal;
     private static int frameDelta;
-    private static boolean soundOn;
-    private static int flagToggleTime;
+    private static boolean blinkOn;
+    private static int blinkToggleTime;
     private static boolean flagB;
-    private static int coinCount2;
-    private static int cursorX3;
-    private static int cursorY2;
-    private static int animPhase;
-    private static int animTimer;
-    private static int[] pressedKeys = new int[4];
+    private static int realClock;
+    private static int previousSmoothedClock;
+    private static int frameTimeCount;
+    private static int averageFrameTime;
+    private static int clockBase;
+    private static int[] recentFrameTimes = new int[4];
     private static byte[] settings;
-    private static byte[] tileData;
+    private static byte[] soundEntryTypes;
     private static short[] dataShorts;
     private static int[] dataIndex;
     private static boolean initialized;
-    private static boolean useLegacyInstantiation;
+    private static boolean baseSpritesLoaded;
     private static byte defaultVolume;
     private static boolean isDirty;
     private static int loadProgress;
     private static DataInputStream resourceStream;
     private static String[] labels = new String[320];
-    private static int[] itemCounts = new int[20];
-    private static boolean[] unlocked = new boolean[110];
-    private static boolean[] achieved = new boolean[20];
+    private static int[] queuedKeyCodes = new int[20];
+    private static boolean[] keysHeld = new boolean[110];
+    private static boolean[] queuedKeyPressed = new boolean[20];
     private static int keyCount = 0;
     private static boolean dirty;
     private static Graphics graphics;
-    private static boolean isRunning = false;
+    private static boolean paintRequested = false;
     private static boolean frameReady;
     private static ByteArrayOutputStream saveBytes;
     private static DataOutputStream recordStream;
@@ -108,18 +108,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean showingLoading;
     public static boolean paused;
     private static boolean needsRedraw;
-    private static boolean inGame3;
+    private static boolean softKeysPending;
     private static GameMidlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static int lastWakeTime;
+    private static int lastKeyPressTime;
     private static Object keyLock = new Object();
-    private static boolean listMode;
-    private static boolean levelStartPending;
+    private static boolean menuDrawn;
+    private static boolean leaveMenuPending;
     private static boolean splashActive;
     private static boolean confirmActive;
     private static boolean introStarted;
-    private static boolean dataLoaded;
+    private static boolean mainMenuInitialized;
     private static int confirmItem;
     private static String confirmText;
     private static int[] screenStack = new int[5];
@@ -129,81 +129,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int selectedItem;
     private static int itemCount;
     private static int screenType;
-    private static int menuOptionIds;
+    private static int screenTitleLabel;
     private static int firstVisible;
     private static int pendingScreen;
-    private static int option;
+    private static int pendingInGameScreen;
     private static int textScroll;
     private static int visibleRows;
-    private static int menuCardOriginZ;
+    private static int selectionBarY;
     private static int confirmPage;
     private static int highScoreRecordId;
-    private static int[] isFinalChoice;
-    private static String[] scoreDateTime;
-    private static int nameColSoftRight;
-    private static int currentCompany;
-    private static int currentArrow;
-    private static int cellH;
-    private static int[] numTitles = new int[150];
-    private static String[] titles = new String[150];
-    private static String[] itemDescs = new String[150];
-    private static boolean hasItem;
-    private static int xstart;
-    private static int xend;
-    private static int ystart;
-    private static int yend;
+    private static int[] highScoreValues;
+    private static String[] highScoreNames;
+    private static int linesPerPage;
+    private static int lineCount;
+    private static int pageCount;
+    private static int maxFirstLine;
+    private static int[] lineStyles = new int[150];
+    private static String[] lineTexts = new String[150];
+    private static String[] lineValues = new String[150];
+    private static boolean textWrapped;
+    private static int textBoxX;
+    private static int textBoxY;
+    private static int textBoxWidth;
+    private static int textBoxHeight;
     private static int textX;
-    private static int ocounter;
+    private static int textTopY;
     private static int maxLineWidth;
     private static int activeFont;
-    private static int barH;
+    private static int textBoxFirstLine;
     private static int maxWidth;
-    private static int messageX;
-    private static int messageY;
-    private static int messageWidth;
+    private static int messageFont;
+    private static int messageWrapWidth;
+    private static int messageBoxHeight;
     private static String message;
     private static String playerName;
     private static boolean inTextLoop;
-    private static int dialogStyle;
-    private static int enemyCount;
+    private static int nameLengthLimit;
+    private static int lastTapDigit;
     private static int lastKeyTime;
-    private static int choiceIndex2;
+    private static int tapCharIndex;
     private static boolean dialogOpen;
-    private static byte[] chunkBuf;
-    private static byte[] abuffer;
-    private static boolean pausedX;
-    private static boolean dismissConfirm;
+    private static byte[] multiTapGroupStarts;
+    private static byte[] multiTapChars;
+    private static boolean nameEntryDone;
+    private static boolean defaultNameCleared;
     private static Random random;
-    private static int[] isSelected;
-    private static int currentExpIcons;
-    private static String lastMessage;
-    private static int messageSlot;
+    private static int[] scorePopups;
+    private static int nextScorePopup;
+    private static String tipTagText;
+    private static int tipTagPopup;
     private static int[] particles;
     private static int currentParticle;
-    private static int hasn;
-    private static int stateEndTime;
-    private static int distance;
-    private static int flashUntil;
+    private static int newestParticleLifetime;
+    private static int mapEndTime;
+    private static int mapStartTime;
+    private static int mapScrollStartTime;
     private static int scrollPos;
-    private static int jumpPower;
-    private static int sceneryY;
-    private static int sceneryX;
+    private static int mapMode;
+    private static int mapFirstSpriteX;
+    private static int mapSecondSpriteX;
     private static int focusedColumn;
-    private static int bhy1;
+    private static int stageInGroup;
     private static int scrollSpeed;
     private static int scrollAccel;
     private static int burstPending;
     private static byte[] levelResults;
-    private static int dialogTimer;
-    private static int screen;
-    private static int bannerStart;
-    private static int bannerClock;
+    private static int storyEndTime;
+    private static int storyFrame;
+    private static int levelTimeLimit;
+    private static int levelTime;
     private static boolean clockRunning;
     private static int coinCount;
     private static int previousSlot;
     private static int selectedSlot;
     private static int heldItem;
-    private static boolean actionPending;
+    private static boolean carryingTool;
     private static int selectTime;
     private static int nextFrameTime;
     private static int playerFrame;
@@ -211,135 +211,135 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int playerX;
     private static int playerY;
     private static int playerNode;
-    private static int targetSprite;
+    private static int targetNode;
     private static boolean walking;
     private static int restFrame;
     private static short[] pathData;
     private static int emptySlot;
     private static int[] slotTypes;
-    private static int[] actionArgs;
+    private static int[] slotVariants;
     private static short[] statTable;
-    private static boolean[] active;
-    private static int[] nodeValue;
-    private static int activeTab;
+    private static boolean[] upgradeBlinking;
+    private static int[] levelBeforeUpgrade;
+    private static int cursorColumn;
     private static int cursorRow;
-    private static int cursorX2;
+    private static int cursorActionTime;
     private static int noItem;
     private static int[] itemBase;
     private static int[] itemTopping;
     private static int[] bonusPieces;
-    private static int[] colsB;
+    private static int[] grillLevel;
     private static int[] grillItem;
-    private static int[] slotD;
-    private static int[] barMin;
-    private static int[] barMax;
-    private static int[] bottomRow;
+    private static int[] grillCookingItem;
+    private static int[] grillStartTime;
+    private static int[] grillReadyTime;
+    private static int[] mixerLevel;
     private static int[] mixerItem;
-    private static int[] atkArr;
-    private static int[] bottomStart;
-    private static int[] bottomEnd;
-    private static int[] barrackLevel;
+    private static int[] mixerColor;
+    private static int[] mixerStartTime;
+    private static int[] mixerReadyTime;
+    private static int[] fryerLevel;
     private static int[] fryerItem;
     private static int[] fryerColor;
-    private static int[] keyArr;
-    private static int[] doorArr;
-    private static int[] cardLevel;
+    private static int[] fryerStartTime;
+    private static int[] fryerReadyTime;
+    private static int[] fryerExtraLevel;
     private static boolean freezeActive;
     private static int freezeEndTime;
-    private static int frameDelay;
+    private static int toolLevel;
     private static int toolUses;
-    private static int animStart;
-    private static int animEnd;
-    private static boolean animating2;
+    private static int toolRefillStart;
+    private static int toolRefillEnd;
+    private static boolean toolRefilling;
     private static int trashTime;
     private static int trashItem;
     private static int shelfItem;
     private static int shelfReadyTime;
     private static int speedLevel;
-    private static int[] slotItems;
+    private static int[] slotCards;
     private static int[] slotStates;
     private static int[] slotDeadlines;
-    private static int[] effectStart;
+    private static int[] patienceStart;
     private static int[] slotTimers;
-    private static int[] slotTargets;
-    private static int[] slotValues;
+    private static int[] slotOrders;
+    private static int[] slotPayments;
     private static short[] cardData;
     private static int popupHideTime;
     private static int popupId;
     private static int[] eventSlots;
     private static int[] eventArgs;
     private static int eventCount;
-    private static int buttonOffset;
-    private static int badgeA;
-    private static int badgeB;
-    private static boolean flipX;
-    private static boolean flipY;
-    private static int rotation;
+    private static int cornerMarkerOffset;
+    private static int firstSparklePhase;
+    private static int secondSparklePhase;
+    private static boolean topCornersDrawn;
+    private static boolean bottomCornersDrawn;
+    private static int currentTheme;
     private static int titleIcon;
     private static int alpha;
     private static int bitState;
     private static int headerIcon;
     private static int cardIcon;
     private static int cullX;
-    private static int cullY;
-    private static int bonusIcon;
-    private static int buttonIcon;
-    private static int clipX;
-    private static int clipY;
-    private static int clipW;
-    private static int clipH;
-    private static int animStep2;
-    private static int animCount;
-    private static int animFrame;
-    private static int animDelay;
-    private static int animTime;
-    private static int animLoop;
-    private static boolean animPlaying;
+    private static int floorTileFrame;
+    private static int cornerMarkerFrame;
+    private static int grillThemeFrame;
+    private static int inGamePaintCount;
+    private static int dialogKind;
+    private static int dialogSelection;
+    private static int dialogSlot;
+    private static int lastConfirmTime;
+    private static int dialogCellCount;
+    private static int dialogFirstCellX;
+    private static int dialogCellHeight;
+    private static int dialogCloseTime;
+    private static int tutorialStep;
+    private static boolean tutorialActive;
     private static boolean tutorialSeen;
-    private static boolean animDone;
+    private static boolean tutorialAwaitsAction;
     private static int tutorialTimeout;
     private static int tutorialBlinkTime;
     private static int tutorialTarget;
     private static boolean canAdvance;
-    private static int hudX;
-    private static int hudY;
-    private static int score;
-    private static int gained;
-    private static int spent;
-    private static int startAmount;
+    private static int tutorialStepTime;
+    private static int nextCustomerTime;
+    private static int lostCoins;
+    private static int earnedCoins;
+    private static int wastedCoins;
+    private static int tipCoins;
     private static int goalTime;
-    private static int menuH;
-    private static int menuSel;
-    private static int menuCount;
+    private static int customersLeft;
+    private static int spawnIndex;
+    private static int levelStartTime;
     private static boolean timeUpSignaled;
     private static int nextSparkTime;
-    private static int levelStartMeso;
-    private static int currentIndex;
-    private static int entryCount;
-    private static boolean finished;
-    private static int[] entries;
-    private static int prevX;
-    private static int summaryNextTime;
+    private static int levelStartCoins;
+    private static int shopSelection;
+    private static int shopEntryCount;
+    private static boolean shopClosed;
+    private static int[] shopEntries;
+    private static int purchaseTime;
+    private static int shopRebuildTime;
     private static int displayedCoins;
-    private static int bonusCount;
-    private static int bonusIndex;
+    private static int shopSlideStart;
+    private static int previousShopSelection;
     private static int progressBar;
-    private static int bossTimer;
-    private static short[] animSteps;
-    private static boolean gamePaused;
-    private static int playerKillCount;
+    private static int lifeLostTime;
+    private static short[] levelTable;
+    private static boolean leaveGameRequested;
+    private static int totalScore;
     private static int stage;
     private static int lives;
-    private static int clickCount;
+    private static int gameState;
     private static int gameTime;
     private static int animTick;
     private static int lastCheckTime;
-    private static int menuMode;
-    private static int arenaPageStartTick;
+    private static int loadingDotCount;
+    private static int loadingAnimStart;
     private static int scoreScroll;
     private static boolean menuMusicOn;
-    private static int lineWidth;
-    private static String nextKeyState;
+    private static int nameFieldWidth;
+    private static String highScoreName;
     private static boolean highScoreMode;
     private static int firstFadeTime;
     private static int secondFadeTime;
@@ -624,7 +624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeChunk(IDAT_TAG, 4);
 
         writeChunk(IEND_TAG, 0);
-        bufferLength2 = bufferLength;
+        pngLength = bufferLength;
 
         return inputPos;
     }
@@ -846,7 +846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             encodePng(startPos);
 
-            cachedImages[imageIndex] = createImage(pngBuffer, 0, bufferLength2);
+            cachedImages[imageIndex] = createImage(pngBuffer, 0, pngLength);
 
             int copyCount = resourceStream.readByte() & 0xF;
 
@@ -894,7 +894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     encodePng(pixelOffset);
 
-                    cachedImages[imageIndex + 1] = createImage(pngBuffer, 0, bufferLength2);
+                    cachedImages[imageIndex + 1] = createImage(pngBuffer, 0, pngLength);
                     // The code goes into the slot before the copy's own index, as findFrameIndex
                     // expects.
                     cachedImageFlags[imageIndex] = copyCodes[o];
@@ -947,8 +947,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if(animStep4 != -1) {
-			setPlayerVolume(volume, dataShorts[461 + animStep4]);
+		if(playingPlayerEntry != -1) {
+			setPlayerVolume(volume, dataShorts[461 + playingPlayerEntry]);
 		}
 	}
 
@@ -982,23 +982,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		15 - aac
 		16 - mp4
 		*/
-		if(!hasUpdated) {
-			keyHeld2 = new boolean[2];
+		if(!soundsInitialized) {
+			soundGroupLoaded = new boolean[2];
 			players = new Player[6];
-			animStep4 = -1;
+			playingPlayerEntry = -1;
 			sounds = new Sound[12];
-			cameraY = -1;
+			playingNokiaSoundEntry = -1;
 
 			for(int i = 0; i < 2; i++) {
-				keyHeld2[i] = false;
+				soundGroupLoaded[i] = false;
 			}
 
-			hasUpdated = true;
+			soundsInitialized = true;
 		}
 
-		// Each of the two groups is loaded only once, and keyHeld2 marks it as loaded. The group's
+		// Each of the two groups is loaded only once, and soundGroupLoaded marks it as loaded. The group's
 		// entries run from dataShorts[459 + idx] for dataShorts[457 + idx] entries.
-		if(!keyHeld2[idx]) {
+		if(!soundGroupLoaded[idx]) {
 			short start = dataShorts[idx + 459];
 			short count = dataShorts[idx + 457];
 			// The stream is placed at the group's first offset, and entry data is then read back
@@ -1007,7 +1007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			for(int entryIndex = start; entryIndex < start + count; ++entryIndex) {
 				checkTiming(3, entryIndex);
-				byte type = tileData[entryIndex + 0];
+				byte type = soundEntryTypes[entryIndex + 0];
 				int size = dataIndex[entryIndex + 34];
 				short soundIdx = dataShorts[entryIndex + 461];
 				if(type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
@@ -1062,20 +1062,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			keyHeld2[idx] = true;
+			soundGroupLoaded[idx] = true;
 		}
 	}
 
 	private static void playSound(int idx, int loops) {
-		byte type = tileData[idx + 0];
+		byte type = soundEntryTypes[idx + 0];
 		// settings[0] turns sound on or off, and settings[1] is its volume. Everything else is
 		// stopped first, so at most one entry plays.
 		if(settings[0] != 0 && type != 0) {
 			stopAllSounds();
 			short sound = dataShorts[idx + 461];
 			if(type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
-				if(animStep4 != -1) {
-					stopSound(animStep4);
+				if(playingPlayerEntry != -1) {
+					stopSound(playingPlayerEntry);
 				}
 
 				try {
@@ -1096,14 +1096,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} catch (Exception ex) {
 				}
 
-				// animStep4 and cameraY hold the entry now playing through a Player and through
+				// playingPlayerEntry and playingNokiaSoundEntry hold the entry now playing through a Player and through
 				// Sound, with -1 for none. stopSound acts only on these.
-				animStep4 = idx;
+				playingPlayerEntry = idx;
 			}
 
 			if(type == 2) {
-				if(cameraY != -1) {
-					stopSound(cameraY);
+				if(playingNokiaSoundEntry != -1) {
+					stopSound(playingNokiaSoundEntry);
 				}
 
 				try {
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} catch (Exception ex) {
 				}
 
-				cameraY = idx;
+				playingNokiaSoundEntry = idx;
 			}
 
 		}
@@ -1120,8 +1120,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void stopSound(int idx) {
 		short sound = dataShorts[idx + 461];
 		byte type;
-		if(((type = tileData[idx + 0]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) && idx == animStep4) {
-			animStep4 = -1;
+		if(((type = soundEntryTypes[idx + 0]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) && idx == playingPlayerEntry) {
+			playingPlayerEntry = -1;
 
 			try {
 				players[sound].stop();
@@ -1129,8 +1129,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if(type == 2 && idx == cameraY) {
-			cameraY = -1;
+		if(type == 2 && idx == playingNokiaSoundEntry) {
+			playingNokiaSoundEntry = -1;
 
 			try {
 				sounds[sound].stop();
@@ -1141,7 +1141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void stopTrack(int idx) {
-		if(keyHeld2[idx]) {
+		if(soundGroupLoaded[idx]) {
 			short start = dataShorts[idx + 459];
 			short count = dataShorts[idx + 457];
 
@@ -1153,7 +1153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void stopAllSounds() {
-		if(hasUpdated) {
+		if(soundsInitialized) {
 			for(int i = 0; i < 2; ++i) {
 				stopTrack(i);
 			}
@@ -1166,17 +1166,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Graphics gfx = graphics;
 		fontId &= 0x7f;
 		// The font is set again only when the Graphics, the frame count or the font id changes.
-		if(imageGraphics != gfx || heldKey != fadeLevel || pendingKey != fontId) {
-			imageGraphics = gfx;
-			heldKey = fadeLevel;
-			pendingKey = fontId;
+		if(lastFontGraphics != gfx || lastFontFrame != frameCounter || lastFontId != fontId) {
+			lastFontGraphics = gfx;
+			lastFontFrame = frameCounter;
+			lastFontId = fontId;
 			gfx.setFont(getFont(fontId));
 		}
 
 		int color = graphics.getColor();
-		graphics.setColor(textColor);
+		graphics.setColor(textOutlineColor);
 		// Flag 0x200 draws a shadow one pixel down-left, and flag 0x400 draws a four-way outline,
-		// both in textColor. The text goes last, in the caller's color, so it stays on top.
+		// both in textOutlineColor. The text goes last, in the caller's color, so it stays on top.
 		if((flags & 0x200) != 0) {
 			graphics.drawString(text, x - 1, y + 1, anchor);
 		}
@@ -1227,11 +1227,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void setClipRect(int x, int y, int w, int h) {
-		scrollOffset = x;
-		scrollTarget = y;
-		screenWidth = w;
-		screenHeight = h;
-		graphics.setClip(scrollOffset, scrollTarget, screenWidth, screenHeight);
+		clipLeft = x;
+		clipTop = y;
+		clipWidth = w;
+		clipHeight = h;
+		graphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
 	}
 
 	private static void drawHLine(int x1, int y, int x2) {
@@ -1321,53 +1321,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void resetTiming() {
-		fadeLevel = 0;
-		cursorY2 = 0;
+		frameCounter = 0;
+		frameTimeCount = 0;
 		frameDelta = 0;
-		lagAccum = 0;
+		inGameTimeTotal = 0;
 		flagB = false;
 		// This starts the smoothed clock at the current time, so the first frame after a reset
 		// sees a delta near zero.
-		cardOffset = (int)System.currentTimeMillis() - animTimer;
+		smoothedClock = (int)System.currentTimeMillis() - clockBase;
 
 		for(int i = 0; i < 4; ++i) {
-			pressedKeys[i] = 0;
+			recentFrameTimes[i] = 0;
 		}
 
-		soundOn = true;
-		flagToggleTime = 0;
+		blinkOn = true;
+		blinkToggleTime = 0;
 	}
 
 	private static void updateTiming() {
-		++fadeLevel;
-		cursorX3 = cardOffset;
-		int delta = (coinCount2 = (int)System.currentTimeMillis() - animTimer) - cursorX3;
+		++frameCounter;
+		previousSmoothedClock = smoothedClock;
+		int delta = (realClock = (int)System.currentTimeMillis() - clockBase) - previousSmoothedClock;
 
 		// Keep the times of the last four frames
 		for(int i = 0; i < 3; ++i) {
-			pressedKeys[i] = pressedKeys[i + 1];
+			recentFrameTimes[i] = recentFrameTimes[i + 1];
 		}
 
-		pressedKeys[3] = coinCount2;
-		if(cursorY2 < 4) {
-			++cursorY2;
+		recentFrameTimes[3] = realClock;
+		if(frameTimeCount < 4) {
+			++frameTimeCount;
 		}
 
-		if(cursorY2 > 1) {
-			// The last cursorY2 times end at index 3, so 4 - cursorY2 is the oldest one. Its span
+		if(frameTimeCount > 1) {
+			// The last frameTimeCount times end at index 3, so 4 - frameTimeCount is the oldest one. Its span
 			// is divided by the number of gaps: times 0, 40, 80, 120 give 120 / 3 = 40 ms per
 			// frame.
-			animPhase = (coinCount2 - pressedKeys[4 - cursorY2]) / (cursorY2 - 1);
+			averageFrameTime = (realClock - recentFrameTimes[4 - frameTimeCount]) / (frameTimeCount - 1);
 		} else {
-			animPhase = 0;
+			averageFrameTime = 0;
 		}
 
 		// Advance the smoothed clock by the average frame time, pulled a quarter of the way towards the real time
-		frameDelta = cardOffset;
-		// Example: cardOffset 1000, animPhase 50 and real time 1100 give 1050 + ((1100 - 1050) >>
+		frameDelta = smoothedClock;
+		// Example: smoothedClock 1000, averageFrameTime 50 and real time 1100 give 1050 + ((1100 - 1050) >>
 		// 2) = 1062, so frameDelta is 62. The smoothed clock stays near real time without copying
 		// its jitter.
-		frameDelta = (cardOffset = (cardOffset += animPhase) + (coinCount2 - cardOffset >> 2)) - frameDelta;
+		frameDelta = (smoothedClock = (smoothedClock += averageFrameTime) + (realClock - smoothedClock >> 2)) - frameDelta;
 		// delta compares real time with the smoothed clock before this update. A gap of more than
 		// one second, such as after a pause or a clock jump, becomes a fixed step of 10 so the
 		// game does not leap.
@@ -1380,12 +1380,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if(inGame) {
-			lagAccum += frameDelta;
+			inGameTimeTotal += frameDelta;
 		}
 
-		if(cardOffset - flagToggleTime > 300) {
-			soundOn = !soundOn;
-			flagToggleTime = cardOffset;
+		if(smoothedClock - blinkToggleTime > 300) {
+			blinkOn = !blinkOn;
+			blinkToggleTime = smoothedClock;
 		}
 
 	}
@@ -1402,13 +1402,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		updateTiming();
 		// This runs only while initialized is set. It waits for a repaint at most once per 400 ms of
 		// smoothed time, or when that clock has gone backwards.
-		if(lastCheckTime > cardOffset || cardOffset - lastCheckTime > 400) {
-			++menuMode;
+		if(lastCheckTime > smoothedClock || smoothedClock - lastCheckTime > 400) {
+			++loadingDotCount;
 			waitForRepaint();
-			lastCheckTime = cardOffset;
+			lastCheckTime = smoothedClock;
 		}
 
-		inGame3 = true;
+		softKeysPending = true;
 	}
 
 	public final void hideNotify() {
@@ -1418,7 +1418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			instance.keyPressed(dataShorts[18] - 50);
 		}
 
-		inGame3 = true;
+		softKeysPending = true;
 		stopAllSounds();
 		if(inGame) {
 			resetState2();
@@ -1429,7 +1429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final void showNotify() {
 		resetKeys();
-		inGame3 = true;
+		softKeysPending = true;
 		needsRedraw = true;
 		if(splashActive && !confirmActive) {
 			instance.keyPressed(dataShorts[18] - 50);
@@ -1598,13 +1598,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		keyCount = 0;
 
 		for(int i = 0; i < 110; ++i) {
-			unlocked[i] = false;
+			keysHeld[i] = false;
 		}
 
 	}
 
 	public final void keyPressed(int keyCode) {
-		lastWakeTime = (int)System.currentTimeMillis();
+		lastKeyPressTime = (int)System.currentTimeMillis();
 		int high;
 		int low;
 		synchronized(keyLock) {
@@ -1621,15 +1621,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		dirty = true;
 		// The queue holds at most 19 events. When it is full, resetKeys empties it and clears
-		// unlocked, so pending events are dropped instead of overflowing itemCounts.
+		// unlocked, so pending events are dropped instead of overflowing queuedKeyCodes.
 		if(keyCount >= 19) {
 			resetKeys();
 		}
 
 		// Key codes are queued shifted by 50
 		keyCode += 50;
-		itemCounts[keyCount] = keyCode;
-		achieved[keyCount] = true;
+		queuedKeyCodes[keyCount] = keyCode;
+		queuedKeyPressed[keyCount] = true;
 		++keyCount;
 	}
 
@@ -1644,84 +1644,84 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		keyCode += 50;
-		itemCounts[keyCount] = keyCode;
-		achieved[keyCount] = false;
+		queuedKeyCodes[keyCount] = keyCode;
+		queuedKeyPressed[keyCount] = false;
 		++keyCount;
 	}
 
     /**
-     * This drains the queued key events. itemCounts[i] holds the code and achieved[i] holds press
+     * This drains the queued key events. queuedKeyCodes[i] holds the code and achieved[i] holds press
      * (true) or release (false). Both arrays hold 20 entries.
      */
     private static void processKeys() {
         int i = 0;
         while (i < keyCount) {
-            int key = itemCounts[i];
-            if (!achieved[i]) {
+            int key = queuedKeyCodes[i];
+            if (!queuedKeyPressed[i]) {
                 // Release clears the held flag. Codes are used as indexes into unlocked, so they
                 // must stay below 110.
-                if (unlocked[key]) {
-                    unlocked[key] = false;
+                if (keysHeld[key]) {
+                    keysHeld[key] = false;
                 }
                 i++;
                 continue;
             }
-            unlocked[key] = true;
+            keysHeld[key] = true;
             if (inTextLoop) {
                 if (matchesKey(key, 46)) {
-                    enemyCount = -1;
+                    lastTapDigit = -1;
                 } else {
                     // digit keys cycle through the characters of their group (multi-tap entry)
                     int digitKey = (key - 98) >= 0 && (key - 98) <= 9 ? (key - 98) : -1;
                     if (digitKey != -1) {
                         resetTextResult();
 
-                        // Pressing the same digit again within 1000 cardOffset units replaces the
+                        // Pressing the same digit again within 1000 smoothedClock units replaces the
                         // last character with the next one in its group. With a three-character
                         // group, taps give indexes 0, 1, 2, then wrap back to 0.
-                        if (enemyCount == digitKey && cardOffset - lastKeyTime < 1000) {
-                            choiceIndex2++;
-                            // The test is equality, so choiceIndex2 has to stay below the group
+                        if (lastTapDigit == digitKey && smoothedClock - lastKeyTime < 1000) {
+                            tapCharIndex++;
+                            // The test is equality, so tapCharIndex has to stay below the group
                             // size. A group with no characters would never wrap.
-                            if (choiceIndex2 == chunkBuf[digitKey + 1] - chunkBuf[digitKey]) {
-                                choiceIndex2 = 0;
+                            if (tapCharIndex == multiTapGroupStarts[digitKey + 1] - multiTapGroupStarts[digitKey]) {
+                                tapCharIndex = 0;
                             }
                             if (playerName.length() > 0) {
                                 playerName = playerName.substring(0,
                                         playerName.length() - 1);
                             }
                             playerName = new StringBuffer().append(playerName).append(
-                                    (char) abuffer[chunkBuf[digitKey] + choiceIndex2]).toString();
-                        } else if (enemyCount != digitKey || cardOffset - lastKeyTime >= 1000) {
-                            choiceIndex2 = 0;
-                            // When the name is already dialogStyle characters long, a new
+                                    (char) multiTapChars[multiTapGroupStarts[digitKey] + tapCharIndex]).toString();
+                        } else if (lastTapDigit != digitKey || smoothedClock - lastKeyTime >= 1000) {
+                            tapCharIndex = 0;
+                            // When the name is already nameLengthLimit characters long, a new
                             // character replaces the last one instead of growing the name.
-                            if (playerName.length() == dialogStyle) {
+                            if (playerName.length() == nameLengthLimit) {
                                 playerName = playerName.substring(0,
                                         playerName.length() - 1);
                             }
                             playerName = new StringBuffer().append(playerName).append(
-                                    (char) abuffer[chunkBuf[digitKey] + choiceIndex2]).toString();
+                                    (char) multiTapChars[multiTapGroupStarts[digitKey] + tapCharIndex]).toString();
                         }
                         dialogOpen = false;
-                        lastKeyTime = cardOffset;
-                        // The run is remembered by group and time. Setting enemyCount to -1, as
+                        lastKeyTime = smoothedClock;
+                        // The run is remembered by group and time. Setting lastTapDigit to -1, as
                         // the other keys do, makes the next digit start a new character even
                         // within the time window.
-                        enemyCount = digitKey;
+                        lastTapDigit = digitKey;
                     } else if (matchesKey(key, 262162)) {
-                        pausedX = true;
+                        nameEntryDone = true;
                     } else if (matchesKey(key, 196641)) {
                         resetTextResult();
                         if (playerName.length() > 0) {
                             playerName = playerName.substring(0,
                                     playerName.length() - 1);
-                            choiceIndex2 = 0;
-                            soundOn = true;
+                            tapCharIndex = 0;
+                            blinkOn = true;
                         }
                         dialogOpen = true;
-                        lastKeyTime = cardOffset;
-                        enemyCount = -1;
+                        lastKeyTime = smoothedClock;
+                        lastTapDigit = -1;
                     }
                 }
             } else if (!inGame) {
@@ -1730,39 +1730,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Mode 10 polls held keys, so scrolling and selection repeat on every queued event
                 // while a key stays down.
-                if (clickCount == 10) {
+                if (gameState == 10) {
                     if (matchesKey(key, 44)) {
-                        finished = true;
+                        shopClosed = true;
                     }
                     if (matchesKey(key, 43)) {
                         applySelected(false);
                     }
-                    if (isKeyHeld(131076) && entryCount > 1) {
+                    if (isKeyHeld(131076) && shopEntryCount > 1) {
                         moveSelection(-1);
                     }
-                    if (isKeyHeld(KEY_RIGHT) && entryCount > 1) {
+                    if (isKeyHeld(KEY_RIGHT) && shopEntryCount > 1) {
                         moveSelection(1);
                     }
-                    // barH scrolls between 0 and cellH. Each direction is checked against its own
+                    // textBoxFirstLine scrolls between 0 and maxFirstLine. Each direction is checked against its own
                     // bound before clampScroll is called.
-                    if (isKeyHeld(131072) && barH > 0) {
+                    if (isKeyHeld(131072) && textBoxFirstLine > 0) {
                         clampScroll(4);
                     }
-                    if (isKeyHeld(KEY_DOWN) && barH < cellH) {
+                    if (isKeyHeld(KEY_DOWN) && textBoxFirstLine < maxFirstLine) {
                         clampScroll(2);
                     }
                 } else if (matchesKey(key, 43)) {
                     resetState2();
-                } else if (clickCount == 1) {
-                    if (animPlaying && canAdvance && !isTutorialEnding()) {
+                } else if (gameState == 1) {
+                    if (tutorialActive && canAdvance && !isTutorialEnding()) {
                         if (matchesKey(key, 262152)) {
-                            if (barH < cellH) {
-                                barH += nameColSoftRight;
-                                // Because barH < cellH before the step, barH can end above cellH
-                                // by up to nameColSoftRight - 1. For example, cellH 100, nameColSoftRight 30 and barH 90
+                            if (textBoxFirstLine < maxFirstLine) {
+                                textBoxFirstLine += linesPerPage;
+                                // Because textBoxFirstLine < maxFirstLine before the step, textBoxFirstLine can end above maxFirstLine
+                                // by up to linesPerPage - 1. For example, maxFirstLine 100, linesPerPage 30 and textBoxFirstLine 90
                                 // give 120.
-                                if (barH > cellH + nameColSoftRight - 1) {
-                                    barH -= nameColSoftRight;
+                                if (textBoxFirstLine > maxFirstLine + linesPerPage - 1) {
+                                    textBoxFirstLine -= linesPerPage;
                                 }
                             } else if (tutorialTimeout == -1) {
                                 canAdvance = false;
@@ -1771,63 +1771,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             resetKeys();
                         }
-                        if (matchesKey(key, 131072) && barH > 0) {
+                        if (matchesKey(key, 131072) && textBoxFirstLine > 0) {
                             clampScroll(4);
                         }
-                        if (matchesKey(key, KEY_DOWN) && barH < cellH) {
+                        if (matchesKey(key, KEY_DOWN) && textBoxFirstLine < maxFirstLine) {
                             clampScroll(2);
                         }
                     } else if (isTutorialEnding() && matchesKey(key, 327704)) {
                         advanceTutorial();
                     } else {
-                        if (clipY >= 0) {
-                            if (clipY > 0 && clipY < 4) {
+                        if (dialogKind >= 0) {
+                            if (dialogKind > 0 && dialogKind < 4) {
                                 if (matchesKey(key, 131076)) {
-                                    clipW--;
-                                    if (clipW < 0) {
-                                        clipW = animCount - 1;
+                                    dialogSelection--;
+                                    if (dialogSelection < 0) {
+                                        dialogSelection = dialogCellCount - 1;
                                     }
                                 }
                                 if (matchesKey(key, KEY_RIGHT)) {
-                                    clipW++;
-                                    if (clipW >= animCount) {
-                                        clipW = 0;
+                                    dialogSelection++;
+                                    if (dialogSelection >= dialogCellCount) {
+                                        dialogSelection = 0;
                                     }
                                 }
                                 // Confirming is limited to once per 200 gameTime units, measured
                                 // from the last accepted confirm.
-                                if (matchesKey(key, 131084) && gameTime >= animStep2 + 200) {
-                                    animStep2 = gameTime;
+                                if (matchesKey(key, 131084) && gameTime >= lastConfirmTime + 200) {
+                                    lastConfirmTime = gameTime;
                                     boolean ignoreConfirm = false;
-                                    if (animPlaying) {
+                                    if (tutorialActive) {
                                         boolean expectedChoice = false;
                                         // During a tutorial only steps 2, 10 and 16 name an
                                         // accepted entry. At any other step confirm is ignored
                                         // while this menu is open.
-                                        if (animLoop == 2) {
-                                            expectedChoice = clipW == 0;
-                                        } else if (animLoop == 10) {
-                                            expectedChoice = clipW == 3;
-                                        } else if (animLoop == 16) {
-                                            expectedChoice = clipW == 2;
+                                        if (tutorialStep == 2) {
+                                            expectedChoice = dialogSelection == 0;
+                                        } else if (tutorialStep == 10) {
+                                            expectedChoice = dialogSelection == 3;
+                                        } else if (tutorialStep == 16) {
+                                            expectedChoice = dialogSelection == 2;
                                         }
                                         ignoreConfirm = !expectedChoice;
                                     }
                                     if (!ignoreConfirm) {
                                         int eventsBefore = eventCount;
-                                        if (clipY == 1) {
+                                        if (dialogKind == 1) {
                                             // The last entry queues no event and only closes the
                                             // menu.
-                                            if (clipW != animCount - 1) {
-                                                addEvent(clipH, clipW);
+                                            if (dialogSelection != dialogCellCount - 1) {
+                                                addEvent(dialogSlot, dialogSelection);
                                             }
-                                        } else if (clipY == 2) {
-                                            if (clipW != animCount - 1) {
-                                                addEvent(clipH, clipW);
+                                        } else if (dialogKind == 2) {
+                                            if (dialogSelection != dialogCellCount - 1) {
+                                                addEvent(dialogSlot, dialogSelection);
                                             }
-                                        } else if (clipY == 3) {
-                                            if (clipW != animCount - 1) {
-                                                addEvent(clipH, clipW);
+                                        } else if (dialogKind == 3) {
+                                            if (dialogSelection != dialogCellCount - 1) {
+                                                addEvent(dialogSlot, dialogSelection);
                                             }
                                         }
                                         // Same rule as for taps: going from no events to some
@@ -1835,12 +1835,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (eventsBefore == 0 && eventCount > 0) {
                                             selectSlot(eventSlots[0]);
                                         }
-                                        if (animPlaying) {
+                                        if (tutorialActive) {
                                             advanceTutorial();
                                         }
                                         // Setting this to -1 closes the menu and returns input to
                                         // cursor movement.
-                                        clipY = -1;
+                                        dialogKind = -1;
                                     }
                                 }
                             }
@@ -1848,7 +1848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             boolean block = false;
                             // At tutorial step 13, only code 131072 is accepted, and it advances
                             // the tutorial. Every other key is dropped.
-                            if (animLoop == 13) {
+                            if (tutorialStep == 13) {
                                 if (matchesKey(key, 131072)) {
                                     advanceTutorial();
                                 } else {
@@ -1874,14 +1874,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     moveCursor(1, 1);
                                 } else if (matchesKey(key, 131084)) {
                                     int tapped = findSlotAt();
-                                    cursorX2 = gameTime;
+                                    cursorActionTime = gameTime;
                                     // A tutorial step with no group is advanced by any confirm.
                                     // Otherwise the tap must hit the step's group while no event
                                     // is queued.
-                                    if (animPlaying && getTutorialGroup() == -1 && !isStepBlocked()) {
+                                    if (tutorialActive && getTutorialGroup() == -1 && !isStepBlocked()) {
                                         advanceTutorial();
                                     } else {
-                                        if (animPlaying) {
+                                        if (tutorialActive) {
                                             if (isStepBlocked() || !matchesGroup(tapped)
                                                     || walking || eventCount > 0) {
                                                 // Every early exit from this loop must step i
@@ -1889,7 +1889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 i++;
                                                 continue;
                                             }
-                                            if (animLoop == 1 || animLoop == 15) {
+                                            if (tutorialStep == 1 || tutorialStep == 15) {
                                                 advanceTutorial();
                                             }
                                         }
@@ -1904,16 +1904,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     // A pending attack queued after any pending spawn
                                                     // decides the destination from the type of its slot.
                                                     // Types 1, 2 and 3 look up the slot's owner through
-                                                    // actionArgs, type 7 uses shelfItem, and any other type
+                                                    // slotVariants, type 7 uses shelfItem, and any other type
                                                     // falls back to noItem.
                                                     int pendingSlot = eventSlots[pendingEx];
                                                     int pendingType = slotTypes[pendingSlot];
                                                     if (pendingType == 1) {
-                                                        target = grillItem[actionArgs[pendingSlot]];
+                                                        target = grillItem[slotVariants[pendingSlot]];
                                                     } else if (pendingType == 2) {
-                                                        target = mixerItem[actionArgs[pendingSlot]];
+                                                        target = mixerItem[slotVariants[pendingSlot]];
                                                     } else if (pendingType == 3) {
-                                                        target = fryerItem[actionArgs[pendingSlot]];
+                                                        target = fryerItem[slotVariants[pendingSlot]];
                                                     } else if (pendingType == 7) {
                                                         target = shelfItem;
                                                     } else {
@@ -1936,11 +1936,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             boolean skipDefaultEvents = false;
                                             int tappedType = slotTypes[tapped];
                                             if (tappedType == 0) {
-                                                int pid = actionArgs[tapped];
+                                                int pid = slotVariants[tapped];
                                                 int tappedState = slotStates[pid];
                                                 if (tappedState == 3) {
                                                     if (dest != noItem) {
-                                                        if (pairsEqual(dest, slotTargets[pid])) {
+                                                        if (pairsEqual(dest, slotOrders[pid])) {
                                                             addEvent(tapped, -4);
                                                         } else {
                                                             playSound(28, 1);
@@ -1964,10 +1964,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     skipDefaultEvents = true;
                                                 }
                                             } else if (tappedType == 1) {
-                                                int ownerIndex = actionArgs[tapped];
+                                                int ownerIndex = slotVariants[tapped];
                                                 if (emptyAndNotSlowed && grillItem[ownerIndex] != noItem) {
                                                     addEvent(tapped, -3);
-                                                } else if (slotD[ownerIndex] == noItem
+                                                } else if (grillCookingItem[ownerIndex] == noItem
                                                         && grillItem[ownerIndex] == noItem) {
                                                     // Opening a screen skips the default events, the -2
                                                     // fallback and the slot selection below.
@@ -1977,7 +1977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 skipDefaultEvents = true;
                                             } else if (tappedType == 2) {
-                                                int m = actionArgs[tapped];
+                                                int m = slotVariants[tapped];
                                                 if (emptyAndNotSlowed && mixerItem[m] != noItem && !hasTarget(m)) {
                                                     addEvent(tapped, -3);
                                                 } else if (dest != noItem) {
@@ -2008,7 +2008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 skipDefaultEvents = true;
                                             } else if (tappedType == 3) {
-                                                int s = actionArgs[tapped];
+                                                int s = slotVariants[tapped];
                                                 if (emptyAndNotSlowed && fryerItem[s] != noItem
                                                         && !isSlotOccupied(s)) {
                                                     addEvent(tapped, -3);
@@ -2088,28 +2088,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                } else if (clickCount == 7) {
+                } else if (gameState == 7) {
                     if (matchesKey(key, 262152)) {
                         advanceScreen();
                     }
-                    if (isKeyHeld(131072) && barH > 0) {
+                    if (isKeyHeld(131072) && textBoxFirstLine > 0) {
                         clampScroll(4);
                     }
-                    if (isKeyHeld(KEY_DOWN) && barH < cellH) {
+                    if (isKeyHeld(KEY_DOWN) && textBoxFirstLine < maxFirstLine) {
                         clampScroll(2);
                     }
-                } else if (clickCount == 6) {
+                } else if (gameState == 6) {
                     if (matchesKey(key, 262152)) {
-                        // Confirm stamps stateEndTime with the current gameTime.
-                        stateEndTime = gameTime;
+                        // Confirm stamps mapEndTime with the current gameTime.
+                        mapEndTime = gameTime;
                     }
-                    if (isKeyHeld(131072) && barH > 0) {
+                    if (isKeyHeld(131072) && textBoxFirstLine > 0) {
                         clampScroll(4);
                     }
-                    if (isKeyHeld(KEY_DOWN) && barH < cellH) {
+                    if (isKeyHeld(KEY_DOWN) && textBoxFirstLine < maxFirstLine) {
                         clampScroll(2);
                     }
-                } else if (clickCount == 5 || clickCount == 3 || clickCount == 9) {
+                } else if (gameState == 5 || gameState == 3 || gameState == 9) {
                     // Input is taken only until popupHideTime is reached and only while popupId is set.
                     // Confirm sets popupHideTime to now, so later keys are ignored.
                     if ((popupHideTime == -1 || gameTime < popupHideTime) && popupId != -1) {
@@ -2135,7 +2135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // unlocked.
         if (code < 65536) {
             if (code < 110) {
-                return unlocked[code];
+                return keysHeld[code];
             }
             return false;
         }
@@ -2143,7 +2143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 110 are skipped.
         for (int i = 0; i < (code >> 16); i++) {
             int groupKey = dataShorts[(code & 0xFFFF) + i];
-            if (groupKey < 110 && unlocked[groupKey]) {
+            if (groupKey < 110 && keysHeld[groupKey]) {
                 return true;
             }
         }
@@ -2167,7 +2167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // frameReady is cleared before painting. serviceRepaints blocks until the queued paint has
         // run, so on return the frame has been drawn.
         frameReady = false;
-        isRunning = true;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
@@ -2192,7 +2192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       showingLoading = false;
       // This makes the next in-game paint draw the soft keys once over whatever screen follows.
-      inGame3 = true;
+      softKeysPending = true;
    }
 
    public GameScreen() {
@@ -2225,14 +2225,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public final void paint(Graphics g) {
       // A pending key is dropped on every paint, including ones that draw nothing.
-      pendingKey = -1;
-      // Only one frame is drawn per isRunning request. Extra system repaints draw nothing and
+      lastFontId = -1;
+      // Only one frame is drawn per paintRequested request. Extra system repaints draw nothing and
       // leave frameReady unchanged.
-      if(!isRunning) {
+      if(!paintRequested) {
          return;
       }
 
-      isRunning = false;
+      paintRequested = false;
       graphics = g;
       if(showingLoading) {
          if(isDirty) {
@@ -2240,11 +2240,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String loadingText = labels[18];
 
             // This appends one to three dots in turn.
-            for(int dot = 0; dot < 1 + menuMode % 3; ++dot) {
+            for(int dot = 0; dot < 1 + loadingDotCount % 3; ++dot) {
                loadingText = (new StringBuffer()).append(loadingText).append(".").toString();
             }
 
-            ++menuMode;
+            ++loadingDotCount;
             int fullWidth = textWidth(0, (new StringBuffer()).append(labels[18]).append("...").toString());
             // The box is sized for the label plus all three dots, so it does not change size as
             // the dots cycle. For example, width 80 gives box 100.
@@ -2275,28 +2275,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawScreen();
          } else {
             // This counts in-game paints.
-            ++clipX;
-            if(clickCount != 0) {
-               if(clickCount == 10) {
+            ++inGamePaintCount;
+            if(gameState != 0) {
+               if(gameState == 10) {
                   drawMenu2();
                } else {
-                  if(clickCount == 7) {
+                  if(gameState == 7) {
                      drawBoard();
-                  } else if(clickCount == 6) {
+                  } else if(gameState == 6) {
                      // Fixed-point scroll in pixels. For example, gravity 65536 gives 19 * 65536
                      // >> 17 = 9.
                      int scroll = scrollPos * 19 >> 17;
-                     // The -1 sentinel in flashUntil keeps the four-button strip from showing.
+                     // The -1 sentinel in mapScrollStartTime keeps the four-button strip from showing.
                      // Buttons are spaced one screen width (176) apart.
-                     if(jumpPower == 1 && gameTime >= flashUntil && flashUntil != -1) {
+                     if(mapMode == 1 && gameTime >= mapScrollStartTime && mapScrollStartTime != -1) {
                         drawTileGrid(-scroll);
                         drawLevelButton(0, 88 - scroll);
                         drawLevelButton(1, 88 - scroll + 176);
                         drawLevelButton(2, 88 - scroll + 352);
                         drawLevelButton(3, 88 - scroll + 528);
                         drawHorizon(-scroll);
-                     } else if(jumpPower == 2 && gameTime >= flashUntil) {
-                        if(flashUntil != -1) {
+                     } else if(mapMode == 2 && gameTime >= mapScrollStartTime) {
+                        if(mapScrollStartTime != -1) {
                            drawTileGrid(-scroll);
                            drawHorizon(-scroll);
                            drawLevelButton(focusedColumn, 88 - scroll + focusedColumn * 176);
@@ -2316,23 +2316,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawAnimation(scroll);
                      }
 
-                     int firstX = sceneryY - scroll;
+                     int firstX = mapFirstSpriteX - scroll;
                      // This pushes the card away from the centre column (88) by an eighth of its
                      // distance from it. For example, x 168 becomes 178.
                      int firstLeft = firstX + (firstX - 88) / 8;
                      drawFrame(328, firstLeft, 207 - getFontHeight(1024) + 1, 33, 0);
-                     int secondX = sceneryX - scroll;
+                     int secondX = mapSecondSpriteX - scroll;
                      int secondLeft = secondX + (secondX - 88) / 8;
                      drawFrame(329, secondLeft, 207 - getFontHeight(1024) + 1, 33, 0);
                      // The second frame sits 37 px to the right of the first.
                      drawFrame(329, secondLeft + 36 + 1, 207 - getFontHeight(1024) + 1, 33, 0);
-                     if(stage > 1 && gameTime < distance + 1800) {
+                     if(stage > 1 && gameTime < mapStartTime + 1800) {
                         int visible = 1;
                         // The message blinks during its first 800 ms
-                        if(gameTime < distance + 800) {
+                        if(gameTime < mapStartTime + 800) {
                            // The message shows for 200 ms and hides for 200 ms during the first
                            // 800 ms, then stays lit until 1800 ms.
-                           if((gameTime - distance) % 400 < 200) {
+                           if((gameTime - mapStartTime) % 400 < 200) {
                               visible = 1;
                            } else {
                               visible = 0;
@@ -2362,7 +2362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            // 80 x 12 gives 100 x 18.
                            drawBox(88, panelY, messageWidth * 5 >> 2, messageHeight * 6 >> 2);
                            graphics.setColor(1289471);
-                           textColor = 17370;
+                           textOutlineColor = 17370;
                            drawText(1025, message, 88, getPanelY(4) - (messageHeight >> 1), 17);
                         }
                      }
@@ -2432,18 +2432,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
 
                      graphics.setColor(808375);
-                     drawTextLines(activeFont, textX, ocounter, barH);
+                     drawTextLines(activeFont, textX, textTopY, textBoxFirstLine);
                      if(showKeys != 0) {
                         drawSoftKeys(33, 36);
                         // The up arrow shows when scrolled down, and the down arrow shows while
                         // more lines remain below.
-                        drawScrollArrows(barH > 0, barH < cellH);
+                        drawScrollArrows(textBoxFirstLine > 0, textBoxFirstLine < maxFirstLine);
                      }
                   } else {
-                     flipY = false;
-                     flipX = false;
-                     buttonOffset = 0;
-                     int elapsed = gameTime - cursorX2;
+                     bottomCornersDrawn = false;
+                     topCornersDrawn = false;
+                     cornerMarkerOffset = 0;
+                     int elapsed = gameTime - cursorActionTime;
                      // After ten seconds the button offset swings between -1 and 1
                      if(elapsed >= 10000) {
                         // After ten idle seconds the offset steps -1, 0, 1, 0, each for 350 ms of
@@ -2451,29 +2451,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // phase 200 gives -1 and phase 900 gives 1.
                         int phase = elapsed % 1400;
                         if(phase >= 700) {
-                           buttonOffset = 1 - (phase % 700 << 1) / 700;
+                           cornerMarkerOffset = 1 - (phase % 700 << 1) / 700;
                         } else {
-                           buttonOffset = (phase << 1) / 700 - 1;
+                           cornerMarkerOffset = (phase << 1) / 700 - 1;
                         }
                      }
 
-                     // badgeA runs 0 to 23 once every 4000 ms, and badgeB is a quarter cycle
-                     // ahead. For example, gameTime 3000 gives badgeA 18 and badgeB 0.
-                     badgeA = 12 * (gameTime % 4000) / 2000;
-                     badgeB = (badgeA + 6) % 24;
+                     // firstSparklePhase runs 0 to 23 once every 4000 ms, and secondSparklePhase is a quarter cycle
+                     // ahead. For example, gameTime 3000 gives firstSparklePhase 18 and secondSparklePhase 0.
+                     firstSparklePhase = 12 * (gameTime % 4000) / 2000;
+                     secondSparklePhase = (firstSparklePhase + 6) % 24;
                      paintScene();
                      drawMenuItems();
                      renderParticles();
-                     if(rotation == THEME_NORMAL) {
+                     if(currentTheme == THEME_NORMAL) {
                         drawFrame(346, 0, 186, 36, 0);
                      }
 
                      int boardRight = 143 + getFrameWidth(bitState);
-                     if(rotation == THEME_MODE2) {
+                     if(currentTheme == THEME_MODE2) {
                         boardRight -= 4;
                      }
 
-                     if(rotation == THEME_MODE3) {
+                     if(currentTheme == THEME_MODE3) {
                         boardRight -= 5;
                      }
 
@@ -2491,23 +2491,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      drawButtons();
                      renderEffects();
                      // The text box replaces the menu only while the animation can advance.
-                     if(!animPlaying || !canAdvance) {
+                     if(!tutorialActive || !canAdvance) {
                         drawMenu();
                      }
 
-                     if(animPlaying) {
+                     if(tutorialActive) {
                         if(canAdvance) {
-                           drawBox(xstart + (ystart >> 1), xend + (yend >> 1), ystart, yend);
+                           drawBox(textBoxX + (textBoxWidth >> 1), textBoxY + (textBoxHeight >> 1), textBoxWidth, textBoxHeight);
                            graphics.setColor(344972);
-                           drawTextLines(activeFont, textX, ocounter, barH);
+                           drawTextLines(activeFont, textX, textTopY, textBoxFirstLine);
                         }
 
                         int markCell = 0;
-                        if(animLoop == 1 || animLoop == 5 || animLoop == 9 || animLoop == 10 || animLoop == 15 || animLoop == 19) {
+                        if(tutorialStep == 1 || tutorialStep == 5 || tutorialStep == 9 || tutorialStep == 10 || tutorialStep == 15 || tutorialStep == 19) {
                            markCell = 1;
                         }
 
-                        if(animLoop > 24) {
+                        if(tutorialStep > 24) {
                            markCell = 1;
                         }
 
@@ -2527,12 +2527,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         if(canAdvance) {
-                           drawScrollArrows(barH > 0, barH < cellH);
+                           drawScrollArrows(textBoxFirstLine > 0, textBoxFirstLine < maxFirstLine);
                            drawSoftKeys(35, -1);
                         }
                      }
 
-                     inGame3 = false;
+                     softKeysPending = false;
                   }
 
                }
@@ -2540,8 +2540,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The board view clears this itself, so the keys are added only over the other in-game
             // views.
-            if(inGame3) {
-               inGame3 = false;
+            if(softKeysPending) {
+               softKeysPending = false;
                drawSoftKeys(-1, 36);
             }
 
@@ -2564,8 +2564,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The resource is read in a fixed order: 30 bytes, then 657 shorts, then 64 ints. An
             // IOException skips whatever is left to read.
             openResource("i", 0L);
-            tileData = new byte[30];
-            readFully(0, 30, tileData);
+            soundEntryTypes = new byte[30];
+            readFully(0, 30, soundEntryTypes);
 
             dataShorts = new short[657];
             for (int i = 0; i < dataShorts.length; i++) {
@@ -2579,10 +2579,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (IOException e) {
         }
         if (!initialized) {
-            animTimer = (int) System.currentTimeMillis();
-            cardOffset = 0;
-            coinCount2 = 0;
-            cursorX3 = 0;
+            clockBase = (int) System.currentTimeMillis();
+            smoothedClock = 0;
+            realClock = 0;
+            previousSmoothedClock = 0;
 
             resetTiming();
             // Settings are kept only if the record is exactly 8 bytes. Otherwise the defaults are
@@ -2605,28 +2605,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             pendingScreen = -1;
             introStarted = false;
-            dataLoaded = false;
-            menuOptionIds = -1;
-            option = -1;
-            menuCardOriginZ = -1;
+            mainMenuInitialized = false;
+            screenTitleLabel = -1;
+            pendingInGameScreen = -1;
+            selectionBarY = -1;
             confirmActive = false;
             highScoreMode = false;
-            playerKillCount = 0;
+            totalScore = 0;
 
             stage = 1;
             lives = 4;
-            clickCount = 0;
+            gameState = 0;
             lastCheckTime = 0;
-            menuMode = 0;
-            arenaPageStartTick = -1;
+            loadingDotCount = 0;
+            loadingAnimStart = -1;
             scoreScroll = 0;
 
             menuMusicOn = false;
             highScoreMode = false;
 
-            // lineWidth is ten times the width of "w".
-            lineWidth = textWidth(0, "w");
-            lineWidth *= 10;
+            // nameFieldWidth is ten times the width of "w".
+            nameFieldWidth = textWidth(0, "w");
+            nameFieldWidth *= 10;
 
             // A stored level below 1 resets settings[3], settings[4] and settings[7] to 1.
             stage = settings[3];
@@ -2641,9 +2641,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             emptySlot = -1;
 
             slotTypes = new int[18];
-            actionArgs = new int[18];
-            active = new boolean[18];
-            nodeValue = new int[18];
+            slotVariants = new int[18];
+            upgradeBlinking = new boolean[18];
+            levelBeforeUpgrade = new int[18];
             for (int i = 0; i < 18; i++) {
                 clearSlot(i);
             }
@@ -2660,29 +2660,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearPair(i);
             }
 
-            colsB = new int[3];
+            grillLevel = new int[3];
             grillItem = new int[3];
-            slotD = new int[3];
-            barMin = new int[3];
-            barMax = new int[3];
+            grillCookingItem = new int[3];
+            grillStartTime = new int[3];
+            grillReadyTime = new int[3];
             for (int i = 0; i < 3; i++) {
                 clearTile(i);
             }
 
-            bottomRow = new int[3];
+            mixerLevel = new int[3];
             mixerItem = new int[3];
-            atkArr = new int[3];
-            bottomStart = new int[3];
-            bottomEnd = new int[3];
+            mixerColor = new int[3];
+            mixerStartTime = new int[3];
+            mixerReadyTime = new int[3];
             for (int i = 0; i < 3; i++) {
                 clearMoat(i);
             }
 
-            barrackLevel = new int[2];
+            fryerLevel = new int[2];
             fryerItem = new int[2];
             fryerColor = new int[4];
-            keyArr = new int[2];
-            doorArr = new int[2];
+            fryerStartTime = new int[2];
+            fryerReadyTime = new int[2];
             for (int i = 0; i < 2; i++) {
                 clearTower(i);
             }
@@ -2691,26 +2691,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             trashTime = 0;
             trashItem = noItem;
-            frameDelay = -1;
+            toolLevel = -1;
             toolUses = 0;
 
-            slotItems = new int[4];
+            slotCards = new int[4];
             slotStates = new int[4];
             slotDeadlines = new int[4];
             slotTimers = new int[4];
-            slotTargets = new int[4];
-            slotValues = new int[4];
-            effectStart = new int[4];
+            slotOrders = new int[4];
+            slotPayments = new int[4];
+            patienceStart = new int[4];
 
-            // cardData holds 8 shorts per card, addressed as (slotItems[i] << 3) + field.
+            // cardData holds 8 shorts per card, addressed as (slotCards[i] << 3) + field.
             cardData = loadShorts(0, 3374, 640, null);
             for (int i = 0; i < 4; i++) {
                 clearEffect(i);
             }
 
-            activeTab = 2;
+            cursorColumn = 2;
             cursorRow = 2;
-            cursorX2 = 0;
+            cursorActionTime = 0;
             shelfItem = noItem;
 
             // pathData entries 0 to 29 are the x, y pairs of the 15 ring nodes, and entries 30 to
@@ -2718,36 +2718,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pathData = loadShorts(0, 4014, 140, null);
             speedLevel = 0;
 
-            // −1 is the starting upgrade level; order extras use cardLevel[0] + 1 as their top
+            // −1 is the starting upgrade level; order extras use fryerExtraLevel[0] + 1 as their top
             // value.
-            cardLevel = new int[2];
+            fryerExtraLevel = new int[2];
             for (int i = 0; i < 2; i++) {
-                cardLevel[i] = -1;
+                fryerExtraLevel[i] = -1;
             }
             resetStage();
 
-            // animSteps holds four shorts per level: entry + 1 is the score goal and + 2 the
+            // levelTable holds four shorts per level: entry + 1 is the score goal and + 2 the
             // limit on active customers. Level 48 reads entries 188 to 191.
-            animSteps = loadShorts(0, 62, 3032, null);
-            isSelected = null;
-            lastMessage = null;
-            messageSlot = -1;
+            levelTable = loadShorts(0, 62, 3032, null);
+            scorePopups = null;
+            tipTagText = null;
+            tipTagPopup = -1;
             particles = null;
             levelResults = null;
-            entries = null;
+            shopEntries = null;
             eventSlots = null;
             eventArgs = null;
             loadStrings(0);
             initialized = true;
             loadSpriteSet(0);
-            useLegacyInstantiation = true;
+            baseSpritesLoaded = true;
         }
 
         gameStarted = false;
         inGame = false;
         showingLoading = false;
         needsRedraw = false;
-        inGame3 = true;
+        softKeysPending = true;
         inTextLoop = false;
         isDirty = false;
         paused = false;
@@ -2756,9 +2756,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The loop runs until gameThread becomes null. That is checked after each step that can
         // take time, and the method then returns at once.
         while (gameThread != null) {
-            // listMode is cleared on every pass, so it must be set again during the pass for the
+            // menuDrawn is cleared on every pass, so it must be set again during the pass for the
             // idle wait at the end to apply.
-            listMode = false;
+            menuDrawn = false;
             // While paused, the thread only polls every 100 ms; no timing or input is processed.
             while (paused) {
                 try {
@@ -2778,11 +2778,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // inTextLoop only redraws; the game does not advance.
             if (inTextLoop) {
-                inGame3 = false;
+                softKeysPending = false;
                 needsRedraw = true;
             } else if (inGame) {
                 int stayInMode;
-                if (gamePaused) {
+                if (leaveGameRequested) {
                     stayInMode = 0;
                 } else {
                     // One frame advances the game by at most 200 ms, so a long gap between frames
@@ -2793,7 +2793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     gameTime += animTick;
                     needsRedraw = true;
-                    switch (clickCount) {
+                    switch (gameState) {
                         case 0:
                             runStateAction(7);
                             break;
@@ -2826,7 +2826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Worked: from node 13 to node 2, ahead is −11, which counts as
                                 // forward: 13, 14, 0, 1, 2. From node 2 to node 13, ahead is 11,
                                 // which goes backwards: 2, 1, 0, 14, 13.
-                                int ahead = targetSprite - playerNode;
+                                int ahead = targetNode - playerNode;
                                 // Walk the ring of 15 path nodes the short way round
                                 boolean backwards = !(ahead <= 8 && (ahead >= 0 || ahead <= -8));
                                 int dx = 0;
@@ -2897,7 +2897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         playerX = nodeX;
                                         playerY = nodeY;
                                         steps -= dist;
-                                        if (node != targetSprite) {
+                                        if (node != targetNode) {
                                             if (backwards) {
                                                 // The ring has 15 nodes, numbered 0 to 14, and
                                                 // stepping past either end wraps around.
@@ -2913,7 +2913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             continue;
                                         }
-                                        // On reaching targetSprite, the current frame is kept as
+                                        // On reaching targetNode, the current frame is kept as
                                         // restFrame and walking ends.
                                         restFrame = playerFrame;
                                         walking = false;
@@ -2956,22 +2956,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                             }
-                            if (animPlaying && !canAdvance) {
-                                if (animPlaying && !canAdvance) {
-                                    if (animDone && !isStepBlocked()) {
+                            if (tutorialActive && !canAdvance) {
+                                if (tutorialActive && !canAdvance) {
+                                    if (tutorialAwaitsAction && !isStepBlocked()) {
                                         advanceTutorial();
                                     }
                                     if (tutorialTimeout >= 0 && gameTime > tutorialTimeout) {
                                         advanceTutorial();
                                     }
-                                    if ((animLoop == 1 || animLoop == 15) && matchesGroup(currentSlot())) {
+                                    if ((tutorialStep == 1 || tutorialStep == 15) && matchesGroup(currentSlot())) {
                                         advanceTutorial();
                                     }
                                     if (gameTime > tutorialBlinkTime + 500) {
                                         tutorialBlinkTime = gameTime + 500;
                                     }
                                 }
-                            } else if (!timeUpSignaled && bannerClock >= bannerStart) {
+                            } else if (!timeUpSignaled && levelTime >= levelTimeLimit) {
                                 timeUpSignaled = true;
                                 playSound(5, 1);
                             }
@@ -2981,14 +2981,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // are charged as waste. The exception is a queued pickup for this
                                 // grill (a type-1 slot with argument −3): then the grill is
                                 // skipped and waits for the pickup.
-                                if (colsB[r] != -1 && isBusy(r)) {
+                                if (grillLevel[r] != -1 && isBusy(r)) {
                                     int grillIndex = r;
-                                    if (isBusy(r) && gameTime > barMax[grillIndex]) {
+                                    if (isBusy(r) && gameTime > grillReadyTime[grillIndex]) {
                                         if (grillItem[grillIndex] != noItem) {
                                             boolean pending = false;
                                             for (int e = 0; e < eventCount; e++) {
                                                 int slot = eventSlots[e];
-                                                if (slotTypes[slot] == 1 && actionArgs[slot] == grillIndex && eventArgs[e] == -3) {
+                                                if (slotTypes[slot] == 1 && slotVariants[slot] == grillIndex && eventArgs[e] == -3) {
                                                     pending = true;
                                                     break;
                                                 }
@@ -3000,7 +3000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             int old = grillItem[grillToEmpty];
                                             if (old != noItem) {
                                                 int n = countPieces(old);
-                                                spent += n;
+                                                wastedCoins += n;
                                                 coinCount -= n;
                                                 // coinCount is kept at zero or above, while
                                                 // spent always receives the full count. Every
@@ -3013,28 +3013,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 playSound(16, 1);
                                             }
                                         }
-                                        grillItem[grillIndex] = slotD[grillIndex];
-                                        slotD[grillIndex] = noItem;
+                                        grillItem[grillIndex] = grillCookingItem[grillIndex];
+                                        grillCookingItem[grillIndex] = noItem;
                                         playSound(3, 1);
                                     }
                                 }
                             }
                             for (int r = 0; r < 3; r++) {
-                                if (bottomRow[r] != -1 && hasTarget(r)) {
+                                if (mixerLevel[r] != -1 && hasTarget(r)) {
                                     int k = r;
                                     if (hasTarget(r) && mixerItem[k] != noItem) {
                                         // During the last 500 ms before the mixer is ready, its
                                         // colour is written to the topping at (item << 1) +
                                         // countPairSlots(item) − 1. Each item owns two consecutive
                                         // entries in the item arrays.
-                                        if (gameTime > bottomEnd[k] - 500) {
-                                            itemTopping[(mixerItem[k] << 1) + countPairSlots(mixerItem[k]) - 1] = atkArr[k];
+                                        if (gameTime > mixerReadyTime[k] - 500) {
+                                            itemTopping[(mixerItem[k] << 1) + countPairSlots(mixerItem[k]) - 1] = mixerColor[k];
                                         }
                                         // Sparks start 250 ms after the mixer starts and share the
                                         // 200 ms nextSparkTime gate. The x centre is 111 for mixer
                                         // 0, 80 for mixer 1 and 142 for mixer 2, and the second x
                                         // lies between the centre − 16 and the centre + 15.
-                                        if (gameTime > bottomStart[k] + 250 && gameTime > nextSparkTime) {
+                                        if (gameTime > mixerStartTime[k] + 250 && gameTime > nextSparkTime) {
                                             int x1 = 64;
                                             if (k == 0) {
                                                 x1 += 31;
@@ -3044,7 +3044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             x1 += 16;
                                             int trailEndX = x1 - 16 + nextPositiveRandom() % 32;
                                             int color = 0;
-                                            switch (atkArr[k]) {
+                                            switch (mixerColor[k]) {
                                                 case 0:
                                                     color = 13545456;
                                                     break;
@@ -3063,14 +3063,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             spawnParticleTrail(x1, 131, trailEndX, 148, 500, color);
                                         }
                                         // After the ready time, the colour resets to −1.
-                                        if (gameTime > bottomEnd[k]) {
-                                            atkArr[k] = -1;
+                                        if (gameTime > mixerReadyTime[k]) {
+                                            mixerColor[k] = -1;
                                         }
                                     }
                                 }
                             }
                             for (int r = 0; r < 2; r++) {
-                                if (barrackLevel[r] != -1 && isSlotOccupied(r)) {
+                                if (fryerLevel[r] != -1 && isSlotOccupied(r)) {
                                     int k = r;
                                     if (isSlotOccupied(r) && fryerItem[k] != noItem) {
                                         // In its last 700 ms the fryer writes its colour into
@@ -3079,7 +3079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // starts 9 to 21 pixels right and 0 to 10 pixels down from
                                         // the base, is given the base plus (13, 5) as its second
                                         // point, and takes one of two colours at random.
-                                        if (gameTime > doorArr[k] - 700) {
+                                        if (gameTime > fryerReadyTime[k] - 700) {
                                             bonusPieces[(fryerItem[k] << 1) + countPairSlots(fryerItem[k]) - 1] = fryerColor[k];
                                         } else if (gameTime > nextSparkTime) {
                                             int bx = 153;
@@ -3116,16 +3116,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             spawnParticleTrail(sx, sy, trailEndX, trailEndY, 700, (nextPositiveRandom() & 1) == 0 ? c1 : c2);
                                         }
-                                        if (gameTime > doorArr[k]) {
+                                        if (gameTime > fryerReadyTime[k]) {
                                             fryerColor[k] = -1;
                                         }
                                     }
                                 }
                             }
-                            // Once animEnd has passed, a refill adds four tool uses.
-                            if (animating2 && gameTime > animEnd) {
+                            // Once toolRefillEnd has passed, a refill adds four tool uses.
+                            if (toolRefilling && gameTime > toolRefillEnd) {
                                 toolUses += 4;
-                                animating2 = false;
+                                toolRefilling = false;
                                 playSound(6, 1);
                             }
                             if (freezeActive && gameTime > freezeEndTime) {
@@ -3135,7 +3135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // pieces count as waste.
                             if (trashItem != noItem && gameTime > trashTime + 1000) {
                                 int n = countPieces(trashItem);
-                                spent += n;
+                                wastedCoins += n;
                                 coinCount -= n;
                                 if (coinCount < 0) {
                                     coinCount = 0;
@@ -3144,7 +3144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 trashItem = noItem;
                             }
                             // Customer slots 0 to 3 pass through these states: 0 empty, 2 waiting
-                            // for its deadline, 3 holding an order in slotTargets, 4 after a
+                            // for its deadline, 3 holding an order in slotOrders, 4 after a
                             // matching item was handed over and waiting on slotTimers, 5 paying, 6
                             // leaving.
                             for (int ei = 0; ei < 4; ei++) {
@@ -3190,23 +3190,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     if (slotStates[m] != 0) {
                                                         int src = m;
                                                         int dst = nextFreeSlot;
-                                                        slotItems[dst] = slotItems[src];
+                                                        slotCards[dst] = slotCards[src];
                                                         slotStates[dst] = slotStates[src];
                                                         slotDeadlines[dst] = slotDeadlines[src];
                                                         slotTimers[dst] = slotTimers[src];
-                                                        slotTargets[dst] = slotTargets[src];
-                                                        slotValues[dst] = slotValues[src];
-                                                        effectStart[dst] = effectStart[src];
+                                                        slotOrders[dst] = slotOrders[src];
+                                                        slotPayments[dst] = slotPayments[src];
+                                                        patienceStart[dst] = patienceStart[src];
                                                         clearEffect(src);
                                                         nextFreeSlot++;
                                                     }
                                                 }
                                                 // Type-0 board slots point at customer slots through
-                                                // actionArgs. Any whose customer now has a negative
-                                                // slotItems value is cleared, so none refers to an
+                                                // slotVariants. Any whose customer now has a negative
+                                                // slotCards value is cleared, so none refers to an
                                                 // emptied slot.
                                                 for (int ts = 0; ts < 18; ts++) {
-                                                    if (slotTypes[ts] == 0 && slotItems[actionArgs[ts]] < 0) {
+                                                    if (slotTypes[ts] == 0 && slotCards[slotVariants[ts]] < 0) {
                                                         clearSlot(ts);
                                                     }
                                                 }
@@ -3222,7 +3222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (slotStates[ix] == 2 && gameTime > slotDeadlines[ix]) {
                                             slotStates[ix] = 3;
                                             int orderItem = -1;
-                                            if (animPlaying) {
+                                            if (tutorialActive) {
                                                 orderItem = allocPair(3);
                                                 itemTopping[orderItem << 1] = 2;
                                             } else if (isCoolingDown() && nextPositiveRandom() % 4 == 0
@@ -3242,7 +3242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // field value of 5 gives 2 + (0..3), so 2 to 5. The
                                                 // field must be at least 2, because 1 makes the
                                                 // modulus zero and throws ArithmeticException.
-                                                int orderSize = 2 + nextPositiveRandom() % (cardData[(slotItems[ix] << 3) + 5] - 1);
+                                                int orderSize = 2 + nextPositiveRandom() % (cardData[(slotCards[ix] << 3) + 5] - 1);
                                                 int orderBase = nextPositiveRandom() % 4;
                                                 int orderTopping = nextPositiveRandom() % 4;
                                                 orderItem = allocPair(orderBase);
@@ -3255,14 +3255,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 // Extras need a type-3 board slot. Without an
                                                 // upgrade the extra is always 0; with one it ranges
-                                                // from 0 to cardLevel[0] + 1, so upgrade level 1
+                                                // from 0 to fryerExtraLevel[0] + 1, so upgrade level 1
                                                 // gives 0, 1 or 2. An orderSize value of 3 puts the extra
                                                 // on the first entry, 5 on the second, and other
                                                 // values add none.
                                                 if (findSlot(3, 0) >= 0) {
                                                     int bound = 1;
-                                                    if (cardLevel[0] != -1) {
-                                                        bound = 1 + (cardLevel[0] + 1);
+                                                    if (fryerExtraLevel[0] != -1) {
+                                                        bound = 1 + (fryerExtraLevel[0] + 1);
                                                     }
                                                     int extraPiece = nextPositiveRandom() % bound;
                                                     if (orderSize == 3) {
@@ -3273,7 +3273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                             }
                                             if (orderItem >= 0) {
-                                                slotTargets[ix] = orderItem;
+                                                slotOrders[ix] = orderItem;
                                             }
                                         }
                                         // effectAlpha is sampled now and one frame ago, so each
@@ -3286,16 +3286,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             playSound(26, 1);
                                         } else if (alphaLastFrame > 64 && alphaNow <= 64) {
                                             int target = findSlot(0, ix);
-                                            // animLoop starts at 26 in a normal game. This
+                                            // tutorialStep starts at 26 in a normal game. This
                                             // hint therefore fires only after a tutorial has set a
                                             // lower step, and it moves that step to 25.
-                                            if (animLoop <= 25) {
+                                            if (tutorialStep <= 25) {
                                                 clockRunning = false;
-                                                animLoop = 25;
+                                                tutorialStep = 25;
                                                 tutorialTarget = target;
-                                                animPlaying = true;
+                                                tutorialActive = true;
                                                 tutorialTimeout = gameTime + 6000;
-                                                layoutTextBox(0, labels[86 + animLoop], 0, 0, 176, 104, 2, 2, 8, true);
+                                                layoutTextBox(0, labels[86 + tutorialStep], 0, 0, 176, 104, 2, 2, 8, true);
                                                 clockRunning = false;
                                             }
                                             playSound(8, 1);
@@ -3309,9 +3309,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (coinCount < 0) {
                                                 coinCount = 0;
                                             }
-                                            score += getUpgradeCost(ix);
+                                            lostCoins += getUpgradeCost(ix);
                                             if (slotStates[ix] == 3) {
-                                                clearPair(slotTargets[ix]);
+                                                clearPair(slotOrders[ix]);
                                             }
                                             slotStates[ix] = 6;
                                             playSound(27, 1);
@@ -3320,16 +3320,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
 
-                            if (animPlaying) {
+                            if (tutorialActive) {
                                 // In the tutorial a customer spawns only at step 5, and only when
                                 // none is present. Otherwise customers arrive while three
-                                // conditions hold: fewer are active than animSteps[4 × (level −
-                                // 1) + 2], time is not up, and hudY has passed.
-                                if (animLoop == 5 && countActiveEffects() == 0) {
+                                // conditions hold: fewer are active than levelTable[4 × (level −
+                                // 1) + 2], time is not up, and nextCustomerTime has passed.
+                                if (tutorialStep == 5 && countActiveEffects() == 0) {
                                     spawnUnit();
                                 }
-                            } else if (countActiveEffects() < animSteps[4 * (stage - 1) + 2] && bannerClock < bannerStart
-                                    && gameTime > hudY) {
+                            } else if (countActiveEffects() < levelTable[4 * (stage - 1) + 2] && levelTime < levelTimeLimit
+                                    && gameTime > nextCustomerTime) {
                                 spawnUnit();
                             }
 
@@ -3339,8 +3339,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // units short of it on x, which is 27 × 262144 / 19.
                             if (eventCount > 0 && walking) {
                                 int slot = eventSlots[0];
-                                if (slotTypes[slot] == 1 && (actionArgs[slot] & 1) == 0 && eventArgs[0] >= 0) {
-                                    int idx = actionArgs[slot];
+                                if (slotTypes[slot] == 1 && (slotVariants[slot] & 1) == 0 && eventArgs[0] >= 0) {
+                                    int idx = slotVariants[slot];
                                     int tx = pathData[idx + 4] * 262144 / 19;
                                     int ty = pathData[5] * 262144 / 19;
                                     int dx = tx - playerX;
@@ -3356,27 +3356,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (eventArgs[0] != -2) {
                                     switch (slotTypes[slot]) {
                                         case 0: {
-                                            int idx = actionArgs[slot];
+                                            int idx = slotVariants[slot];
                                             switch (slotStates[idx]) {
                                                 // In state 1, a pending tool action is spent on the
                                                 // customer using card field 4, and the state stays.
                                                 // Otherwise the customer moves to state 2 with a
                                                 // deadline of card field 1 seconds.
                                                 case 1:
-                                                    if (actionPending) {
-                                                        actionPending = false;
-                                                        accrueEffect(idx, cardData[(slotItems[idx] << 3) + 4]);
+                                                    if (carryingTool) {
+                                                        carryingTool = false;
+                                                        accrueEffect(idx, cardData[(slotCards[idx] << 3) + 4]);
                                                         playSound(10, 1);
                                                         break;
                                                     }
                                                     slotStates[idx] = 2;
-                                                    slotDeadlines[idx] = gameTime + 1000 * cardData[(slotItems[idx] << 3) + 1];
+                                                    slotDeadlines[idx] = gameTime + 1000 * cardData[(slotCards[idx] << 3) + 1];
                                                     accrueEffect(idx, 1);
                                                     break;
                                                 case 2:
-                                                    if (actionPending) {
-                                                        actionPending = false;
-                                                        accrueEffect(idx, cardData[(slotItems[idx] << 3) + 4]);
+                                                    if (carryingTool) {
+                                                        carryingTool = false;
+                                                        accrueEffect(idx, cardData[(slotCards[idx] << 3) + 4]);
                                                         playSound(10, 1);
                                                     }
                                                     break;
@@ -3387,9 +3387,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     // × 2 = 6, on top of the item's piece count. State 4
                                                     // then lasts 2000 ms.
                                                     if (hasSlotChanged()) {
-                                                        if (pairsEqual(slotTargets[idx], heldItem)) {
-                                                            int tipAmount = (1 + effectAlpha(idx, gameTime) / 50) * cardData[(slotItems[idx] << 3) + 3];
-                                                            slotValues[idx] = countPieces(slotTargets[idx]) + tipAmount;
+                                                        if (pairsEqual(slotOrders[idx], heldItem)) {
+                                                            int tipAmount = (1 + effectAlpha(idx, gameTime) / 50) * cardData[(slotCards[idx] << 3) + 3];
+                                                            slotPayments[idx] = countPieces(slotOrders[idx]) + tipAmount;
                                                             clearPair(heldItem);
                                                             heldItem = noItem;
                                                             slotStates[idx] = 4;
@@ -3398,22 +3398,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         }
                                                         break;
                                                     }
-                                                    if (actionPending) {
-                                                        actionPending = false;
-                                                        accrueEffect(idx, cardData[(slotItems[idx] << 3) + 4]);
+                                                    if (carryingTool) {
+                                                        carryingTool = false;
+                                                        accrueEffect(idx, cardData[(slotCards[idx] << 3) + 4]);
                                                         playSound(10, 1);
                                                     }
                                                     break;
                                                 case 5:
                                                     // Payment is skipped in the tutorial. Otherwise all
-                                                    // of slotValues goes to coinCount, the piece count
-                                                    // to gained, and the rest to startAmount.
-                                                    if (!animPlaying) {
-                                                        coinCount += slotValues[idx];
-                                                        int cnt = countPieces(slotTargets[idx]);
-                                                        int gain = slotValues[idx] - cnt;
-                                                        startAmount += gain;
-                                                        gained += cnt;
+                                                    // of slotPayments goes to coinCount, the piece count
+                                                    // to gained, and the rest to tipCoins.
+                                                    if (!tutorialActive) {
+                                                        coinCount += slotPayments[idx];
+                                                        int cnt = countPieces(slotOrders[idx]);
+                                                        int gain = slotPayments[idx] - cnt;
+                                                        tipCoins += gain;
+                                                        earnedCoins += cnt;
                                                         // The popup for slot idx uses row = 4 − idx, left =
                                                         // 18 + 4 × row and top = 56 + 19 × row. The row
                                                         // centre is top + 9 and the column centre is left +
@@ -3425,26 +3425,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         int rowCenter = top + (56 + (5 - idx) * 19 - top >> 1);
                                                         int columnCenter = left + (18 + (row << 2) + row / 2 + 28 - left >> 1);
                                                         // A tip of 5 or more also tags the popup.
-                                                        // messageSlot takes currentExpIcons before addScorePopup
-                                                        // runs, and lastMessage becomes label 141.
+                                                        // tipTagPopup takes nextScorePopup before addScorePopup
+                                                        // runs, and tipTagText becomes label 141.
                                                         if (gain >= 5) {
                                                             String icon = labels[141];
-                                                            messageSlot = currentExpIcons;
+                                                            tipTagPopup = nextScorePopup;
                                                             addScorePopup(columnCenter, rowCenter, cnt + gain);
-                                                            lastMessage = icon;
+                                                            tipTagText = icon;
                                                         } else {
                                                             addScorePopup(columnCenter, rowCenter, cnt + gain);
                                                         }
                                                     }
-                                                    clearPair(slotTargets[idx]);
-                                                    slotTargets[idx] = noItem;
+                                                    clearPair(slotOrders[idx]);
+                                                    slotOrders[idx] = noItem;
                                                     // Setting slotTimers to now starts the 700 ms
                                                     // removal delay of state 6 here.
                                                     slotStates[idx] = 6;
                                                     slotTimers[idx] = gameTime;
                                                     // goalTime is set only once per level, the first
                                                     // time the score reaches the goal.
-                                                    if (goalTime == -1 && getScore() >= animSteps[4 * (stage - 1) + 1]) {
+                                                    if (goalTime == -1 && getScore() >= levelTable[4 * (stage - 1) + 1]) {
                                                         goalTime = gameTime;
                                                         playSound(2, 1);
                                                     }
@@ -3455,13 +3455,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         }
                                         case 1: {
-                                            int idx = actionArgs[slot];
+                                            int idx = slotVariants[slot];
                                             // An argument of −3 on a grill is a pickup. It runs
                                             // only when hasSlotChanged() is false and no tool
                                             // action is pending; other arguments go to
                                             // startCharge.
                                             if (eventArgs[0] == -3) {
-                                                if (!hasSlotChanged() && !actionPending) {
+                                                if (!hasSlotChanged() && !carryingTool) {
                                                     heldItem = grillItem[idx];
                                                     grillItem[idx] = noItem;
                                                     playSound(14, 1);
@@ -3472,7 +3472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         }
                                         case 2: {
-                                            int idx = actionArgs[slot];
+                                            int idx = slotVariants[slot];
                                             // A busy mixer ignores the event, though the event is
                                             // still dequeued. A non-negative argument starts the
                                             // mixer with that value: the held item is merged with
@@ -3507,7 +3507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 mixerItem[idx] = heldItem;
                                                 heldItem = noItem;
-                                            } else if (!actionPending) {
+                                            } else if (!carryingTool) {
                                                 heldItem = mixerItem[idx];
                                                 mixerItem[idx] = noItem;
                                                 playSound(14, 1);
@@ -3517,7 +3517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // The fryer follows the same rules as the mixer, using
                                         // assignSlot.
                                         case 3: {
-                                            int idx = actionArgs[slot];
+                                            int idx = slotVariants[slot];
                                             if (isSlotOccupied(idx)) {
                                                 break;
                                             }
@@ -3550,20 +3550,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 heldItem = noItem;
                                                 break;
                                             }
-                                            if (!actionPending) {
+                                            if (!carryingTool) {
                                                 heldItem = fryerItem[idx];
                                                 fryerItem[idx] = noItem;
                                                 playSound(14, 1);
                                             }
                                             break;
                                         }
-                                        // Each tool use costs one charge and leaves actionPending
+                                        // Each tool use costs one charge and leaves carryingTool
                                         // set for the next customer, trash or shelf event. At zero
                                         // charges startAnimation runs, and it runs again on every
                                         // later tool event while the count stays at zero.
                                         case 4:
-                                            if (!hasSlotChanged() && !actionPending) {
-                                                actionPending = true;
+                                            if (!hasSlotChanged() && !carryingTool) {
+                                                carryingTool = true;
                                                 toolUses--;
                                             }
                                             if (toolUses == 0) {
@@ -3578,8 +3578,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 trashItem = heldItem;
                                                 heldItem = noItem;
                                                 trashTime = gameTime;
-                                            } else if (actionPending) {
-                                                actionPending = false;
+                                            } else if (carryingTool) {
+                                                carryingTool = false;
                                                 trashTime = gameTime;
                                             }
                                             playSound(16, 1);
@@ -3593,7 +3593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 freezeEndTime = gameTime + lookupShopValue(6, 0, 0);
                                                 for (int re = 0; re < 4; re++) {
                                                     if (slotStates[re] != 0 && slotStates[re] != 4 && slotStates[re] != 5) {
-                                                        accrueEffect(re, (cardData[(slotItems[re] << 3) + 6] & 1) != 0 ? 1 : 0);
+                                                        accrueEffect(re, (cardData[(slotCards[re] << 3) + 6] & 1) != 0 ? 1 : 0);
                                                     }
                                                 }
                                                 playSound(4, 1);
@@ -3610,7 +3610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 playSound(15, 1);
                                                 break;
                                             }
-                                            if (!hasSlotChanged() && isCoolingDown() && !actionPending && gameTime > shelfReadyTime) {
+                                            if (!hasSlotChanged() && isCoolingDown() && !carryingTool && gameTime > shelfReadyTime) {
                                                 heldItem = shelfItem;
                                                 shelfItem = noItem;
                                                 playSound(14, 1);
@@ -3631,7 +3631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (eventCount > 0 && slotTypes[eventSlots[0]] != 6) {
                                     selectSlot(eventSlots[0]);
                                 }
-                                if (animPlaying && !isStepBlocked()) {
+                                if (tutorialActive && !isStepBlocked()) {
                                     advanceTutorial();
                                 }
                             }
@@ -3640,13 +3640,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (gameTime > nextSparkTime) {
                                 nextSparkTime = gameTime + 200;
                             }
-                            // bannerClock, and with it the time limit, advances only while
+                            // levelTime, and with it the time limit, advances only while
                             // clockRunning is set.
                             if (clockRunning) {
-                                bannerClock += animTick;
+                                levelTime += animTick;
                             }
                             int done = getScore();
-                            int total = animSteps[4 * (stage - 1) + 1];
+                            int total = levelTable[4 * (stage - 1) + 1];
                             // The bar aims for 43 pixels at the goal score and can reach 45 beyond
                             // it. Each frame it closes a quarter of the gap, at least 1. Worked:
                             // at 10 with a target of 30 the step is 5; a gap of −3 gives −1,
@@ -3672,10 +3672,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (progressBar < 0) {
                                 progressBar = 0;
                             }
-                            // A flash lasts 4000 ms from bossTimer; after that, −1
+                            // A flash lasts 4000 ms from lifeLostTime; after that, −1
                             // switches it off.
-                            if (gameTime > bossTimer + 3000 + 1000) {
-                                bossTimer = -1;
+                            if (gameTime > lifeLostTime + 3000 + 1000) {
+                                lifeLostTime = -1;
                             }
 
                             updateParticles();
@@ -3683,11 +3683,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             boolean levelOver = false;
                             // While goalTime is still −1, this test passes from gameTime 2999. The
                             // level ends once no customers remain and either time is up or the
-                            // goal is reached with menuH used up.
+                            // goal is reached with customersLeft used up.
                             if (gameTime >= goalTime + 3000) {
-                                if (!animPlaying) {
+                                if (!tutorialActive) {
                                     if (countActiveEffects() == 0) {
-                                        if (bannerClock >= bannerStart || menuH <= 0 && goalTime > 0) {
+                                        if (levelTime >= levelTimeLimit || customersLeft <= 0 && goalTime > 0) {
                                             levelOver = true;
                                         }
                                     }
@@ -3700,14 +3700,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int shelf = shelfItem;
                                 if (shelf != noItem) {
                                     int n = countPieces(shelf);
-                                    spent += n;
+                                    wastedCoins += n;
                                     coinCount -= n;
                                     if (coinCount < 0) {
                                         coinCount = 0;
                                     }
                                 }
                                 for (int s = 0; s < 18; s++) {
-                                    int idx = actionArgs[s];
+                                    int idx = slotVariants[s];
                                     int item = noItem;
                                     if (slotTypes[s] == 1) {
                                         item = grillItem[idx];
@@ -3718,14 +3718,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     if (item != noItem) {
                                         int n = countPieces(item);
-                                        spent += n;
+                                        wastedCoins += n;
                                         coinCount -= n;
                                         if (coinCount < 0) {
                                             coinCount = 0;
                                         }
                                     }
                                 }
-                                if (getScore() >= animSteps[4 * (stage - 1) + 1]) {
+                                if (getScore() >= levelTable[4 * (stage - 1) + 1]) {
                                     runStateAction(3);
                                     break;
                                 }
@@ -3768,14 +3768,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 runStateAction(1);
                                 resetLevel();
                                 if (stage == 1 && settings[4] == 1 && !tutorialSeen) {
-                                    animLoop = 0;
-                                    animPlaying = true;
+                                    tutorialStep = 0;
+                                    tutorialActive = true;
                                     tutorialSeen = false;
                                     showTutorialText();
                                     tutorialTimeout = gameTime + 3000;
                                     tutorialBlinkTime = 0;
                                     tutorialTarget = -1;
-                                    hudX = gameTime;
+                                    tutorialStepTime = gameTime;
                                 }
                             }
                             break;
@@ -3784,13 +3784,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // scrollPos is fixed point, with screenX = scrollPos × 19 / 131072.
                             // Speed never drops below 256 per ms, so a scrollAccel of −1 can only
                             // bring it back down to that floor.
-                            if (flashUntil != -1 && gameTime >= flashUntil) {
+                            if (mapScrollStartTime != -1 && gameTime >= mapScrollStartTime) {
                                 scrollSpeed += animTick * scrollAccel;
                                 if (scrollSpeed < 256) {
                                     scrollSpeed = 256;
                                 }
                                 int move = animTick * scrollSpeed;
-                                if (jumpPower == 1) {
+                                if (mapMode == 1) {
                                     scrollPos -= move;
                                     int screenX = scrollPos * 19 >> 17;
                                     // Scrolling back, acceleration becomes 0 below 352 pixels and
@@ -3802,7 +3802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     if (screenX <= 0) {
                                         scrollPos = 0;
-                                        flashUntil = -1;
+                                        mapScrollStartTime = -1;
                                     }
                                 } else {
                                     scrollPos += move;
@@ -3816,25 +3816,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         scrollAccel = -1;
                                         if (screenX >= targetX) {
                                             scrollPos = targetX * 131072 / 19;
-                                            flashUntil = -1;
+                                            mapScrollStartTime = -1;
                                             // Arrival ends the state 2000 ms later and sets
                                             // distance 2400 ms earlier than now.
-                                            stateEndTime = gameTime + 2000;
-                                            distance = gameTime - 2400;
+                                            mapEndTime = gameTime + 2000;
+                                            mapStartTime = gameTime - 2400;
                                         }
                                     }
                                 }
                             }
-                            if (jumpPower != 1 && stage > 1 && gameTime >= distance + 1800 && burstPending == 1) {
+                            if (mapMode != 1 && stage > 1 && gameTime >= mapStartTime + 1800 && burstPending == 1) {
                                 burstPending = 0;
                             }
                             // The burst fires in the 150 ms window that starts 2200 ms after
                             // distance. Its size follows the previous level's result: 20
                             // particles for 0, 12 for 1, and 6 otherwise.
-                            if (jumpPower != 1 && stage > 1 && gameTime >= distance + 1800 + 400
-                                    && gameTime <= distance + 1800 + 400 + 150) {
-                                int originX = getPanelX(bhy1);
-                                int originY = getPanelY(bhy1);
+                            if (mapMode != 1 && stage > 1 && gameTime >= mapStartTime + 1800 + 400
+                                    && gameTime <= mapStartTime + 1800 + 400 + 150) {
+                                int originX = getPanelX(stageInGroup);
+                                int originY = getPanelY(stageInGroup);
                                 burstPending = 0;
                                 int count = 6;
                                 if (levelResults[stage - 2] == 1) {
@@ -3863,7 +3863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             updateParticles();
-                            if (stateEndTime != -1 && gameTime >= stateEndTime) {
+                            if (mapEndTime != -1 && gameTime >= mapEndTime) {
                                 // There are 48 levels in all; after the last, the flow goes to
                                 // state 7 instead of state 5.
                                 if (stage > 48) {
@@ -3875,12 +3875,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
 
                         case 7:
-                            // advanceScreen() may move dialogTimer, so the timer is tested again
+                            // advanceScreen() may move storyEndTime, so the timer is tested again
                             // before the state is left.
-                            if (dialogTimer != -1 && gameTime >= dialogTimer) {
+                            if (storyEndTime != -1 && gameTime >= storyEndTime) {
                                 advanceScreen();
                             }
-                            if (dialogTimer != -1 && gameTime >= dialogTimer) {
+                            if (storyEndTime != -1 && gameTime >= storyEndTime) {
                                 if (stage > 48) {
                                     runStateAction(11);
                                     break;
@@ -3934,26 +3934,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 displayedCoins = next;
                             }
                             // After the last summary entry, the index wraps to 0.
-                            if (summaryNextTime > 0 && gameTime > summaryNextTime) {
+                            if (shopRebuildTime > 0 && gameTime > shopRebuildTime) {
                                 buildMenuEntries();
-                                if (currentIndex >= entryCount) {
-                                    currentIndex = 0;
+                                if (shopSelection >= shopEntryCount) {
+                                    shopSelection = 0;
                                 }
-                                summaryNextTime = -1;
+                                shopRebuildTime = -1;
                                 moveSelection(0);
-                                bonusCount = gameTime - 500;
+                                shopSlideStart = gameTime - 500;
                             }
-                            if (prevX > 0 && gameTime > prevX + 2000) {
-                                prevX = -1;
+                            if (purchaseTime > 0 && gameTime > purchaseTime + 2000) {
+                                purchaseTime = -1;
                             }
 
                             // Leaving the summary saves level, score, coins and lives before the
                             // level is reset.
-                            if (finished) {
-                                saveGame(stage, playerKillCount, lives);
+                            if (shopClosed) {
+                                saveGame(stage, totalScore, lives);
                                 resetLevel();
                                 runStateAction(1);
-                                inGame3 = true;
+                                softKeysPending = true;
                             }
                             break;
 
@@ -3971,18 +3971,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (settings[5] == 1) {
                         settings[4] = 0;
                     }
-                    if (hasUpdated) {
+                    if (soundsInitialized) {
                         stopTrack(1);
 
                         // Unloading sound group 1 walks dataShorts[458] entries starting at
                         // dataShorts[460]. Kinds 1, 3, 4, 9, 15 and 16 own a Player, which is
                         // closed; kind 2 owns a Sound, which is dropped. Every index i must stay
-                        // below 30 for tileData and below 196 for dataShorts[i + 461].
-                        if (keyHeld2[1]) {
+                        // below 30 for soundEntryTypes and below 196 for dataShorts[i + 461].
+                        if (soundGroupLoaded[1]) {
                             short first = dataShorts[460];
                             short count = dataShorts[458];
                             for (int i = first; i < first + count; i++) {
-                                byte kind = tileData[i + 0];
+                                byte kind = soundEntryTypes[i + 0];
                                 if (kind == 1 || kind == 4 || kind == 3 || kind == 9 || kind == 16 || kind == 15) {
                                     short playerIndex = dataShorts[i + 461];
                                     if (players[playerIndex] != null) {
@@ -3995,7 +3995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     sounds[soundIndex] = null;
                                 }
                             }
-                            keyHeld2[1] = false;
+                            soundGroupLoaded[1] = false;
                         }
                     }
                     clearStrings(3);
@@ -4007,10 +4007,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     unloadSpriteSet(3);
                     unloadSpriteSet(7);
                     // The per-game arrays are dropped, so the next game allocates them again.
-                    entries = null;
-                    entries = null;
-                    isSelected = null;
-                    isSelected = null;
+                    shopEntries = null;
+                    shopEntries = null;
+                    scorePopups = null;
+                    scorePopups = null;
                     particles = null;
                     particles = null;
                     levelResults = null;
@@ -4023,7 +4023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetTiming();
                     gameStarted = false;
                     inGame = false;
-                    inGame3 = true;
+                    softKeysPending = true;
                     needsRedraw = false;
                     loadMenu();
                     resetKeys();
@@ -4039,11 +4039,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 menuMusicOn = true;
                             }
 
-                            // The intro timeline is measured from cardOffset: first fade at +2000
+                            // The intro timeline is measured from smoothedClock: first fade at +2000
                             // ms, second at +4000 ms, end at +7000 ms.
-                            firstFadeTime = cardOffset;
-                            secondFadeTime = cardOffset;
-                            introEndTime = cardOffset;
+                            firstFadeTime = smoothedClock;
+                            secondFadeTime = smoothedClock;
+                            introEndTime = smoothedClock;
                             firstFadeTime += 2000;
                             secondFadeTime += 2000;
                             introEndTime += 2000;
@@ -4055,38 +4055,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             gradientBottom = 14668;
                             fadeTargetTop = 321499;
                             fadeTargetBottom = 297602;
-                            nextFadeTime = cardOffset + 250;
+                            nextFadeTime = smoothedClock + 250;
                             introStarted = true;
                         }
 
-                        boolean complete = cardOffset >= introEndTime;
+                        boolean complete = smoothedClock >= introEndTime;
                         // The fade phase is recognised by the exact fadeTargetTop value. Changing
                         // a target colour therefore needs the matching comparison changed too.
-                        if (cardOffset >= secondFadeTime) {
+                        if (smoothedClock >= secondFadeTime) {
                             if (fadeTargetTop == 14737408) {
                                 gradientTop = fadeTargetTop;
                                 gradientBottom = fadeTargetBottom;
                                 fadeTargetTop = 16776960;
                                 fadeTargetBottom = 15626496;
-                                nextFadeTime = cardOffset + 250;
+                                nextFadeTime = smoothedClock + 250;
                             }
-                        } else if (cardOffset >= firstFadeTime && fadeTargetTop == 321499) {
+                        } else if (smoothedClock >= firstFadeTime && fadeTargetTop == 321499) {
                             gradientTop = fadeTargetTop;
                             gradientBottom = fadeTargetBottom;
                             fadeTargetTop = 14737408;
                             fadeTargetBottom = 11571200;
-                            nextFadeTime = cardOffset + 250;
+                            nextFadeTime = smoothedClock + 250;
                         }
 
                         // Every 250 ms each gradient end moves toward its target. Red and blue
                         // share one multiply: 255 × 200 + 255 × 56 = 65280 stays below 65536, so
                         // no carry crosses into the neighbouring channel. Worked: a channel at 0
                         // with target 255 becomes 14280 >> 8 = 55.
-                        if (cardOffset > nextFadeTime) {
+                        if (smoothedClock > nextFadeTime) {
                             // Blend 56/256 of the target colour into the current one
                             gradientTop = ((((gradientTop & 0xFF00FF) * 200 + (fadeTargetTop & 0xFF00FF) * 56) & 0xFF00FF00 | (((gradientTop & 0xFF00) * 200 + (fadeTargetTop & 0xFF00) * 56) & 0xFF0000)) >> 8);
                             gradientBottom = ((((gradientBottom & 0xFF00FF) * 200 + (fadeTargetBottom & 0xFF00FF) * 56) & 0xFF00FF00 | (((gradientBottom & 0xFF00) * 200 + (fadeTargetBottom & 0xFF00) * 56) & 0xFF0000)) >> 8);
-                            nextFadeTime = cardOffset + 250;
+                            nextFadeTime = smoothedClock + 250;
                         }
                         // At the end, the intro leaves through keyPressed with code dataShorts[18]
                         // − 50, taking the same path as a key press.
@@ -4096,7 +4096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     needsRedraw = true;
                     stayInMode = 1;
-                } else if (levelStartPending) {
+                } else if (leaveMenuPending) {
                     stayInMode = 0;
                 } else {
                     // firstVisible moves until selectedItem sits inside the visible rows. Worked:
@@ -4110,12 +4110,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (screenType == 0) {
                         // List rows start at y 65, one font height apart.
-                        menuCardOriginZ = 65 + (selectedItem - firstVisible) * getFontHeight(0);
+                        selectionBarY = 65 + (selectedItem - firstVisible) * getFontHeight(0);
                     } else {
-                        menuCardOriginZ = -1;
+                        selectionBarY = -1;
                     }
                     if (confirmActive) {
-                        menuCardOriginZ = -1;
+                        selectionBarY = -1;
                     }
                     needsRedraw = true;
                     stayInMode = 1;
@@ -4126,7 +4126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     needsRedraw = false;
-                    inGame3 = true;
+                    softKeysPending = true;
                     inGame = true;
 
                     // The first entry into the game builds the per-game state. Later entries only
@@ -4142,37 +4142,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         gameTime = 0;
                         animTick = 0;
 
-                        gamePaused = false;
-                        inGame3 = true;
+                        leaveGameRequested = false;
+                        softKeysPending = true;
                         loadSpriteSet(2);
                         loadStrings(3);
                         loadSoundGroup(1);
-                        dialogTimer = 0;
+                        storyEndTime = 0;
                         popupHideTime = 0;
                         popupId = -1;
-                        animTime = -1;
+                        dialogCloseTime = -1;
 
-                        if (entries == null) {
-                            entries = new int[60];
+                        if (shopEntries == null) {
+                            shopEntries = new int[60];
                         }
-                        currentIndex = 0;
-                        entryCount = 0;
-                        finished = true;
-                        bossTimer = -1;
+                        shopSelection = 0;
+                        shopEntryCount = 0;
+                        shopClosed = true;
+                        lifeLostTime = -1;
                         progressBar = 0;
-                        currentExpIcons = 0;
+                        nextScorePopup = 0;
 
-                        if (isSelected == null) {
-                            // isSelected holds 12 entries of 4 ints each, and field 3 of each is
+                        if (scorePopups == null) {
+                            // scorePopups holds 12 entries of 4 ints each, and field 3 of each is
                             // reset.
-                            isSelected = new int[48];
+                            scorePopups = new int[48];
                         }
                         for (int i = 0; i < 12; i++) {
-                            isSelected[(i << 2) + 3] = 0;
+                            scorePopups[(i << 2) + 3] = 0;
                         }
 
-                        lastMessage = null;
-                        messageSlot = -1;
+                        tipTagText = null;
+                        tipTagPopup = -1;
 
                         if (particles == null) {
                             // particles holds 40 entries of 7 ints each, and field 5 of each is
@@ -4183,8 +4183,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for (int i = 0; i < 40; i++) {
                             particles[i * 7 + 5] = -1;
                         }
-                        clipW = 0;
-                        clipY = -1;
+                        dialogSelection = 0;
+                        dialogKind = -1;
 
                         if (levelResults == null) {
                             // One result byte is kept per level, for 48 levels.
@@ -4194,11 +4194,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             levelResults[i] = 0;
                         }
 
-                        stateEndTime = 0;
-                        hudY = 0;
-                        menuH = 0;
-                        menuSel = 0;
-                        levelStartMeso = 0;
+                        mapEndTime = 0;
+                        nextCustomerTime = 0;
+                        customersLeft = 0;
+                        spawnIndex = 0;
+                        levelStartCoins = 0;
 
                         if (eventSlots == null) {
                             eventSlots = new int[20];
@@ -4207,11 +4207,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             eventArgs = new int[20];
                         }
                         eventCount = 0;
-                        // animLoop 26 is past every step tested in play, so no tutorial hint
+                        // tutorialStep 26 is past every step tested in play, so no tutorial hint
                         // fires until level 1 sets the step to 0.
-                        animLoop = 26;
+                        tutorialStep = 26;
 
-                        animPlaying = false;
+                        tutorialActive = false;
                         tutorialSeen = false;
                         canAdvance = true;
                         tutorialTimeout = -1;
@@ -4229,7 +4229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             runStateAction(7);
                         }
                     } else if (message != null) {
-                        wrapText(messageX, message, messageY, messageWidth, false);
+                        wrapText(messageFont, message, messageWrapWidth, messageBoxHeight, false);
                     }
 
                     resetKeys();
@@ -4259,14 +4259,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception ex) {
                 }
             }
-            // Outside a game and in list mode, once 10 s have passed since lastWakeTime, the
+            // Outside a game and in list mode, once 10 s have passed since lastKeyPressTime, the
             // thread waits on keyLock for up to 10 s.
-            if (!inGame & listMode & (lastWakeTime + 10000 < (int) System.currentTimeMillis())) {
+            if (!inGame & menuDrawn & (lastKeyPressTime + 10000 < (int) System.currentTimeMillis())) {
                 synchronized (keyLock) {
                     try {
                         keyLock.wait(10000L);
                     } catch (Exception ex) {
-                        lastWakeTime = (int) System.currentTimeMillis();
+                        lastKeyPressTime = (int) System.currentTimeMillis();
                     }
                 }
             }
@@ -4286,7 +4286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetState2() {
         stopAllSounds();
         inGame = false;
-        inGame3 = true;
+        softKeysPending = true;
         loadMenu();
     }
 
@@ -4304,14 +4304,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // List rows fit between y 65 and the soft key bar. For font heights of 15 (soft key) and
         // 14 (list): (207 - 15 - 3 - 65) / 14 = 8 rows.
         visibleRows = (207 - getFontHeight(1024) - 3 - 65) / getFontHeight(0);
-        levelStartPending = false;
+        leaveMenuPending = false;
         stackTop = -1;
         // A running game returns to the pending option screen, or screen 2 if none is set, instead
         // of rebuilding the main menu.
         if (gameStarted) {
-            if (option != -1) {
-                pushScreen(option);
-                option = -1;
+            if (pendingInGameScreen != -1) {
+                pushScreen(pendingInGameScreen);
+                pendingInGameScreen = -1;
             } else {
                 pushScreen(2);
             }
@@ -4319,7 +4319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         loadStrings(2);
-        if (!dataLoaded) {
+        if (!mainMenuInitialized) {
             // Game URL from the application descriptor
             try {
                 String jadUrl = midlet.getAppProperty("X-Mrg-GMG-URL");
@@ -4343,11 +4343,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataShorts[491 + (listStart + t + 3)] = dataShorts[491 + (listStart + t + 2)];
             }
             dataShorts[491 + (listStart + insertIndex + 3)] = (short) newItem;
-            if (!dataLoaded) {
+            if (!mainMenuInitialized) {
                 updateSoundFlag();
                 menuBgLoaded = true;
                 highScoreMode = false;
-                dataLoaded = true;
+                mainMenuInitialized = true;
             }
         }
         pushScreen(0);
@@ -4410,7 +4410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (type == 2 && key == 1 && tryEnterScreen(index)) {
             if (index == 10) {
-                levelStartPending = true;
+                leaveMenuPending = true;
             }
             if (index == 5) {
                 destroyMidlet();
@@ -4466,25 +4466,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (index >= 20 && index <= 23) {
                 int world = index - 20;
                 // Each world starts 12 levels apart. World 2 starts at level 25 and reads
-                // animSteps[97]. World 0 always passes 0 as the second argument.
+                // levelTable[97]. World 0 always passes 0 as the second argument.
                 int level = world * 12 + 1;
-                startLevel(level, animSteps[4 * (level - 1) + 1] * 9 * world);
+                startLevel(level, levelTable[4 * (level - 1) + 1] * 9 * world);
             }
             if (index == 0) {
                 stopSound(0);
                 menuMusicOn = false;
                 restoreSavedGame();
-                levelStartPending = true;
+                leaveMenuPending = true;
             }
             if (index == 11) {
-                levelStartPending = true;
-                gamePaused = true;
+                leaveMenuPending = true;
+                leaveGameRequested = true;
                 lastCheckTime = 0;
             }
             if (index == 10) {
                 stopSound(0);
                 menuMusicOn = false;
-                levelStartPending = true;
+                leaveMenuPending = true;
             }
         }
     }
@@ -4499,8 +4499,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (--confirmPage < 0)
                     confirmPage = 0;
             if (matchesKey(key, 131088))
-                if (++confirmPage >= currentArrow - 1)
-                    confirmPage = currentArrow - 1;
+                if (++confirmPage >= pageCount - 1)
+                    confirmPage = pageCount - 1;
             return;
         }
         if (splashActive) {
@@ -4525,8 +4525,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The selection wraps at both ends and skips any item whose state is not 0. At
                 // least one visible item must have state 0, or this loop does not end.
                 while (direction != 0) {
-                    soundOn = true;
-                    flagToggleTime = cardOffset;
+                    blinkOn = true;
+                    blinkToggleTime = smoothedClock;
                     selectedItem += direction;
                     if (selectedItem < 0)
                         selectedItem = itemCount - 1;
@@ -4553,11 +4553,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int screen = screenStack[stackTop];
                 if (screen == 6) {
                     if (matchesKey(key, 131088)) {
-                        if (barH < cellH) {
+                        if (textBoxFirstLine < maxFirstLine) {
                             clampScroll(2);
                         }
                     } else if (matchesKey(key, 131086)) {
-                        if (barH > 0)
+                        if (textBoxFirstLine > 0)
                             clampScroll(4);
                     } else if (matchesKey(key, 43)) {
                         popScreen();
@@ -4574,8 +4574,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     textScroll++;
                 if (matchesKey(key, 131086))
                     textScroll--;
-                if (textScroll > cellH)
-                    textScroll = cellH;
+                if (textScroll > maxFirstLine)
+                    textScroll = maxFirstLine;
                 if (textScroll < 0)
                     textScroll = 0;
                 break;
@@ -4587,16 +4587,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         highScoreMode = false;
                         handleAction(12, 1);
                     } else if (matchesKey(key, 131088)) {
-                        if (++scoreScroll > cellH)
-                            scoreScroll = cellH;
+                        if (++scoreScroll > maxFirstLine)
+                            scoreScroll = maxFirstLine;
                     } else if (matchesKey(key, 131086)) {
                         if (--scoreScroll < 0)
                             scoreScroll = 0;
                     }
                 }
                 if (matchesKey(key, 131086) || matchesKey(key, 131088)) {
-                    soundOn = true;
-                    flagToggleTime = cardOffset;
+                    blinkOn = true;
+                    blinkToggleTime = smoothedClock;
                 }
                 return;
             }
@@ -4624,7 +4624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int screen = screenStack[stackTop];
         short listStart = dataShorts[screen + 550];
         screenType = dataShorts[491 + listStart];
-        menuOptionIds = dataShorts[491 + (listStart + 1)];
+        screenTitleLabel = dataShorts[491 + (listStart + 1)];
         itemCount = 0;
         firstVisible = 0;
         if (screenType == 0) {
@@ -4737,7 +4737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isDirty)
             return;
 
-        textColor = 3158064;
+        textOutlineColor = 3158064;
         graphics.setColor(16777215);
         // Anchors 20 and 24 are Graphics.TOP|LEFT and TOP|RIGHT. 17, used for menu items, is
         // TOP|HCENTER.
@@ -4752,19 +4752,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (confirmActive) {
             drawInfoPanel();
             graphics.setColor(540784);
-            drawTextLines(0, 5, 65, confirmPage * nameColSoftRight);
-            drawScrollArrows(confirmPage > 0, confirmPage < currentArrow - 1);
+            drawTextLines(0, 5, 65, confirmPage * linesPerPage);
+            drawScrollArrows(confirmPage > 0, confirmPage < pageCount - 1);
             drawSoftKeys(1, 2);
             return;
         }
         if (splashActive) {
             // The splash shows frame 27, then 28 from firstFadeTime, then 29 with twinkles from
             // secondFadeTime.
-            if (cardOffset >= secondFadeTime) {
+            if (smoothedClock >= secondFadeTime) {
                 drawBackground(0, 0, 176, 208, gradientTop, gradientBottom, 12);
                 drawFrame(29, 88, 104, 3, 0);
                 // twinkle frames cycle every two seconds, each two frames apart
-                int frame = 12 * (cardOffset % 2000) / 2000;
+                int frame = 12 * (smoothedClock % 2000) / 2000;
                 // At t = 1500 ms the five twinkles use frames 17, 19, 9, 11 and 13.
                 drawFrame(frame + 8, 48, 110, 3, 0);
                 frame = (frame + 2) % 12;
@@ -4776,7 +4776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame((frame + 2) % 12 + 8, 120, 129, 3, 0);
             } else {
                 drawBackground(0, 0, 176, 208, gradientTop, gradientBottom, 12);
-                if (cardOffset >= firstFadeTime) {
+                if (smoothedClock >= firstFadeTime) {
                     drawFrame(28, 88, 104, 3, 0);
                 } else {
                     drawFrame(27, 88, 104, 3, 0);
@@ -4785,7 +4785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSoftKeys(54, -1);
             return;
         }
-        listMode = true;
+        menuDrawn = true;
         drawInfoPanel();
         int y = 65;
         int leftSoft = -1;
@@ -4845,7 +4845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else
                             leftSoft = 4;
                     }
-                    textColor = 0;
+                    textOutlineColor = 0;
                     graphics.setColor(itemColor);
                     drawText(0, itemText, textX, y, 17);
                     if ((type == 5 || type == 6) && i == selectedItem) {
@@ -4858,7 +4858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int leftArrowX = 88 - halfWidth;
                             int rightArrowX = halfWidth + 88;
                             // The arrow half-width is kept odd. When an arrow is clamped at a
-                            // screen edge, it is drawn only while soundOn is set.
+                            // screen edge, it is drawn only while blinkOn is set.
                             int arrowHalfWidth = (arrowHalfHeight & 1) != 0 ? arrowHalfHeight : arrowHalfHeight + 1;
                             int arrowClamped = 0;
                             if (leftArrowX - arrowHalfWidth < 0) {
@@ -4869,7 +4869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 rightArrowX = 176 - arrowHalfWidth;
                                 arrowClamped = 1;
                             }
-                            if (arrowClamped == 0 || soundOn) {
+                            if (arrowClamped == 0 || blinkOn) {
                                 graphics.setColor(540784);
                                 fillTriangle(leftArrowX - 1, cy - arrowHalfHeight, leftArrowX - arrowHalfWidth, cy, leftArrowX - 1, cy + arrowHalfHeight);
                                 fillTriangle(rightArrowX + 1, cy - arrowHalfHeight, rightArrowX + arrowHalfWidth, cy, rightArrowX + 1, cy + arrowHalfHeight);
@@ -4890,7 +4890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTextLines(0, 5, 65, textScroll);
                 if (textScroll > 0)
                     upArrow = true;
-                if (textScroll < cellH)
+                if (textScroll < maxFirstLine)
                     downArrow = true;
                 drawScrollArrows(upArrow, downArrow);
                 leftSoft = -1;
@@ -4903,7 +4903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(540784);
                 drawTextLines(0, 5, 65, scoreScroll);
                 // Shows a down arrow while lines remain past the current page.
-                drawScrollArrows(scoreScroll > 0, scoreScroll + nameColSoftRight < currentCompany);
+                drawScrollArrows(scoreScroll > 0, scoreScroll + linesPerPage < lineCount);
                 leftSoft = -1;
                 rightSoft = (highScoreMode ? 36 : 5);
                 break;
@@ -4964,9 +4964,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean loadResource(int slot) {
         // The arrays are created on first use and reused for every slot.
-        if (isFinalChoice == null) {
-            isFinalChoice = new int[50];
-            scoreDateTime = new String[20];
+        if (highScoreValues == null) {
+            highScoreValues = new int[50];
+            highScoreNames = new String[20];
         }
         highScoreRecordId = slot;
         byte[] data = loadRecord("420" + highScoreRecordId);
@@ -4976,11 +4976,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadInput = new DataInputStream(recordBytes);
                 // The record holds 50 ints followed by 20 UTF strings, in this order. A read
                 // failure is swallowed: values already read stay, and true is still returned.
-                for (int i = 0; i < isFinalChoice.length; i++) {
-                    isFinalChoice[i] = loadInput.readInt();
+                for (int i = 0; i < highScoreValues.length; i++) {
+                    highScoreValues[i] = loadInput.readInt();
                 }
-                for (int i = 0; i < scoreDateTime.length; i++) {
-                    scoreDateTime[i] = loadInput.readUTF();
+                for (int i = 0; i < highScoreNames.length; i++) {
+                    highScoreNames[i] = loadInput.readUTF();
                 }
                 recordBytes = null;
                 loadInput = null;
@@ -5005,11 +5005,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             saveBytes = new ByteArrayOutputStream();
             recordStream = new DataOutputStream(saveBytes);
-            for (int i = 0; i < isFinalChoice.length; i++) {
-                recordStream.writeInt(isFinalChoice[i]);
+            for (int i = 0; i < highScoreValues.length; i++) {
+                recordStream.writeInt(highScoreValues[i]);
             }
-            for (int i = 0; i < scoreDateTime.length; i++) {
-                recordStream.writeUTF(scoreDateTime[i]);
+            for (int i = 0; i < highScoreNames.length; i++) {
+                recordStream.writeUTF(highScoreNames[i]);
             }
             byte[] saveData = saveBytes.toByteArray();
             saveBytes = null;
@@ -5021,55 +5021,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Resets table index to defaults and saves it. isFinalChoice holds scores 20000 down to 1000
+     * Resets table index to defaults and saves it. highScoreValues holds scores 20000 down to 1000
      * in 0-9, ranks 1-10 in 10-19, zeros in 20-29 and 40-49, and seconds-based times in 30-39.
-     * scoreDateTime holds names in 0-9, with 10-19 empty.
+     * highScoreNames holds names in 0-9, with 10-19 empty.
      */
     private static void resetScoreTable(int index) {
-        if (isFinalChoice == null) {
-            isFinalChoice = new int[50];
-            scoreDateTime = new String[20];
+        if (highScoreValues == null) {
+            highScoreValues = new int[50];
+            highScoreNames = new String[20];
         }
         highScoreRecordId = index;
         for (int i = 0; i < 10; i++) {
-            isFinalChoice[10 + i] = i + 1;
+            highScoreValues[10 + i] = i + 1;
             switch (i) {
                 case 0:
-                    isFinalChoice[i] = 20000;
+                    highScoreValues[i] = 20000;
                     break;
                 case 1:
-                    isFinalChoice[i] = 15000;
+                    highScoreValues[i] = 15000;
                     break;
                 case 2:
-                    isFinalChoice[i] = 10000;
+                    highScoreValues[i] = 10000;
                     break;
                 case 3:
-                    isFinalChoice[i] = 5000;
+                    highScoreValues[i] = 5000;
                     break;
                 case 4:
-                    isFinalChoice[i] = 4000;
+                    highScoreValues[i] = 4000;
                     break;
                 case 5:
-                    isFinalChoice[i] = 3000;
+                    highScoreValues[i] = 3000;
                     break;
                 case 6:
-                    isFinalChoice[i] = 2500;
+                    highScoreValues[i] = 2500;
                     break;
                 case 7:
-                    isFinalChoice[i] = 2000;
+                    highScoreValues[i] = 2000;
                     break;
                 case 8:
-                    isFinalChoice[i] = 1500;
+                    highScoreValues[i] = 1500;
                     break;
                 case 9:
-                    isFinalChoice[i] = 1000;
+                    highScoreValues[i] = 1000;
                     break;
             }
-            isFinalChoice[20 + i] = 0;
-            scoreDateTime[i] = "Jill";
-            isFinalChoice[40 + i] = 0;
-            isFinalChoice[30 + i] = (int) (System.currentTimeMillis() / 1000L);
-            scoreDateTime[10 + i] = "";
+            highScoreValues[20 + i] = 0;
+            highScoreNames[i] = "Jill";
+            highScoreValues[40 + i] = 0;
+            highScoreValues[30 + i] = (int) (System.currentTimeMillis() / 1000L);
+            highScoreNames[10 + i] = "";
         }
         saveHighScores();
     }
@@ -5084,8 +5084,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 10; i++) {
-            sb.append('\u0014').append(isFinalChoice[10 + i]).append(' ')
-                    .append(scoreDateTime[i]).append('\u0015').append(isFinalChoice[i]);
+            sb.append('\u0014').append(highScoreValues[10 + i]).append(' ')
+                    .append(highScoreNames[i]).append('\u0015').append(highScoreValues[i]);
         }
         return sb.toString();
     }
@@ -5094,34 +5094,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // 0x15 separates a label from its value.
     private static void wrapText(int fontId, String text, int lineWidth, int boxHeight, boolean resetDims) {
         if (resetDims) {
-            messageX = fontId;
+            messageFont = fontId;
             message = text;
-            messageY = lineWidth;
-            messageWidth = boxHeight;
+            messageWrapWidth = lineWidth;
+            messageBoxHeight = boxHeight;
         }
         int i = 0;
         int segEnd = -1;
         int lastSpace = -1, textType = 17;
-        // Text that wraps to more than 150 lines overruns numTitles, titles and itemDescs.
+        // Text that wraps to more than 150 lines overruns lineStyles, titles and lineValues.
         for (int line = 0; line < 150; line++) {
-            if (titles[line] != null)
-                titles[line] = null;
-            if (itemDescs[line] != null)
-                itemDescs[line] = null;
+            if (lineTexts[line] != null)
+                lineTexts[line] = null;
+            if (lineValues[line] != null)
+                lineValues[line] = null;
         }
         System.gc();
         maxWidth = lineWidth;
         // Lines per page. The floor of 1 keeps the page count finite when the box is shorter than
         // one line.
-        nameColSoftRight = boxHeight / getFontHeight(fontId);
-        if (nameColSoftRight < 1)
-            nameColSoftRight = 1;
-        currentCompany = 0;
+        linesPerPage = boxHeight / getFontHeight(fontId);
+        if (linesPerPage < 1)
+            linesPerPage = 1;
+        lineCount = 0;
         String splitTitle = null;
         int splitIndex = -1;
         boolean lineHasText = false;
         int lastWaitTime = (int) System.currentTimeMillis();
-        hasItem = false;
+        textWrapped = false;
         for (; i < text.length(); i++) {
             // Long texts wait for a repaint every 250 ms, so frames keep being drawn while
             // wrapping.
@@ -5182,15 +5182,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (endLine) {
                 if (splitIndex >= 0) {
-                    titles[currentCompany] = splitTitle;
-                    itemDescs[currentCompany] = text.substring(splitIndex + 1, lineEnd);
+                    lineTexts[lineCount] = splitTitle;
+                    lineValues[lineCount] = text.substring(splitIndex + 1, lineEnd);
                     // -65535 marks a line split by 0x15. Its title is drawn left and its label at
                     // the right edge.
-                    numTitles[currentCompany] = -65535;
+                    lineStyles[lineCount] = -65535;
                     splitIndex = -1;
                 } else {
-                    titles[currentCompany] = text.substring(segEnd + 1, lineEnd);
-                    numTitles[currentCompany] = textType;
+                    lineTexts[lineCount] = text.substring(segEnd + 1, lineEnd);
+                    lineStyles[lineCount] = textType;
                 }
                 segEnd = lineEnd;
                 i = lineEnd;
@@ -5198,36 +5198,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // of being lost.
                 if (splitWord)
                     segEnd--;
-                currentCompany++;
+                lineCount++;
                 lastSpace = -1;
                 lineHasText = false;
                 if (newType != -1)
                     textType = newType;
                 int width;
-                if ((width = textWidth(fontId, titles[currentCompany - 1])) > maxLineWidth) {
+                if ((width = textWidth(fontId, lineTexts[lineCount - 1])) > maxLineWidth) {
                     maxLineWidth = width;
                 }
             }
         }
-        currentArrow = 0;
+        pageCount = 0;
         // Page count, rounded up: 23 lines at 10 per page give 3.
-        while (currentArrow * nameColSoftRight < currentCompany) {
-            currentArrow++;
+        while (pageCount * linesPerPage < lineCount) {
+            pageCount++;
         }
         // Highest first line that still fills a page: 13 in that example. It is negative when all
         // lines fit on one page. clampScroll clamps to it.
-        cellH = currentCompany - nameColSoftRight;
-        hasItem = true;
+        maxFirstLine = lineCount - linesPerPage;
+        textWrapped = true;
         isDirty = false;
         System.gc();
     }
 
     private static void drawTextLines(int fontId, int x, int y, int count) {
-        if (!hasItem)
+        if (!textWrapped)
             return;
-        for (int i = count; i < count + nameColSoftRight && i < currentCompany; i++) {
+        for (int i = count; i < count + linesPerPage && i < lineCount; i++) {
             if (i >= 0 && i < 150) {
-                int currentType = numTitles[i];
+                int currentType = lineStyles[i];
                 int lineX = x;
                 boolean swapSeparator = false;
                 if (currentType == -65535) {
@@ -5242,9 +5242,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((currentType & 0x8) != 0) {
                     lineX = x + maxWidth;
                 }
-                drawText(fontId, titles[i], lineX, y, currentType);
+                drawText(fontId, lineTexts[i], lineX, y, currentType);
                 if (swapSeparator) {
-                    drawText(fontId, itemDescs[i], lineX + maxWidth, y, 24);
+                    drawText(fontId, lineValues[i], lineX + maxWidth, y, 24);
                 }
                 y += getFontHeight(fontId);
             }
@@ -5261,66 +5261,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // maxLineWidth only grows inside wrapText, so it must be reset before each new text.
         maxLineWidth = 0;
         wrapText(fontId, text, areaWidth - (paddingX << 1), areaHeight - (paddingY << 1), true);
-        xstart = areaX + paddingX;
-        xend = areaY + paddingY;
-        ystart = (areaWidth - (paddingX << 1));
-        yend = (areaHeight - (paddingY << 1));
-        textX = xstart;
-        ocounter = xend;
+        textBoxX = areaX + paddingX;
+        textBoxY = areaY + paddingY;
+        textBoxWidth = (areaWidth - (paddingX << 1));
+        textBoxHeight = (areaHeight - (paddingY << 1));
+        textX = textBoxX;
+        textTopY = textBoxY;
         int neededH;
-        if ((neededH = currentCompany * getFontHeight(fontId)) < yend)
-            ocounter += (yend >> 1) - (neededH >> 1);
+        if ((neededH = lineCount * getFontHeight(fontId)) < textBoxHeight)
+            textTopY += (textBoxHeight >> 1) - (neededH >> 1);
         if (alignment != 0) {
             // Vertical alignment (bits 4 and 8) applies only when the text fits on one page.
             // Horizontal alignment (bits 1 and 2) always applies.
-            if (currentArrow == 1) {
+            if (pageCount == 1) {
                 int space = (areaHeight - (paddingY << 1)) - neededH;
                 if (((alignment & 4)) != 0 && ((alignment & 8)) != 0) {
-                    xend += space >> 1;
-                    yend -= space;
+                    textBoxY += space >> 1;
+                    textBoxHeight -= space;
                 } else if (((alignment & 4)) != 0) {
-                    xend = ocounter = xend + yend - neededH;
-                    yend = neededH;
+                    textBoxY = textTopY = textBoxY + textBoxHeight - neededH;
+                    textBoxHeight = neededH;
                 } else if (((alignment & 8)) != 0) {
-                    ocounter = xend;
-                    yend = neededH;
+                    textTopY = textBoxY;
+                    textBoxHeight = neededH;
                 }
             }
             int space = (areaWidth - (paddingX << 1)) - maxLineWidth;
             if (((alignment & 1)) != 0 && ((alignment & 2)) != 0) {
-                xstart += space >> 1;
-                ystart -= space;
+                textBoxX += space >> 1;
+                textBoxWidth -= space;
             } else if (((alignment & 1)) != 0) {
-                xstart += space >> 1;
-                ystart -= space >> 1;
+                textBoxX += space >> 1;
+                textBoxWidth -= space >> 1;
             } else if (((alignment & 2)) != 0) {
-                ystart -= space >> 1;
+                textBoxWidth -= space >> 1;
             }
         }
         // Grows the area back out by the padding on every side.
-        xstart -= paddingX;
-        xend -= paddingY;
-        ystart += paddingX << 1;
-        yend += paddingY << 1;
+        textBoxX -= paddingX;
+        textBoxY -= paddingY;
+        textBoxWidth += paddingX << 1;
+        textBoxHeight += paddingY << 1;
         activeFont = fontId;
-        barH = 0;
+        textBoxFirstLine = 0;
     }
 
     /**
-     * Scrolls one line down (2) or up (4), keeping barH within 0..cellH. Returns
+     * Scrolls one line down (2) or up (4), keeping textBoxFirstLine within 0..maxFirstLine. Returns
      * false when already at that limit.
      */
     private static boolean clampScroll(int direction) {
         if (direction == 2) {
-            if (++barH > cellH) {
-                barH = cellH;
+            if (++textBoxFirstLine > maxFirstLine) {
+                textBoxFirstLine = maxFirstLine;
                 return false;
             }
             return true;
         }
         if (direction == 4) {
-            if (--barH < 0) {
-                barH = 0;
+            if (--textBoxFirstLine < 0) {
+                textBoxFirstLine = 0;
                 return false;
             }
             return true;
@@ -5329,36 +5329,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetTextResult() {
-        if (!dismissConfirm) {
-            dismissConfirm = true;
+        if (!defaultNameCleared) {
+            defaultNameCleared = true;
             playerName = "";
         }
     }
 
     /**
-     * Modal input loop that runs frames until pausedX is set or gameThread is cleared. It returns
+     * Modal input loop that runs frames until nameEntryDone is set or gameThread is cleared. It returns
      * playerName, which starts as def or "" and is emptied by resetTextResult.
      */
     private static String textBox(String str, String def, int x, int y) {
         dialogOpen = false;
-        abuffer = loadBytes(0, 0, 51, null);
-        chunkBuf = loadBytes(0, 51, 11, null);
-        dialogStyle = 8;
+        multiTapChars = loadBytes(0, 0, 51, null);
+        multiTapGroupStarts = loadBytes(0, 51, 11, null);
+        nameLengthLimit = 8;
         playerName = (def == null) ? "" : def;
-        choiceIndex2 = 0;
+        tapCharIndex = 0;
         inTextLoop = true;
-        pausedX = false;
-        enemyCount = -1;
-        lastKeyTime = cardOffset;
+        nameEntryDone = false;
+        lastTapDigit = -1;
+        lastKeyTime = smoothedClock;
 
         boolean savedInGame = inGame;
         inGame = false;
         resetKeys();
 
         needsRedraw = true;
-        inGame3 = true;
-        dismissConfirm = false;
-        while (!pausedX && gameThread != null) {
+        softKeysPending = true;
+        defaultNameCleared = false;
+        while (!nameEntryDone && gameThread != null) {
             while (paused) {
                 try {
                     Thread.sleep(100);
@@ -5385,8 +5385,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } while (!frameReady || dirty);
             needsRedraw = false;
         }
-        abuffer = null;
-        chunkBuf = null;
+        multiTapChars = null;
+        multiTapGroupStarts = null;
         inTextLoop = false;
         inGame = savedInGame;
         return playerName;
@@ -5408,29 +5408,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Ring of 12 effect slots, each lasting 900 ms. The oldest is overwritten.
      */
     private static void addScorePopup(int type, int x, int y) {
-        isSelected[currentExpIcons << 2] = type;
-        isSelected[(currentExpIcons << 2) + 1] = x;
-        isSelected[(currentExpIcons << 2) + 2] = y;
-        isSelected[(currentExpIcons << 2) + 3] = gameTime + 900;
-        currentExpIcons++;
-        if (currentExpIcons == 12)
-            currentExpIcons = 0;
+        scorePopups[nextScorePopup << 2] = type;
+        scorePopups[(nextScorePopup << 2) + 1] = x;
+        scorePopups[(nextScorePopup << 2) + 2] = y;
+        scorePopups[(nextScorePopup << 2) + 3] = gameTime + 900;
+        nextScorePopup++;
+        if (nextScorePopup == 12)
+            nextScorePopup = 0;
     }
 
     private static void renderEffects() {
         for (int i = 0; i < 12; i++) {
-            if (isSelected[(i << 2) + 3] > gameTime) {
+            if (scorePopups[(i << 2) + 3] > gameTime) {
                 int cx, cy, sy;
-                cx = isSelected[i << 2];
-                cy = isSelected[(i << 2) + 1];
+                cx = scorePopups[i << 2];
+                cy = scorePopups[(i << 2) + 1];
                 // Rises 26 pixels over the lifetime: cy with 900 ms left, cy - 26 at expiry.
-                sy = cy - 26 + 26 * (isSelected[(i << 2) + 3] - gameTime) / 900;
-                drawNumber(isSelected[(i << 2) + 2], cx, sy, 60, 3, 70);
-                if (i == messageSlot) {
-                    textColor = 6048540;
+                sy = cy - 26 + 26 * (scorePopups[(i << 2) + 3] - gameTime) / 900;
+                drawNumber(scorePopups[(i << 2) + 2], cx, sy, 60, 3, 70);
+                if (i == tipTagPopup) {
+                    textOutlineColor = 6048540;
                     graphics.setColor(16372232);
                     sy -= 6;
-                    drawText(1024, lastMessage, cx, sy, 33);
+                    drawText(1024, tipTagText, cx, sy, 33);
                 }
             }
         }
@@ -5475,7 +5475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentParticle = 0;
         // hasn holds the lifetime of the newest particle and sets the size thresholds for star
         // dots.
-        hasn = 3000;
+        newestParticleLifetime = 3000;
     }
 
     /**
@@ -5502,7 +5502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentParticle++;
         if (currentParticle >= 40)
             currentParticle = 0;
-        hasn = delay;
+        newestParticleLifetime = delay;
     }
 
     private static void updateParticles() {
@@ -5541,9 +5541,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     // Star dots shrink from 3 to 2 to 1 pixels once the remaining time drops below
                     // half, then a quarter, of hasn.
-                    if (diff < hasn >> 2)
+                    if (diff < newestParticleLifetime >> 2)
                         graphics.fillRect(x, y, 1, 1);
-                    else if (diff < hasn >> 1)
+                    else if (diff < newestParticleLifetime >> 1)
                         graphics.fillRect(x, y, 2, 2);
                     else
                         graphics.fillRect(x, y, 3, 3);
@@ -5599,18 +5599,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawAnimation(int xOffset) {
         if (stage < 2)
             return;
-        if (gameTime < distance + 1800)
+        if (gameTime < mapStartTime + 1800)
             return;
 
         renderParticles();
 
         boolean draw = true;
-        if (gameTime < distance + 1800 + 400)
+        if (gameTime < mapStartTime + 1800 + 400)
             draw = ((gameTime % 400) < 200);
 
         if (draw) {
-            int x = getPanelX(bhy1);
-            int y = getPanelY(bhy1);
+            int x = getPanelX(stageInGroup);
+            int y = getPanelY(stageInGroup);
             x += (focusedColumn * 176) - xOffset;
             drawFrame(321 + levelResults[stage - 2], x, y, 3, 0);
         }
@@ -5838,7 +5838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 - (177 > 207 - getFontHeight(1024) - 6 ? 207 - getFontHeight(1024) - 6 - (207 - getFontHeight(1024) - 6 - 129) / 2 : 177) >> 1) - 4)
                 / 2 + (rowY - getFontHeight(1024) >> 1), 3, 0);
         graphics.setColor(636662);
-        textColor = 16719863;
+        textOutlineColor = 16719863;
         // The page title, labels[page + 43], sits 4 px above the first grid row.
         drawText(1024, labels[page + 43].toUpperCase(), centerX, rowY - 4, 33);
         int cellIndex = 0;
@@ -5846,20 +5846,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean highlight;
         // Before distance + 1800, the cell at stage - 2 is lit; that is the first cell without
         // an icon. After that the highlight moves one cell further on. It is then shown only while
-        // flashUntil is -1; otherwise no cell is lit.
-        if (gameTime >= distance + 1800) {
+        // mapScrollStartTime is -1; otherwise no cell is lit.
+        if (gameTime >= mapStartTime + 1800) {
             highlightIndex = stage - 2 + 1;
             highlight = false;
-            if (flashUntil == -1) {
+            if (mapScrollStartTime == -1) {
                 highlight = true;
                 // flashStart is distance + 2400. From distance + 1800 up to flashStart, the new
                 // cell is lit steadily.
-                int flashStart = distance + 1800 + 400 + 200;
+                int flashStart = mapStartTime + 1800 + 400 + 200;
                 // Blink the highlighted cell for a while after the flash starts
-                if (jumpPower != 1 && gameTime >= flashStart && gameTime < flashStart + 1400) {
+                if (mapMode != 1 && gameTime >= flashStart && gameTime < flashStart + 1400) {
                     // Lit for the first 200 of every 400 units, i.e. [0,200), [400,600),
                     // [800,1000) and [1200,1400) after flashStart. After this window, or whenever
-                    // jumpPower is 1, the cell stays lit.
+                    // mapMode is 1, the cell stays lit.
                     highlight = (gameTime - flashStart) % 400 < 200;
                 }
             }
@@ -5977,64 +5977,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * A finished stage's rating (0, 1 or 2) is stored from the score.
     */
    private static void enterStage(int rewardType) {
-      stateEndTime = -1;
-      distance = gameTime;
-      // Stages 2 to 13 form group 0, 14 to 25 group 1, and so on. bhy1 is the 0-based
+      mapEndTime = -1;
+      mapStartTime = gameTime;
+      // Stages 2 to 13 form group 0, 14 to 25 group 1, and so on. stageInGroup is the 0-based
       // position within the group.
       focusedColumn = (stage - 2) / 12;
-      bhy1 = (stage - 2) % 12;
+      stageInGroup = (stage - 2) % 12;
       scrollSpeed = 0;
       // The stage group scales the camera by 176 * 2^17 / 19 per group. Group 1 gives 1214140 and
       // group 2 gives 2428281.
       scrollPos = (focusedColumn * 176 * 131072 / 19);
 
       if (rewardType == 1) {
-         flashUntil = gameTime;
+         mapScrollStartTime = gameTime;
          // This equals the value line 188 gives for group 3 (528 * 131072 / 19).
          scrollPos = 3642421;
          scrollAccel = 1;
-         sceneryY = 165;
-         sceneryX = 528;
+         mapFirstSpriteX = 165;
+         mapSecondSpriteX = 528;
          burstPending = 0;
       } else if (rewardType == 2) {
          // only up to stage 48
          if (stage <= 48) {
             // The bonus starts 4200 ms after entry.
-            flashUntil = (gameTime + 1800 + 400) + 2000;
+            mapScrollStartTime = (gameTime + 1800 + 400) + 2000;
             scrollAccel = 1;
          } else {
-            // Past stage 48, mode 2 falls back to plain mode 0, so jumpPower records 0 and the
+            // Past stage 48, mode 2 falls back to plain mode 0, so mapMode records 0 and the
             // stage auto-advances like any other.
             rewardType = 0;
-            flashUntil = -1;
-            stateEndTime = gameTime + 5000;
+            mapScrollStartTime = -1;
+            mapEndTime = gameTime + 5000;
          }
       } else {
-         flashUntil = -1;
-         stateEndTime = gameTime + 5000;
+         mapScrollStartTime = -1;
+         mapEndTime = gameTime + 5000;
       }
 
       if (focusedColumn == 0) {
-         sceneryY = 165;
+         mapFirstSpriteX = 165;
       } else {
-         sceneryY = 187;
+         mapFirstSpriteX = 187;
       }
       if (focusedColumn < 3) {
-         sceneryX = 517;
+         mapSecondSpriteX = 517;
       } else {
-         sceneryX = 512;
+         mapSecondSpriteX = 512;
       }
 
-      jumpPower = rewardType;
+      mapMode = rewardType;
 
       // Ratings are indexed from stage 2, so stage 1 and mode-1 stages never write one. A score of
       // 0 or below gives rating 0 and also sets burstPending. Up to 100 gives 1, and above 100 gives
       // 2.
       if (stage > 1 && rewardType != 1) {
-         if (score <= 0) {
+         if (lostCoins <= 0) {
             levelResults[stage - 2] = 0;
             burstPending = 1;
-         } else if (score <= 100) {
+         } else if (lostCoins <= 100) {
             levelResults[stage - 2] = 1;
          } else {
             levelResults[stage - 2] = 2;
@@ -6089,7 +6089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int labelH = 108;
       graphics.setColor(0);
       graphics.fillRect(labelX, labelY, labelW, labelH);
-      drawFrame(screen, 88, (207 - getFontHeight(1024)) / 2
+      drawFrame(storyFrame, 88, (207 - getFontHeight(1024)) / 2
                 - (104 + ((207 - getFontHeight(1024) - 104 - 4 - 2 - 2)
                       / getFontHeight(0) * getFontHeight(0) + 4)) / 2, 17, 0);
 
@@ -6118,14 +6118,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // panel text
       graphics.setColor(0);
-      drawTextLines(activeFont, textX, ocounter, barH);
+      drawTextLines(activeFont, textX, textTopY, textBoxFirstLine);
 
       // soft keys and scroll arrows
       drawSoftKeys(33, 36);
       // The arrows are drawn when scrolling is possible in either direction. Each arrow is shown
       // only for the direction still available.
-      if (barH > 0 || barH < cellH) {
-         drawScrollArrows(barH > 0, barH < cellH);
+      if (textBoxFirstLine > 0 || textBoxFirstLine < maxFirstLine) {
+         drawScrollArrows(textBoxFirstLine > 0, textBoxFirstLine < maxFirstLine);
       }
    }
 
@@ -6137,11 +6137,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Moves screen 405 on to 406; otherwise records when the screen was shown.
     */
    private static void advanceScreen() {
-      if (screen == 405) {
-         screen = 406;
-         dialogTimer = -1;
+      if (storyFrame == 405) {
+         storyFrame = 406;
+         storyEndTime = -1;
       } else {
-         dialogTimer = gameTime;
+         storyEndTime = gameTime;
       }
    }
 
@@ -6153,8 +6153,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Sets the screen to switch to and restarts the transition.
     */
    private static void setPendingScreen(int targetScreen) {
-      bannerStart = targetScreen;
-      bannerClock = 0;
+      levelTimeLimit = targetScreen;
+      levelTime = 0;
       clockRunning = false;
    }
 
@@ -6199,7 +6199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // change pending, no slow-down, and a settled slot.
       if (gameTime - selectTime > 5000
             && heldItem == noItem
-            && !actionPending
+            && !carryingTool
             && currentSlot() != emptySlot) {
          return true;
       }
@@ -6222,7 +6222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (slotTypes[i] == -1) {
             clearSlot(i);
             slotTypes[i] = newSlotType;
-            actionArgs[i] = slotVariant;
+            slotVariants[i] = slotVariant;
             return i;
          }
       }
@@ -6235,9 +6235,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private static void clearSlot(int slotIdx) {
       slotTypes[slotIdx] = -1;
-      actionArgs[slotIdx] = -1;
-      active[slotIdx] = false;
-      nodeValue[slotIdx] = -1;
+      slotVariants[slotIdx] = -1;
+      upgradeBlinking[slotIdx] = false;
+      levelBeforeUpgrade[slotIdx] = -1;
    }
 
    // ------------------------------------------------------------------ //
@@ -6246,7 +6246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int findSlot(int group, int row) {
       for (int i = 0; i < 18; ++i) {
-         if (slotTypes[i] == group && actionArgs[i] == row) {
+         if (slotTypes[i] == group && slotVariants[i] == row) {
             return i;
          }
       }
@@ -6282,7 +6282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private static int findSlotAt() {
       for (int i = 0; i < 18; ++i) {
-         if (activeTab == nextNodeOf(i)
+         if (cursorColumn == nextNodeOf(i)
                && cursorRow == nodeWeight(i)) {
             return i;
          }
@@ -6361,14 +6361,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Clearing first resets the state and time fields before the owner is set. The index is
       // returned so the call can be used inline.
       clearTile(idx);
-      colsB[idx] = ownerSlot;
+      grillLevel[idx] = ownerSlot;
       return idx;
    }
 
    private static void clearTile(int idx) {
-      colsB[idx] = -1;
+      grillLevel[idx] = -1;
       grillItem[idx] = noItem;
-      slotD[idx] = noItem;
+      grillCookingItem[idx] = noItem;
    }
 
    // ================================================================== //
@@ -6377,14 +6377,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int setMoatOwner(int idx, int ownerSlot) {
       clearMoat(idx);
-      bottomRow[idx] = ownerSlot;
+      mixerLevel[idx] = ownerSlot;
       return idx;
    }
 
    private static void clearMoat(int idx) {
-      bottomRow[idx] = -1;
+      mixerLevel[idx] = -1;
       mixerItem[idx] = noItem;
-      atkArr[idx] = -1;
+      mixerColor[idx] = -1;
    }
 
    // ================================================================== //
@@ -6393,12 +6393,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int setTowerOwner(int idx, int ownerSlot) {
       clearTower(idx);
-      barrackLevel[idx] = ownerSlot;
+      fryerLevel[idx] = ownerSlot;
       return idx;
    }
 
    private static void clearTower(int idx) {
-      barrackLevel[idx] = -1;
+      fryerLevel[idx] = -1;
       fryerItem[idx] = noItem;
       fryerColor[idx] = -1;
    }
@@ -6414,9 +6414,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private static int resetPending(int waveId) {
       // Returns 0 so the reset can be used inside an expression.
-      frameDelay = waveId;
+      toolLevel = waveId;
       toolUses = 0;
-      animating2 = false;
+      toolRefilling = false;
       return 0;
    }
 
@@ -6463,13 +6463,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int effectAlpha(int idx, int now) {
       // While effects are frozen, the first 21 frozen ticks keep every effect fully opaque
       // whatever its times.
-      if (animPlaying && animLoop <= 21) {
+      if (tutorialActive && tutorialStep <= 21) {
          return 255;
       }
       // The subtraction binds tighter than the shift, so this is (now - start) * 256 / duration.
       // For start 1000, end 3000 and now 2000 that gives 255 - 128 = 127. Elapsed times of 8388608
       // ms or more overflow the shift.
-      int alpha = 255 - (now - effectStart[idx] << 8) / (slotTimers[idx] - effectStart[idx]);
+      int alpha = 255 - (now - patienceStart[idx] << 8) / (slotTimers[idx] - patienceStart[idx]);
       if (alpha < 0) {
          alpha = 0;
       }
@@ -6483,12 +6483,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Clears an effect entry.
     */
    private static void clearEffect(int idx) {
-      slotItems[idx] = -1;
+      slotCards[idx] = -1;
       slotStates[idx] = 0;
       slotDeadlines[idx] = 0;
       slotTimers[idx] = 0;
-      slotTargets[idx] = noItem;
-      slotValues[idx] = 0;
+      slotOrders[idx] = noItem;
+      slotPayments[idx] = 0;
    }
 
    /**
@@ -6507,14 +6507,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // cardData holds 8 shorts per effect type, and field 2 is a duration in seconds. For a
       // 2-second duration and 3 ticks, both times move 6000 ms, and the end is capped at gameTime
       // + 10000.
-      int tickMs      = 1000 * cardData[(slotItems[idx] << 3) + 2] * elapsedTicks;
-      int maxExtend   = 5    * (1000 * cardData[(slotItems[idx] << 3) + 2]);
+      int tickMs      = 1000 * cardData[(slotCards[idx] << 3) + 2] * elapsedTicks;
+      int maxExtend   = 5    * (1000 * cardData[(slotCards[idx] << 3) + 2]);
 
-      effectStart[idx] += tickMs;
+      patienceStart[idx] += tickMs;
       // The start is clamped to now, so the elapsed part of effectAlpha never goes negative from
       // this shift.
-      if (effectStart[idx] > gameTime) {
-         effectStart[idx] = gameTime;
+      if (patienceStart[idx] > gameTime) {
+         patienceStart[idx] = gameTime;
       }
 
       slotTimers[idx] += tickMs;
@@ -6548,12 +6548,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          clearEffect(i);
       }
       for (int i = 0; i < 2; ++i) {
-         cardLevel[i] = -1;
-         cardLevel[i] = -1;
+         fryerExtraLevel[i] = -1;
+         fryerExtraLevel[i] = -1;
       }
 
       speedLevel = 0;
-      frameDelay = -1;
+      toolLevel = -1;
       // resetRoll runs first and returns 0, so the start slot is type 5, variant 0. Every slot was
       // just cleared, so it lands at index 0.
       int baseIdx = addSlot(5, resetRoll());
@@ -6570,12 +6570,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       selectSlot(baseIdx);
       // The sprite is snapped to the target so a fresh stage does not animate from the last
       // stage's position.
-      playerNode = targetSprite;
+      playerNode = targetNode;
       // Sprite coordinates are table positions scaled by 2^18 / 19. A position of 19 gives 262144.
       // Positions above 8191 would overflow int before the divide.
-      playerX = (pathData[targetSprite << 1] * 262144 / 19);
-      playerY = (pathData[(targetSprite << 1) + 1] * 262144 / 19);
-      actionPending = false;
+      playerX = (pathData[targetNode << 1] * 262144 / 19);
+      playerY = (pathData[(targetNode << 1) + 1] * 262144 / 19);
+      carryingTool = false;
       idleFrame = 0;
       int targetSlot = 0;
 
@@ -6599,44 +6599,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The target sprite comes from the slot's type and variant. Type 0 maps variant v to sprite
       // v + 11.
       int group = slotTypes[pressed];
-      int row = actionArgs[pressed];
+      int row = slotVariants[pressed];
 
       switch (group) {
          case 0:
-            targetSprite = row + 11;
+            targetNode = row + 11;
             break;
          case 1:
             if (row == 0) {
-               targetSprite = 2;
+               targetNode = 2;
             } else if (row == 1) {
-               targetSprite = 1;
+               targetNode = 1;
             } else {
-               targetSprite = 3;
+               targetNode = 3;
             }
             break;
          case 2:
             if (row == 0) {
-               targetSprite = 9;
+               targetNode = 9;
             } else if (row == 1) {
-               targetSprite = 10;
+               targetNode = 10;
             } else {
-               targetSprite = 8;
+               targetNode = 8;
             }
             break;
          case 3:
-            targetSprite = (row == 0) ? 6 : 7;
+            targetNode = (row == 0) ? 6 : 7;
             break;
          case 4:
-            targetSprite = 4;
+            targetNode = 4;
             break;
          case 5:
-            targetSprite = 5;
+            targetNode = 5;
             break;
          case 6:
-            targetSprite = 0;
+            targetNode = 0;
             break;
          case 7:
-            // Type 7 keeps whatever targetSprite was set before.
+            // Type 7 keeps whatever targetNode was set before.
             break;
          case 8:
             // Type 8 ends the selection at once, so no sprite movement follows.
@@ -6720,16 +6720,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       } else if (type == 1) {
          // The balance left out of the score, for example 100 + 50 - 30 - 90 = 30.
-         int bonusTotal = startAmount + gained - spent - score;
+         int bonusTotal = tipCoins + earnedCoins - wastedCoins - lostCoins;
          String headingText = labels[217 + stage - 1];
          // Label 39 takes six numbered placeholders. The filled string then goes into placeholder
          // 2 of label 40.
-         String stats = replacePlaceholder(labels[39], String.valueOf(score), 1);
-         stats = replacePlaceholder(stats, String.valueOf(gained), 2);
-         stats = replacePlaceholder(stats, String.valueOf(spent), 3);
-         stats = replacePlaceholder(stats, String.valueOf(startAmount), 4);
+         String stats = replacePlaceholder(labels[39], String.valueOf(lostCoins), 1);
+         stats = replacePlaceholder(stats, String.valueOf(earnedCoins), 2);
+         stats = replacePlaceholder(stats, String.valueOf(wastedCoins), 3);
+         stats = replacePlaceholder(stats, String.valueOf(tipCoins), 4);
          stats = replacePlaceholder(stats, String.valueOf(bonusTotal), 5);
-         stats = replacePlaceholder(stats, String.valueOf(playerKillCount), 6);
+         stats = replacePlaceholder(stats, String.valueOf(totalScore), 6);
          text = replacePlaceholder(labels[40], headingText, 1);
          text = replacePlaceholder(text, stats, 2);
          playSound(resultSound, 1);
@@ -6737,13 +6737,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else if (type == 2) {
          // Identical to type 1 except for the label block used for the heading.
          String levelText = labels[265 + stage - 1];
-         int total        = startAmount + gained - spent - score;
-         String stats = replacePlaceholder(labels[39], String.valueOf(score), 1);
-         stats = replacePlaceholder(stats, String.valueOf(gained), 2);
-         stats = replacePlaceholder(stats, String.valueOf(spent), 3);
-         stats = replacePlaceholder(stats, String.valueOf(startAmount), 4);
+         int total        = tipCoins + earnedCoins - wastedCoins - lostCoins;
+         String stats = replacePlaceholder(labels[39], String.valueOf(lostCoins), 1);
+         stats = replacePlaceholder(stats, String.valueOf(earnedCoins), 2);
+         stats = replacePlaceholder(stats, String.valueOf(wastedCoins), 3);
+         stats = replacePlaceholder(stats, String.valueOf(tipCoins), 4);
          stats = replacePlaceholder(stats, String.valueOf(total), 5);
-         stats = replacePlaceholder(stats, String.valueOf(playerKillCount), 6);
+         stats = replacePlaceholder(stats, String.valueOf(totalScore), 6);
          text = replacePlaceholder(labels[40], levelText, 1);
          text = replacePlaceholder(text, stats, 2);
          playSound(resultSound, 1);
@@ -6772,7 +6772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.setColor(11587578);
       // Ruled lines are one font-0 line apart, starting 4 pixels below xend and stopping at the
       // soft-key bar.
-      for (int y = xend + 6 - 2;
+      for (int y = textBoxY + 6 - 2;
             y < 207 - getFontHeight(1024);
             y += getFontHeight(0)) {
          graphics.drawLine(0, y, 176, y);
@@ -6873,9 +6873,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // ================================================================== //
 
    private static boolean isSlowed() {
-      // Events are applied in order starting from actionPending. A type-4 event with -7 sets the
+      // Events are applied in order starting from carryingTool. A type-4 event with -7 sets the
       // slow-down, and a later type-0 or type-5 event with -6 lifts it, so the last one wins.
-      boolean slowed = actionPending;
+      boolean slowed = carryingTool;
       for (int i = 0; i < eventCount; ++i) {
          int slot = eventSlots[i];
          if (slotTypes[slot] == 4
@@ -6950,12 +6950,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean changed = false;
         // Calling with the current theme reuses its loaded sprite set and only reassigns the icon
         // ids.
-        if (rotation != themeId) {
+        if (currentTheme != themeId) {
             changed = true;
             // The intro counter is saved only when the theme actually changes.
-            lastCheckTime = cardOffset;
+            lastCheckTime = smoothedClock;
             // A negative rotation skips unloading, so no sprite sets are released.
-            if (rotation >= 0) {
+            if (currentTheme >= 0) {
                 unloadSpriteSet(3);
                 unloadSpriteSet(6);
                 unloadSpriteSet(4);
@@ -6963,7 +6963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 System.gc();
             }
         }
-        rotation = themeId;
+        currentTheme = themeId;
         // Sprite sets per theme: 0 loads 3, 1 loads 6, 2 loads 5, 3 loads 4. Any other value keeps
         // the previous icon ids and loads nothing, after the old sets were already unloaded.
         switch (themeId) {
@@ -6974,9 +6974,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bitState = 333;
                 cardIcon = 334;
                 cullX = 336;
-                cullY = 335;
-                bonusIcon = 339;
-                buttonIcon = 337;
+                floorTileFrame = 335;
+                cornerMarkerFrame = 339;
+                grillThemeFrame = 337;
 
                 if(changed)
                     loadSpriteSet(3);
@@ -6989,9 +6989,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bitState = 389;
                 cardIcon = 390;
                 cullX = 392;
-                cullY = 391;
-                bonusIcon = 398;
-                buttonIcon = 402;
+                floorTileFrame = 391;
+                cornerMarkerFrame = 398;
+                grillThemeFrame = 402;
                 if(changed)
                     loadSpriteSet(6);
                 break;
@@ -7003,9 +7003,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bitState = 371;
                 cardIcon = 372;
                 cullX = 374;
-                cullY = 373;
-                bonusIcon = 380;
-                buttonIcon = 384;
+                floorTileFrame = 373;
+                cornerMarkerFrame = 380;
+                grillThemeFrame = 384;
                 if(changed)
                     loadSpriteSet(5);
                 break;
@@ -7017,9 +7017,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bitState = 354;
                 cardIcon = 355;
                 cullX = 357;
-                cullY = 356;
-                bonusIcon = 362;
-                buttonIcon = 366;
+                floorTileFrame = 356;
+                cornerMarkerFrame = 362;
+                grillThemeFrame = 366;
                 if(changed)
                     loadSpriteSet(4);
                 break;
@@ -7039,10 +7039,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 1: {
                 // Any argument other than 0 or 1 yields 3.
-                return (actionArgs[index] == 0) ? 2 : ((actionArgs[index] == 1) ? 1 : 3);
+                return (slotVariants[index] == 0) ? 2 : ((slotVariants[index] == 1) ? 1 : 3);
             }
             case 2: {
-                return (actionArgs[index] == 0) ? 2 : ((actionArgs[index] == 1) ? 1 : 3);
+                return (slotVariants[index] == 0) ? 2 : ((slotVariants[index] == 1) ? 1 : 3);
             }
             case 3: case 4: case 5: {
                 return 4;
@@ -7069,7 +7069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 0: {
                 // This works out to 4 - arg. For example, arg 1 gives 3.
-                return (5 - actionArgs[index] - 1);
+                return (5 - slotVariants[index] - 1);
             }
             case 1: {
                 return 0;
@@ -7079,7 +7079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 3: {
                 // For example, arg 2 gives weight 4.
-                return (2 + actionArgs[index]);
+                return (2 + slotVariants[index]);
             }
             case 4: {
                 return 0;
@@ -7106,11 +7106,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The timer baseline is 144, or 120 for THEME_NORMAL.
         int timerBase = 144;
 
-        if (rotation == THEME_NORMAL) {
+        if (currentTheme == THEME_NORMAL) {
             graphics.setColor(8764612);
             graphics.fillRect(0, 0, 176, 186);
             timerBase = 120;
-        } else if (rotation == 1) {
+        } else if (currentTheme == 1) {
             fillGradientRect(0, 0, 176, 36, 6086635, 13301240, 8);
             // One scroll cycle lasts 240 * 418 = 100320 time units, so the offset advances one
             // pixel every 240 units and wraps at 418. For example, gameTime 24000 gives 418 *
@@ -7128,7 +7128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrame(397, scroll % 418, 23, 40, 0);
             scroll += 88;
             drawFrame(397, scroll % 418, 25, 40, 0);
-        } else if (rotation == THEME_MODE2) {
+        } else if (currentTheme == THEME_MODE2) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 68);
 
@@ -7153,13 +7153,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Floor tiles: rows shift right going down, then back up filling the right side.
         int rowStartX = 44;
         int rowShift = 5;
-        int tileW = getFrameWidth(cullY);
-        int tileH = getFrameHeight(cullY);
+        int tileW = getFrameWidth(floorTileFrame);
+        int tileH = getFrameHeight(floorTileFrame);
 
-        if (rotation == THEME_MODE3)
+        if (currentTheme == THEME_MODE3)
             rowShift = 3;
 
-        if (rotation == 1)
+        if (currentTheme == 1)
             rowStartX = tileW - 5;
 
         int y;
@@ -7167,7 +7167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 3 px for THEME_MODE3.
         for (y = 68; y < 186; y += tileH) {
             for (int x = rowStartX; x >= 0; x -= tileW)
-                drawFrame(cullY, x, y, 24, 0);
+                drawFrame(floorTileFrame, x, y, 24, 0);
             rowStartX += rowShift;
         }
 
@@ -7175,10 +7175,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // already advanced once more after that row. It climbs from the y where the downward pass
         // stopped and stops before 68 plus one tile height.
         int backX = rowStartX - rowShift;
-        int minY = 68 + getFrameHeight(cullY);
+        int minY = 68 + getFrameHeight(floorTileFrame);
         for (; y >= minY; y -= tileH) {
             for (int x = backX; x < 176; x += tileW)
-                drawFrame(cullY, x, y, 36, 0);
+                drawFrame(floorTileFrame, x, y, 36, 0);
             backX -= rowShift;
         }
 
@@ -7187,7 +7187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawPanelButtons(true, false);
         drawPanelButtons(true, true);
 
-        if (rotation == THEME_NORMAL) {
+        if (currentTheme == THEME_NORMAL) {
             fillGradientStrip(157, 0, 25, 135, 8764612, 7973553, 8);
 
             graphics.setColor(7908018);
@@ -7209,7 +7209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrame(349, 95, 22, 6, 0);
             drawFrame(350, 155, 37, 20, 0);
             drawFrame(348, 6, 24, 33, 0);
-        } else if (rotation == 1) {
+        } else if (currentTheme == 1) {
             drawFrame(394, -9, 68, 36, 0);
             for (int x = 21; x < 176; x += 25)
                 drawFrame(395, x, 68, 36, 0);
@@ -7220,7 +7220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 wallX += 4;
             }
 
-        } else if (rotation == THEME_MODE2) {
+        } else if (currentTheme == THEME_MODE2) {
             drawFrame(375, 19, 72, 36, 0);
             for (int x = 37; x < 176; x += 29)
                 drawFrame(376, x, 72, 36, 0);
@@ -7236,28 +7236,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int topSlot;
         if ((topSlot = findSlot(4, 0)) != emptySlot && !isAvailableSlot(topSlot)) {
 
-            int topFrame = lookupShopValue(4, isActiveSlot(topSlot) ? nodeValue[topSlot] : frameDelay, 4);
+            int topFrame = lookupShopValue(4, isActiveSlot(topSlot) ? levelBeforeUpgrade[topSlot] : toolLevel, 4);
             drawFrame(topFrame, 136, 51, 20, 0);
 
-            if (animating2)
-                drawProgressBar(135, 47, ((gameTime - animStart) << 8) / (animEnd - animStart));
+            if (toolRefilling)
+                drawProgressBar(135, 47, ((gameTime - toolRefillStart) << 8) / (toolRefillEnd - toolRefillStart));
 
             if (topSlot == findSlotAt()) {
                 // Badge frames 8..19 are drawn only for values 0..11. A value of 12 or more draws
                 // nothing.
-                if (badgeA < 12)
-                    drawFrame(8 + badgeA, 138, 53, 3, 0);
+                if (firstSparklePhase < 12)
+                    drawFrame(8 + firstSparklePhase, 138, 53, 3, 0);
 
-                if (badgeB < 12)
-                    drawFrame(8 + badgeB, 151, 61, 3, 0);
+                if (secondSparklePhase < 12)
+                    drawFrame(8 + secondSparklePhase, 151, 61, 3, 0);
 
                 showLeftButtons();
             }
 
             if (toolUses > 0) {
                 int elapsed;
-                if ((elapsed = gameTime - animEnd) < 2200) {
-                    drawFrame(83 + frameDelay, 136 + getFrameWidth(topFrame), 55, 24, 0);
+                if ((elapsed = gameTime - toolRefillEnd) < 2200) {
+                    drawFrame(83 + toolLevel, 136 + getFrameWidth(topFrame), 55, 24, 0);
                     if (elapsed > 1000) {
                         // Coins fly in one after another, every 300 ms.
                         elapsed -= 1000;
@@ -7308,10 +7308,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawRightButtons();
         }
 
-        if (rotation == THEME_MODE2) {
+        if (currentTheme == THEME_MODE2) {
             drawFrame(90, 133 + getFrameWidth(alpha) + 1, 61 + getFrameHeight(alpha), 40, 0);
             drawFrame(bitState, 139, 93, 20, 0);
-        } else if (rotation == THEME_MODE3) {
+        } else if (currentTheme == THEME_MODE3) {
             drawFrame(90, 133 + getFrameWidth(alpha) - 2, 61 + getFrameHeight(alpha), 40, 0);
             drawFrame(bitState, 138, 93, 20, 0);
         } else {
@@ -7323,7 +7323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int slot;
             if ((slot = findSlot(1, col)) != emptySlot && !isAvailableSlot(slot)) {
 
-                int value = (isActiveSlot(slot)) ? nodeValue[slot] : colsB[col];
+                int value = (isActiveSlot(slot)) ? levelBeforeUpgrade[slot] : grillLevel[col];
 
                 // Column x positions are 77 for col 0, 50 for col 1 and 104 for col 2, so the
                 // middle index is leftmost.
@@ -7334,12 +7334,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     colX += 54;
 
                 int frame = lookupShopValue(1, value, 4);
-                drawFrame(buttonIcon, colX + 1, 79, 36, 0);
-                drawFrame(buttonIcon + 1, colX + 7, 88, 36, 0);
+                drawFrame(grillThemeFrame, colX + 1, 79, 36, 0);
+                drawFrame(grillThemeFrame + 1, colX + 7, 88, 36, 0);
                 drawFrame(frame, colX, 88, 36, 0);
 
                 if (isBusy(col))
-                    drawProgressBar(colX + 4, 41, ((gameTime - barMin[col]) << 8) / (barMax[col] - barMin[col]));
+                    drawProgressBar(colX + 4, 41, ((gameTime - grillStartTime[col]) << 8) / (grillReadyTime[col] - grillStartTime[col]));
             }
         }
 
@@ -7355,22 +7355,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     colX += 54;
 
                 if (slot == findSlotAt()) {
-                    if (badgeA < 12)
-                        drawFrame(8 + badgeA, colX + 3, 43, 3, 0);
+                    if (firstSparklePhase < 12)
+                        drawFrame(8 + firstSparklePhase, colX + 3, 43, 3, 0);
 
-                    if (badgeB < 12)
-                        drawFrame(8 + badgeB, colX + 27, 62, 3, 0);
+                    if (secondSparklePhase < 12)
+                        drawFrame(8 + secondSparklePhase, colX + 27, 62, 3, 0);
                     showLeftButtons();
                 }
 
                 if (grillItem[col] != noItem) {
-                    if (gameTime >= barMax[col] && gameTime < barMax[col] + 500) {
+                    if (gameTime >= grillReadyTime[col] && gameTime < grillReadyTime[col] + 500) {
                         // The score rises from (-2, -8) to (0, 0) over 500 ms. For example, 250 ms
                         // gives (-1, -4).
-                        int riseY = -8 + 8 * (gameTime - barMax[col]) / 500;
-                        int riseX = -2 + 2 * (gameTime - barMax[col]) / 500;
+                        int riseY = -8 + 8 * (gameTime - grillReadyTime[col]) / 500;
+                        int riseX = -2 + 2 * (gameTime - grillReadyTime[col]) / 500;
                         drawScoreDigits(grillItem[col], colX + 16 + riseX, riseY + 73, false, -1, false);
-                        drawFrame(74 + colsB[col], colX + 3, 48, 20, 0);
+                        drawFrame(74 + grillLevel[col], colX + 3, 48, 20, 0);
                     } else
                         drawScoreDigits(grillItem[col], colX + 16, 73, false, -1, false);
                 }
@@ -7383,7 +7383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (rotation == THEME_MODE2)
+        if (currentTheme == THEME_MODE2)
             drawFrame(titleIcon, 26, 61, 20, 0);
         else
             drawFrame(titleIcon, 23, 61, 20, 0);
@@ -7404,10 +7404,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(118, 37, 53, 3, 0);
 
             if (masterSlot == findSlotAt()) {
-                if (badgeA < 12)
-                    drawFrame(8 + badgeA, 28, 52, 3, 0);
-                if (badgeB < 12)
-                    drawFrame(8 + badgeB, 41, 64, 3, 0);
+                if (firstSparklePhase < 12)
+                    drawFrame(8 + firstSparklePhase, 28, 52, 3, 0);
+                if (secondSparklePhase < 12)
+                    drawFrame(8 + secondSparklePhase, 41, 64, 3, 0);
             }
         }
 
@@ -7440,12 +7440,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rowY;
         // Rows are 19 px apart from y 56. The left and right panel buttons are redrawn over the
         // hero only when the row lies above heroY + 25.
-        if (cursorRow < 4 && activeTab >= 1 && (rowY = 56 + cursorRow * 19) < heroY + 25) {
-            if (!flipX) {
+        if (cursorRow < 4 && cursorColumn >= 1 && (rowY = 56 + cursorRow * 19) < heroY + 25) {
+            if (!topCornersDrawn) {
                 drawPanelButtons(false, false);
                 showLeftButtons();
             }
-            if (rowY + 19 < heroY + 25 && !flipY) {
+            if (rowY + 19 < heroY + 25 && !bottomCornersDrawn) {
                 drawPanelButtons(false, true);
                 drawRightButtons();
             }
@@ -7470,7 +7470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             itemOffsetY = 16;
         }
 
-        if (actionPending) {
+        if (carryingTool) {
 
             // This moves the item offset 2 px toward the hero: -2 becomes 0, 15 becomes 13, and 14
             // becomes 12.
@@ -7517,7 +7517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int slot;
             if ((slot = findSlot(2, col)) != emptySlot && !isAvailableSlot(slot)) {
 
-                int value = (isActiveSlot(slot)) ? nodeValue[slot] : bottomRow[col];
+                int value = (isActiveSlot(slot)) ? levelBeforeUpgrade[slot] : mixerLevel[col];
 
                 // Bottom-row x positions are 95, 64 and 126 for cols 0, 1 and 2.
                 int colX = 64;
@@ -7534,11 +7534,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // In the bottom row, badges appear only when that column's value equals
                     // noItem.
                     if (mixerItem[col] == noItem) {
-                        if (badgeA < 12)
-                            drawFrame(8 + badgeA, colX + 4, 144, 3, 0);
+                        if (firstSparklePhase < 12)
+                            drawFrame(8 + firstSparklePhase, colX + 4, 144, 3, 0);
 
-                        if (badgeB < 12)
-                            drawFrame(8 + badgeB, colX + 21, 150, 3, 0);
+                        if (secondSparklePhase < 12)
+                            drawFrame(8 + secondSparklePhase, colX + 21, 150, 3, 0);
                     }
                     showLeftButtons();
                 }
@@ -7547,20 +7547,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawScoreDigits(mixerItem[col], colX + 16, 152, false, -1, false);
 
                 if (hasTarget(col))
-                    drawProgressBar(colX + 7, 153, ((gameTime - bottomStart[col]) << 8) / (bottomEnd[col] - bottomStart[col]));
+                    drawProgressBar(colX + 7, 153, ((gameTime - mixerStartTime[col]) << 8) / (mixerReadyTime[col] - mixerStartTime[col]));
 
-                if (hasTarget(col) || (mixerItem[col] != noItem && gameTime - bottomEnd[col] < 500)) {
+                if (hasTarget(col) || (mixerItem[col] != noItem && gameTime - mixerReadyTime[col] < 500)) {
 
-                    int mixTopping = atkArr[col];
+                    int mixTopping = mixerColor[col];
 
                     int x = colX + getFrameWidth(id) - 1;
                     int fxY = 136 + (getFrameHeight(id) << 1) / 3;
 
-                    int sinceMixStart = gameTime - bottomStart[col];
-                    int sinceMixEnd = gameTime - bottomEnd[col];
+                    int sinceMixStart = gameTime - mixerStartTime[col];
+                    int sinceMixEnd = gameTime - mixerReadyTime[col];
                     int fxFrame;
-                    // The effect frame counts 0 to 4 over the 500 ms after bottomStart and counts
-                    // back from 5 to 0 over the 500 ms after bottomEnd. In between it alternates 5
+                    // The effect frame counts 0 to 4 over the 500 ms after mixerStartTime and counts
+                    // back from 5 to 0 over the 500 ms after mixerReadyTime. In between it alternates 5
                     // and 6 every 200 ms.
                     if (sinceMixStart >= 0 && sinceMixStart < 500)
                         fxFrame = sinceMixStart / 100;
@@ -7572,7 +7572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame(fxFrame + 96, x, fxY, 40, 0);
 
                     // The attack frames (103 + mixTopping * 2, toggling every 200 ms) show only
-                    // after the 500 ms start-up and before bottomEnd is reached.
+                    // after the 500 ms start-up and before mixerReadyTime is reached.
                     if (sinceMixStart > 500 && sinceMixEnd <= 0)
                         drawFrame(103 + mixTopping * 2 + sinceMixStart % 400 / 200, x - 17, fxY - 18, 17, 0);
                 }
@@ -7585,12 +7585,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (flipX == false) {
+        if (topCornersDrawn == false) {
             boolean hideLeft = false;
             int selected;
             // The left panel stays hidden while the selected slot is of type 0 and its argument is
             // playable.
-            if ((selected = findSlotAt()) != emptySlot && slotTypes[selected] == 0 && isPlayable(actionArgs[selected]))
+            if ((selected = findSlotAt()) != emptySlot && slotTypes[selected] == 0 && isPlayable(slotVariants[selected]))
                 hideLeft = true;
 
             if (!hideLeft) {
@@ -7599,28 +7599,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (flipY == false) {
+        if (bottomCornersDrawn == false) {
             drawPanelButtons(false, true);
             drawRightButtons();
         }
 
-        if (!animPlaying) {
+        if (!tutorialActive) {
             // The two-line notice stays up for 3000 ms after goalTime. A negative goalTime
             // keeps it off.
             boolean fatigueActive = goalTime >= 0 && gameTime < goalTime + 3000;
 
-            if (bannerClock >= bannerStart) {
+            if (levelTime >= levelTimeLimit) {
                 int yOff = 0;
-                // During the first second past bannerStart the timer slides up: a difference of
+                // During the first second past levelTimeLimit the timer slides up: a difference of
                 // -500 gives -500 * 29 / 1000 = -14. From -1000 to -2000 the label banner slides
                 // down from yOff = h to 0, and after that it stays in place. The banner is not
                 // shown while fatigueActive.
-                if (bannerStart - bannerClock > -1000) {
-                    drawTimer(timerBase, (bannerStart - bannerClock) * 29 / 1000);
+                if (levelTimeLimit - levelTime > -1000) {
+                    drawTimer(timerBase, (levelTimeLimit - levelTime) * 29 / 1000);
                 } else if (!fatigueActive) {
                     int h = getFontHeight(1024) + 6;
-                    if (bannerStart - bannerClock > -2000)
-                        yOff = (2000 + (bannerStart - bannerClock)) * h / 1000;
+                    if (levelTimeLimit - levelTime > -2000)
+                        yOff = (2000 + (levelTimeLimit - levelTime)) * h / 1000;
 
                     int textW = textWidth(1024, labels[65]);
                     int x = 88 - (textW >> 1);
@@ -7632,16 +7632,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(8388608);
                     graphics.drawRect(x - 2, -yOff, textW + 4, h - 1);
 
-                    textColor = 16764960;
+                    textOutlineColor = 16764960;
                     graphics.setColor(8388608);
                     drawText(1024, labels[65], x, textY, 20);
                 }
             } else {
                 int yOff = 0;
-                // Before bannerClock reaches 1000 the timer slides in from -29 to 0. For example,
-                // bannerClock 500 gives -14.
-                if (bannerClock < 1000)
-                    yOff = -((1000 - bannerClock) * 29) / 1000;
+                // Before levelTime reaches 1000 the timer slides in from -29 to 0. For example,
+                // levelTime 500 gives -14.
+                if (levelTime < 1000)
+                    yOff = -((1000 - levelTime) * 29) / 1000;
                 drawTimer(timerBase, yOff);
             }
 
@@ -7655,7 +7655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 100 px.
                 drawBox(88, h >> 1, widerLineW * 5 / 4, h);
 
-                textColor = 16776192;
+                textOutlineColor = 16776192;
                 graphics.setColor(1014754);
                 drawText(1024, labels[316], 88, 0, 17);
                 drawText(1024, labels[317], 88, getFontHeight(1024), 17);
@@ -7675,23 +7675,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param lowerCorners 为 true 时绘制下方两角，否则绘制上方两角
      */
     private static void drawPanelButtons(boolean styleOnePass, boolean lowerCorners) {
-        // All corner markers and the cursor are suppressed while animPlaying and canAdvance are
+        // All corner markers and the cursor are suppressed while tutorialActive and canAdvance are
         // both set.
-        if (animPlaying && canAdvance) {
+        if (tutorialActive && canAdvance) {
             return;
         }
-        // Cell origin for (cursorRow, activeTab): rows are 19 tall and each row shifts right by 4
+        // Cell origin for (cursorRow, cursorColumn): rows are 19 tall and each row shifts right by 4
         // plus row*col/2. For example, row 2, tab 1 gives x = 18+8+1+28 = 55 and y = 94.
-        int x = 18 + (cursorRow << 2) + cursorRow * activeTab / 2 + activeTab * 28;
+        int x = 18 + (cursorRow << 2) + cursorRow * cursorColumn / 2 + cursorColumn * 28;
         int y = 56 + cursorRow * 19;
         int style;
         // Tabs 1..3 use style 1 on rows 0, 1 and 3, and style 2 elsewhere. Row 2 of tab 2 follows
         // styleOnePass, so its markers are drawn in both passes.
-        if (activeTab >= 1 && activeTab <= 3) {
+        if (cursorColumn >= 1 && cursorColumn <= 3) {
             if (cursorRow == 3 || cursorRow == 1 || cursorRow == 0) {
                 style = 1;
             } else if (cursorRow == 2) {
-                if (activeTab == 2) {
+                if (cursorColumn == 2) {
                     style = styleOnePass ? 1 : 2;
                 } else {
                     style = 2;
@@ -7716,30 +7716,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int offset = style == 2 ? 2 : 12;
         if (!lowerCorners) {
-            if (cursorRow != 1 || activeTab != 4) {
+            if (cursorRow != 1 || cursorColumn != 4) {
                 if (style == 1) {
-                    drawFrame(bonusIcon, x - buttonOffset, offset + y - buttonOffset, 20, 0);
-                    drawFrame(bonusIcon + 1, x + buttonOffset + 30, offset + y - buttonOffset, 24, 0);
+                    drawFrame(cornerMarkerFrame, x - cornerMarkerOffset, offset + y - cornerMarkerOffset, 20, 0);
+                    drawFrame(cornerMarkerFrame + 1, x + cornerMarkerOffset + 30, offset + y - cornerMarkerOffset, 24, 0);
                 } else {
-                    drawFrame(140, x - buttonOffset, offset + y - buttonOffset, 20, 0);
-                    drawFrame(141, x + buttonOffset + 30, offset + y - buttonOffset, 24, 0);
+                    drawFrame(140, x - cornerMarkerOffset, offset + y - cornerMarkerOffset, 20, 0);
+                    drawFrame(141, x + cornerMarkerOffset + 30, offset + y - cornerMarkerOffset, 24, 0);
                 }
             }
         } else {
-            int lowerX = 18 + (cursorRow + 1 << 2) + (cursorRow + 1) * activeTab / 2 + activeTab * 28;
+            int lowerX = 18 + (cursorRow + 1 << 2) + (cursorRow + 1) * cursorColumn / 2 + cursorColumn * 28;
             int lowerY = 56 + (cursorRow + 1) * 19;
             if (style == 1) {
-                drawFrame(bonusIcon + 2, lowerX - buttonOffset - 1, offset + lowerY + buttonOffset, 36, 0);
-                drawFrame(bonusIcon + 3, lowerX + buttonOffset + 30, offset + lowerY + buttonOffset, 40, 0);
+                drawFrame(cornerMarkerFrame + 2, lowerX - cornerMarkerOffset - 1, offset + lowerY + cornerMarkerOffset, 36, 0);
+                drawFrame(cornerMarkerFrame + 3, lowerX + cornerMarkerOffset + 30, offset + lowerY + cornerMarkerOffset, 40, 0);
             } else {
-                drawFrame(142, lowerX - buttonOffset, offset + lowerY + buttonOffset, 36, 0);
-                drawFrame(143, lowerX + buttonOffset + 30, offset + lowerY + buttonOffset, 40, 0);
+                drawFrame(142, lowerX - cornerMarkerOffset, offset + lowerY + cornerMarkerOffset, 36, 0);
+                drawFrame(143, lowerX + cornerMarkerOffset + 30, offset + lowerY + cornerMarkerOffset, 40, 0);
             }
         }
     }
 
     private static void showLeftButtons() {
-        if (animPlaying && canAdvance) {
+        if (tutorialActive && canAdvance) {
             return;
         }
         drawLeftButtons(true);
@@ -7751,46 +7751,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param withCursor 是否同时绘制游标
      */
     private static void drawLeftButtons(boolean withCursor) {
-        if (animPlaying && canAdvance) {
+        if (tutorialActive && canAdvance) {
             return;
         }
-        drawFrame(136, 18 + (cursorRow << 2) + cursorRow * activeTab / 2 + activeTab * 28 - buttonOffset, 56 + cursorRow * 19 - buttonOffset, 20, 0);
+        drawFrame(136, 18 + (cursorRow << 2) + cursorRow * cursorColumn / 2 + cursorColumn * 28 - cornerMarkerOffset, 56 + cursorRow * 19 - cornerMarkerOffset, 20, 0);
         // The right corner sits at the next column's origin, so it tracks the slant of the row.
-        drawFrame(137, 18 + (cursorRow << 2) + cursorRow * (activeTab + 1) / 2 + (activeTab + 1) * 28 + buttonOffset, 56 + cursorRow * 19 - buttonOffset, 24, 0);
+        drawFrame(137, 18 + (cursorRow << 2) + cursorRow * (cursorColumn + 1) / 2 + (cursorColumn + 1) * 28 + cornerMarkerOffset, 56 + cursorRow * 19 - cornerMarkerOffset, 24, 0);
         if (withCursor) {
             drawCursor();
         }
-        flipX = true;
+        topCornersDrawn = true;
     }
 
     /**
      * 绘制选中格下方两角的标记
      */
     private static void drawRightButtons() {
-        if (animPlaying && canAdvance) {
+        if (tutorialActive && canAdvance) {
             return;
         }
         // The bottom corners use row cursorRow+1 as the lower edge of the cell.
-        drawFrame(138, 18 + (cursorRow + 1 << 2) + (cursorRow + 1) * activeTab / 2 + activeTab * 28 - buttonOffset, 56 + (cursorRow + 1) * 19 + buttonOffset, 36, 0);
-        drawFrame(139, 18 + (cursorRow + 1 << 2) + (cursorRow + 1) * (activeTab + 1) / 2 + (activeTab + 1) * 28 + buttonOffset, 56 + (cursorRow + 1) * 19 + buttonOffset, 40, 0);
-        flipY = true;
+        drawFrame(138, 18 + (cursorRow + 1 << 2) + (cursorRow + 1) * cursorColumn / 2 + cursorColumn * 28 - cornerMarkerOffset, 56 + (cursorRow + 1) * 19 + cornerMarkerOffset, 36, 0);
+        drawFrame(139, 18 + (cursorRow + 1 << 2) + (cursorRow + 1) * (cursorColumn + 1) / 2 + (cursorColumn + 1) * 28 + cornerMarkerOffset, 56 + (cursorRow + 1) * 19 + cornerMarkerOffset, 40, 0);
+        bottomCornersDrawn = true;
     }
 
     /**
      * 绘制游标
      */
     private static void drawCursor() {
-        if (animPlaying && canAdvance) {
+        if (tutorialActive && canAdvance) {
             return;
         }
         // On tab 0 the cursor is offset by (6,-4) instead of (12,8).
         int offsetX = 12;
         int offsetY = 8;
-        if (activeTab == 0) {
+        if (cursorColumn == 0) {
             offsetX -= 6;
             offsetY -= 12;
         }
-        drawFrame(125, 18 + (cursorRow << 2) + cursorRow * activeTab / 2 + activeTab * 28 + offsetX, 56 + cursorRow * 19 + offsetY, 40, 0);
+        drawFrame(125, 18 + (cursorRow << 2) + cursorRow * cursorColumn / 2 + cursorColumn * 28 + offsetX, 56 + cursorRow * 19 + offsetY, 40, 0);
     }
 
     /**
@@ -7801,14 +7801,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // hidden in 250-tick halves, from 1000 to 2000 in 125-tick quarters, and from 2000 to 3000
         // every other 100 ticks. From 3000 on, the slot is deactivated once and then stays hidden
         // through the check above.
-        if (!active[index]) {
+        if (!upgradeBlinking[index]) {
             return true;
         }
-        int tick = bannerClock;
-        // After more than 150 idle ticks, the first 2000 ticks follow clipX parity instead of the
+        int tick = levelTime;
+        // After more than 150 idle ticks, the first 2000 ticks follow inGamePaintCount parity instead of the
         // timeline.
-        if (animTick > 150 && bannerClock < 2000) {
-            if (clipX % 2 == 0) {
+        if (animTick > 150 && levelTime < 2000) {
+            if (inGamePaintCount % 2 == 0) {
                 return true;
             }
             return false;
@@ -7819,21 +7819,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return false;
         }
-        if (bannerClock < 2000) {
+        if (levelTime < 2000) {
             tick -= 1000;
             if (tick > 125 && tick < 250 || tick > 375 && tick < 500 || tick > 625 && tick < 750 || tick > 875 && tick < 1000) {
                 return true;
             }
             return false;
         }
-        if (bannerClock < 3000) {
-            if (bannerClock / 100 % 2 == 1) {
+        if (levelTime < 3000) {
+            if (levelTime / 100 % 2 == 1) {
                 return true;
             }
             return false;
         }
         // Clearing the flag first means the particle burst happens only once for each activation.
-        active[index] = false;
+        upgradeBlinking[index] = false;
         int centerX = 18 + (nodeWeight(index) << 2) + nodeWeight(index) * nextNodeOf(index) / 2 + nextNodeOf(index) * 28 + 14;
         int centerY = 56 + nodeWeight(index) * 19 + 9;
         for (int particle = 0; particle < 10; ++particle) {
@@ -7861,14 +7861,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isAvailableSlot(int index) {
         // isBlinking runs last, so its deactivation side effect only fires for an active, empty
         // slot; isActiveSlot does the same for occupied slots.
-        if (nodeValue[index] == -1 && active[index] && !isBlinking(index)) {
+        if (levelBeforeUpgrade[index] == -1 && upgradeBlinking[index] && !isBlinking(index)) {
             return true;
         }
         return false;
     }
 
     private static boolean isActiveSlot(int index) {
-        if (active[index] && nodeValue[index] != -1 && !isBlinking(index)) {
+        if (upgradeBlinking[index] && levelBeforeUpgrade[index] != -1 && !isBlinking(index)) {
             return true;
         }
         return false;
@@ -7889,9 +7889,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int frame;
                         // cardData holds 8 shorts per card, and entry 7 is its frame; -1 means the
                         // card has no frame.
-                        if ((frame = cardData[(slotItems[index] << 3) + 7]) == -1) {
+                        if ((frame = cardData[(slotCards[index] << 3) + 7]) == -1) {
                             // 向后查找有图块且不在 24..27 之间的卡
-                            int card = slotItems[index];
+                            int card = slotCards[index];
                             int tries = 0;
                             while (cardData[(card << 3) + 7] == -1 || card >= 24 && card <= 27) {
                                 // Card numbers wrap from 39 back to 0.
@@ -7915,7 +7915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             frameX = 0;
                         }
 
-                        if (slotItems[index] >= 24 && slotItems[index] <= 27) {
+                        if (slotCards[index] >= 24 && slotCards[index] <= 27) {
                             // 在 -3..3 之间上下浮动
                             int phase = gameTime % 4000;
                             // This is a triangle wave with a 4000-tick period: +3 at phase 0, 0 at
@@ -7946,7 +7946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Digits are shown until fewer than 1000 ticks remain before
                             // slotTimers[index], and frame 124 is shown after that.
                             if (slotTimers[index] - gameTime > 1000) {
-                                drawScoreDigits(slotTargets[index], centerX + 4, centerY + 11, false, -1, false);
+                                drawScoreDigits(slotOrders[index], centerX + 4, centerY + 11, false, -1, false);
                             } else {
                                 drawFrame(124, centerX + 4, centerY, 3, 0);
                             }
@@ -7973,7 +7973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Drawn after the items so that the cursor stays on top.
-        if (activeTab == 1 && cursorRow > 0) {
+        if (cursorColumn == 1 && cursorRow > 0) {
             drawCursor();
         }
     }
@@ -7996,8 +7996,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param selected 是否为选中项，选中项使用大号图块
      */
     private static void drawSlotItem(int index, boolean selected) {
-        // Items in state 1 appear only 800 ticks after effectStart[index].
-        if (slotStates[index] == 3 || slotStates[index] == 1 && gameTime > effectStart[index] + 800) {
+        // Items in state 1 appear only 800 ticks after patienceStart[index].
+        if (slotStates[index] == 3 || slotStates[index] == 1 && gameTime > patienceStart[index] + 800) {
             int left = 18 + (5 - index - 1 << 2) + 0 / 2;
             int top = 56 + (5 - index - 1) * 19;
             int centerY = top + (56 + (5 - index) * 19 - top >> 1);
@@ -8044,7 +8044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             setClipRect(0, 0, 176, 208);
             if (slotStates[index] == 3) {
-                drawScoreDigits(slotTargets[index], x, y + getFrameHeight(background) * 5 / 16, selected, slotDeadlines[index], false);
+                drawScoreDigits(slotOrders[index], x, y + getFrameHeight(background) * 5 / 16, selected, slotDeadlines[index], false);
             } else if (slotStates[index] == 1) {
                 if (selected) drawFrame(179, x, y, 3, 0);
                 else drawFrame(178, x, y, 3, 0);
@@ -8052,7 +8052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (slot == findSlotAt()) {
                 drawFrame(125, cursorX, cursorY, 40, 0);
-                flipX = true;
+                topCornersDrawn = true;
             }
 
             if (containsEvent(slot)) drawFrame(118, markX, markY, 24, 0);
@@ -8139,7 +8139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawFooter() {
         drawFrame(cardIcon, 87, 93, 20, 0);
-        if (cursorRow == 2 && activeTab == 2) {
+        if (cursorRow == 2 && cursorColumn == 2) {
             drawPanelButtons(false, false);
             showLeftButtons();
         }
@@ -8153,8 +8153,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (containsEvent(slot)) drawFrame(118, 105, 92, 3, 0);
             if (slot == findSlotAt()) {
                 // Badge frames exist only for values 0..11, which are frames 8..19.
-                if (badgeA < 12) drawFrame(8 + badgeA, 95, 90, 3, 0);
-                if (badgeB < 12) drawFrame(8 + badgeB, 111, 96, 3, 0);
+                if (firstSparklePhase < 12) drawFrame(8 + firstSparklePhase, 95, 90, 3, 0);
+                if (secondSparklePhase < 12) drawFrame(8 + secondSparklePhase, 111, 96, 3, 0);
             }
         }
     }
@@ -8172,11 +8172,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 int frame;
-                drawFrame(frame = lookupShopValue(3, isActiveSlot(slot) ? nodeValue[slot] : barrackLevel[index], 4), x, y, 20, 0);
+                drawFrame(frame = lookupShopValue(3, isActiveSlot(slot) ? levelBeforeUpgrade[slot] : fryerLevel[index], 4), x, y, 20, 0);
                 if (slot == findSlotAt()) {
                     if (fryerItem[index] == noItem) {
-                        if (badgeA < 12) drawFrame(8 + badgeA, x + 4, y + 3, 3, 0);
-                        if (badgeB < 12) drawFrame(8 + badgeB, x + 23, y + 19, 3, 0);
+                        if (firstSparklePhase < 12) drawFrame(8 + firstSparklePhase, x + 4, y + 3, 3, 0);
+                        if (secondSparklePhase < 12) drawFrame(8 + secondSparklePhase, x + 23, y + 19, 3, 0);
                     }
                     showLeftButtons();
                 }
@@ -8187,16 +8187,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (isSlotOccupied(index)) {
                     // Progress is elapsed time over total duration in 1/256ths. For example, start
                     // 1000, end 3000 and time 2000 give 128. End and start must differ.
-                    drawProgressBar(x + 3, y + 17, (gameTime - keyArr[index] << 8) / (doorArr[index] - keyArr[index]));
+                    drawProgressBar(x + 3, y + 17, (gameTime - fryerStartTime[index] << 8) / (fryerReadyTime[index] - fryerStartTime[index]));
                 }
 
                 // The icon stays for 400 ticks after the end, but only when the assignment differs
                 // from noItem.
-                if (isSlotOccupied(index) || fryerItem[index] != noItem && gameTime - doorArr[index] < 400) {
+                if (isSlotOccupied(index) || fryerItem[index] != noItem && gameTime - fryerReadyTime[index] < 400) {
                     x += getFrameWidth(frame) / 2;
                     y -= getFrameHeight(frame) / 2 - 2;
-                    int sinceStart = gameTime - keyArr[index];
-                    int sinceEnd = gameTime - doorArr[index];
+                    int sinceStart = gameTime - fryerStartTime[index];
+                    int sinceEnd = gameTime - fryerReadyTime[index];
                     // The first 400 ticks after the start show steps 0 and 1, the 400 ticks after
                     // the end count down 2, 1, 0, and otherwise steps 2 and 3 alternate every 200
                     // ticks. These are frames 111..114.
@@ -8249,8 +8249,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (containsEvent(slot = findSlot(5, 0))) drawFrame(118, 156, 77, 3, 0);
 
         if (slot == findSlotAt()) {
-            if (badgeA < 12) drawFrame(8 + badgeA, 146, 77, 3, 0);
-            if (badgeB < 12) drawFrame(8 + badgeB, 161, 81, 3, 0);
+            if (firstSparklePhase < 12) drawFrame(8 + firstSparklePhase, 146, 77, 3, 0);
+            if (secondSparklePhase < 12) drawFrame(8 + secondSparklePhase, 161, 81, 3, 0);
         }
     }
 
@@ -8448,10 +8448,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		drawFrame(313, x, y, Graphics.TOP|Graphics.LEFT, 0);
 
-		// The share bannerClock/bannerStart of a full turn is rounded to the nearest 15 degrees, then
-		// taken from 90. A quarter of bannerStart gives 90, so arc 0. A bannerStart of 0 is treated as
+		// The share levelTime/levelTimeLimit of a full turn is rounded to the nearest 15 degrees, then
+		// taken from 90. A quarter of levelTimeLimit gives 90, so arc 0. A levelTimeLimit of 0 is treated as
 		// no progress, so arc stays 90.
-		int arc=90-(((bannerStart!=0)?(bannerClock*360)/bannerStart:0)+8)/15*15;
+		int arc=90-(((levelTimeLimit!=0)?(levelTime*360)/levelTimeLimit:0)+8)/15*15;
 		// The result can go down to -270. Wrapping keeps arc in 0..359 so the quadrant tests and
 		// the arc%90 switch below only see multiples of 15 in that range.
 		if(arc<0)
@@ -8521,62 +8521,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// initialise menu information
 	private static void showScreen(int index, int param)
 	{
-		clipY=index;
-		clipW=0;
-		clipH=param;
-		animStep2=gameTime;
+		dialogKind=index;
+		dialogSelection=0;
+		dialogSlot=param;
+		lastConfirmTime=gameTime;
 
 		if(index==4)
 		{
 			layoutTextBox(1024, labels[319], 0, 0, 176, 208, 11, 11, 15, true);
-			animTime=gameTime+3000;
+			dialogCloseTime=gameTime+3000;
 		}
 		else if(index==7)
 		{
 			layoutTextBox(1024, labels[64], 0, 0, 176, 208, 11, 11, 15, true);
-			animTime=gameTime+3000;
+			dialogCloseTime=gameTime+3000;
 		}
 		else if(index==5)
 		{
 			layoutTextBox(1024, labels[318], 0, 0, 176, 208, 11, 11, 15, true);
-			animTime=gameTime+2500;
+			dialogCloseTime=gameTime+2500;
 		}
 		else if(index==6)
 		{
             String str = lives > 2 ? replacePlaceholder(labels[139], lives - 1 + "", 1) : labels[140];
 			layoutTextBox(1024, str, 0, 0, 176, 208, 11, 11, 15, true);
-			animTime=gameTime+2500;
+			dialogCloseTime=gameTime+2500;
 		}
 		else if(index==3)
 		{
-			param=actionArgs[param];
+			param=slotVariants[param];
 			// A card at level -1 offers one choice, and any other level offers level+2. One extra
 			// cell is added for the closing icon.
-			int choiceCount=(cardLevel[param]==-1)?1:(2+cardLevel[param]);
-			animCount=choiceCount+1;
+			int choiceCount=(fryerExtraLevel[param]==-1)?1:(2+fryerExtraLevel[param]);
+			dialogCellCount=choiceCount+1;
 			// Icons are 16 pixels apart. The row is centred in the 90-wide box by shifting 8
 			// pixels per missing icon: 3 icons start at 78.
-			animFrame=(((5-animCount)<<4)>>1)+62;
-			animDelay=18;
-			animTime=-1;
+			dialogFirstCellX=(((5-dialogCellCount)<<4)>>1)+62;
+			dialogCellHeight=18;
+			dialogCloseTime=-1;
 		}
 		else
 		{
-			animCount=5;
-			animFrame=62;
-			animDelay=16;
-			animTime=-1;
+			dialogCellCount=5;
+			dialogFirstCellX=62;
+			dialogCellHeight=16;
+			dialogCloseTime=-1;
 		}
 	}
 
 	// check if the shown state has timed out; returns true once it has been closed
 	private static boolean checkStateTimeout()
 	{
-		if(gameTime>animTime)
+		if(gameTime>dialogCloseTime)
 		{
 			// State 5 does not close on timeout. It chains to state 6 or 7, which is why false is
 			// returned here.
-			if(clipY==5)
+			if(dialogKind==5)
 			{
                 if(lives<=1)
 				    showScreen(7, 0);
@@ -8586,7 +8586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return(false);
 			}
 
-			clipY=-1;
+			dialogKind=-1;
 			return(true);
 		}
 
@@ -8633,27 +8633,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		int firstCellX=0; // x of the first menu item
 
-		if(clipY<=0)
+		if(dialogKind<=0)
 			return;
 
-		if(clipY>=4)
+		if(dialogKind>=4)
 		{
 			// text box message
-			drawBox(xstart+(ystart>>1), xend+(yend>>1), ystart, yend);
+			drawBox(textBoxX+(textBoxWidth>>1), textBoxY+(textBoxHeight>>1), textBoxWidth, textBoxHeight);
 
 			graphics.setColor(299230);
-			textColor=16776846;
-			drawTextLines(activeFont, textX, ocounter, barH);
+			textOutlineColor=16776846;
+			drawTextLines(activeFont, textX, textTopY, textBoxFirstLine);
 			return;
 		}
 
 		drawBox(102, 102, 90, 36);
 
-		if(clipY==1)
+		if(dialogKind==1)
 		{
 			firstCellX=62;
 			int x=firstCellX;
-			for(int i=0; i<animCount-1; i++)
+			for(int i=0; i<dialogCellCount-1; i++)
 			{
 				drawFrame(290+i, x+(16-getFrameWidth(290+i))/2, 102, Graphics.VCENTER|Graphics.LEFT, 0);
 				x+=16;
@@ -8661,11 +8661,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			drawFrame(298, x+(16-getFrameWidth(298))/2, 102, Graphics.VCENTER|Graphics.LEFT, 0);
 		}
-		else if(clipY==2)
+		else if(dialogKind==2)
 		{
 			firstCellX=62;
 			int x=firstCellX;
-			for(int i=0; i<animCount-1; i++)
+			for(int i=0; i<dialogCellCount-1; i++)
 			{
 				drawFrame(294+i, x+(16-getFrameWidth(294+i))/2, 102, Graphics.VCENTER|Graphics.LEFT, 0);
 				x+=16;
@@ -8673,10 +8673,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			drawFrame(298, x+(16-getFrameWidth(298))/2, 102, Graphics.VCENTER|Graphics.LEFT, 0);
 		}
-		else if(clipY==3)
+		else if(dialogKind==3)
 		{
-			int x=firstCellX=(((5-animCount)<<4)>>1)+62;
-			for(int i=0; i<animCount-1; i++)
+			int x=firstCellX=(((5-dialogCellCount)<<4)>>1)+62;
+			for(int i=0; i<dialogCellCount-1; i++)
 			{
 				int base=(i==0)?26:303;
 				if(i==0)
@@ -8693,36 +8693,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		graphics.setColor(0x80FF);
 		int cellWidth=16;
-		// The selection frame sits over cell clipW, each cell 16 wide and animDelay tall, with a
+		// The selection frame sits over cell dialogSelection, each cell 16 wide and dialogCellHeight tall, with a
 		// darker outline one pixel outside.
-		int left=firstCellX+clipW*cellWidth;
-		int top=102-(animDelay>>1);
-		graphics.drawRect(left, top, cellWidth-1, animDelay-1);
+		int left=firstCellX+dialogSelection*cellWidth;
+		int top=102-(dialogCellHeight>>1);
+		graphics.drawRect(left, top, cellWidth-1, dialogCellHeight-1);
 		graphics.setColor(0x80);
-		graphics.drawRect(left-1, top-1, cellWidth+1, animDelay+1);
+		graphics.drawRect(left-1, top-1, cellWidth+1, dialogCellHeight+1);
 	}
 
 	// move forward in tutorial
 	private static void advanceTutorial()
 	{
-		if(!animPlaying) // tutorial in playing mode?
+		if(!tutorialActive) // tutorial in playing mode?
 			return;
 
-		animLoop++;
-		hudX=gameTime;
+		tutorialStep++;
+		tutorialStepTime=gameTime;
 
 		// Step 25 ends the tutorial: it plays the sound, sets settings[4] and settings[5], saves
 		// them and starts the level. Later calls only set clockRunning.
-		if(animLoop>24)
+		if(tutorialStep>24)
 		{
 			// end of tutorial
-			animPlaying=false;
+			tutorialActive=false;
 			tutorialSeen=true;
 
-			if(animLoop==25)
+			if(tutorialStep==25)
 				playSound(29, 1);
 
-			if(animLoop==25)
+			if(tutorialStep==25)
 			{
 				settings[4]=0;
 				settings[5]=1;
@@ -8733,7 +8733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			if(animLoop>25)
+			if(tutorialStep>25)
 			{
 		 		clockRunning=true;
 				return;
@@ -8747,11 +8747,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			tutorialTarget=findSlot(getTutorialGroup(), 0);
 
 			// These steps wait for the player's action (see isStepBlocked) instead of a key press.
-			animDone=(animLoop==3)||(animLoop==11)||(animLoop==17)
-			 ||(animLoop==6)||(animLoop==22)||(animLoop==23)||(animLoop==20);
+			tutorialAwaitsAction=(tutorialStep==3)||(tutorialStep==11)||(tutorialStep==17)
+			 ||(tutorialStep==6)||(tutorialStep==22)||(tutorialStep==23)||(tutorialStep==20);
 
 			// These steps also advance automatically after 3 seconds.
-			if((animLoop==7)||(animLoop==8)||(animLoop==14)||(animLoop==24))
+			if((tutorialStep==7)||(tutorialStep==8)||(tutorialStep==14)||(tutorialStep==24))
 				tutorialTimeout=gameTime+3000;
 		}
 	}
@@ -8760,7 +8760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void showTutorialText()
 	{
 		// Tutorial texts start at label 87 for step 1.
-		String text=labels[78+8+animLoop];
+		String text=labels[78+8+tutorialStep];
 		getFontHeight(0);
 		getFontHeight(0);
 
@@ -8773,11 +8773,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean isStepBlocked()
 	{
 		// Returns true while the action the current step asks for has not happened yet.
-		switch(animLoop)
+		switch(tutorialStep)
 		{
 		case 3:
 		case 11:
-			if((colsB[0]!=-1)&&(grillItem[0]==-1))
+			if((grillLevel[0]!=-1)&&(grillItem[0]==-1))
 				return(true);
 			break;
 
@@ -8787,13 +8787,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 17:
-			if(bottomRow[0]==-1)
+			if(mixerLevel[0]==-1)
 				return(true);
 
 			if(mixerItem[0]==-1)
 				return(true);
 
-			if(gameTime<bottomEnd[0])
+			if(gameTime<mixerReadyTime[0])
 				return(true);
 			break;
 
@@ -8814,18 +8814,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// returns the slot type the current tutorial step refers to
 	private static int getTutorialGroup()
 	{
-		if(((animLoop>=1)&&(animLoop<=4))
-		 ||((animLoop>=10)&&(animLoop<=14)))
+		if(((tutorialStep>=1)&&(tutorialStep<=4))
+		 ||((tutorialStep>=10)&&(tutorialStep<=14)))
 				return(1);
 
-		 if(((animLoop>=5)&&(animLoop<=8))
-		  ||((animLoop>=19)&&(animLoop<=24)))
+		 if(((tutorialStep>=5)&&(tutorialStep<=8))
+		  ||((tutorialStep>=19)&&(tutorialStep<=24)))
 				return(0);
 
-		 if(animLoop==9)
+		 if(tutorialStep==9)
 				return(5);
 
-		 if((animLoop>=15)&&(animLoop<=18))
+		 if((tutorialStep>=15)&&(tutorialStep<=18))
 				return(2);
 
 		return(emptySlot);
@@ -8850,7 +8850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean isTutorialEnding()
 	{
-		return(animPlaying&&(animLoop>24));
+		return(tutorialActive&&(tutorialStep>24));
 	}
 
 	// reset all game params for start of new level
@@ -8869,12 +8869,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			clearPair(i);
 
 		for(int i=0; i<3; i++)
-			grillItem[i]=slotD[i]=noItem;
+			grillItem[i]=grillCookingItem[i]=noItem;
 
 		for(int i=0; i<3; i++)
 		{
 			mixerItem[i]=noItem;
-			atkArr[i]=-1;
+			mixerColor[i]=-1;
 		}
 
 		for(int i=0; i<2; i++)
@@ -8886,62 +8886,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		toolUses=0;
 		freezeActive=false;
 		shelfItem=noItem;
-		animating2=false;
+		toolRefilling=false;
 
-		actionPending=false;
+		carryingTool=false;
 		heldItem=noItem;
 
-		// Coins are zeroed only on level 1 and otherwise carry over. levelStartMeso starts at the
+		// Coins are zeroed only on level 1 and otherwise carry over. levelStartCoins starts at the
 		// carried amount.
 		if(stage==1)
 			coinCount=0;
 
 		// reset counters
-		levelStartMeso=coinCount;
-		score=0;
-		gained=0;
-		spent=0;
-		startAmount=0;
+		levelStartCoins=coinCount;
+		lostCoins=0;
+		earnedCoins=0;
+		wastedCoins=0;
+		tipCoins=0;
 
 		goalTime=-1;
 		timeUpSignaled=false;
 
 		nextSparkTime=0;
-		// animSteps holds 4 shorts per level at 4*(level-1). Index 0 is the pending-screen time in
+		// levelTable holds 4 shorts per level at 4*(level-1). Index 0 is the pending-screen time in
 		// seconds and index 3 is the number of queued entries in a cycle.
-		menuH=animSteps[4*(stage-1)+3];
-		menuSel=0;
-		// menuSel sums the cycle lengths of all earlier levels, so it points at this level's first
-		// pair in the table starting at 192. For level 3 it is animSteps[3]+animSteps[7].
+		customersLeft=levelTable[4*(stage-1)+3];
+		spawnIndex=0;
+		// spawnIndex sums the cycle lengths of all earlier levels, so it points at this level's first
+		// pair in the table starting at 192. For level 3 it is levelTable[3]+levelTable[7].
 		for(int i=1; i<stage; i++)
-			menuSel+=animSteps[4*(i-1)+3];
+			spawnIndex+=levelTable[4*(i-1)+3];
 
 		// Each pair at 192 is (entry type, delay in seconds), so the first spawn is due that many
 		// seconds from now.
-		hudY=(menuCount=gameTime)+1000*animSteps[192+2*menuSel+1];
+		nextCustomerTime=(levelStartTime=gameTime)+1000*levelTable[192+2*spawnIndex+1];
 
 		if(findSlot(4, 0)!=emptySlot)
 			startAnimation();
 
-		setPendingScreen(animSteps[4*(stage-1)]*1000);
+		setPendingScreen(levelTable[4*(stage-1)]*1000);
 
-		if(!animPlaying)
+		if(!tutorialActive)
 			clockRunning=true;
 
-		cursorX2=gameTime+1000;
+		cursorActionTime=gameTime+1000;
 	}
 
 	// returns score
 	private static int getScore()
 	{
-		return(gained+startAmount-score-spent);
+		return(earnedCoins+tipCoins-lostCoins-wastedCoins);
 	}
 
 	// activate the next queued entry in a free effect slot
 	private static void spawnUnit()
 	{
 		int freeID=-1;
-		final short unitType=animSteps[192+2*menuSel];
+		final short unitType=levelTable[192+2*spawnIndex];
 
 		for(int i=0; i<4; i++)
 			if(slotStates[i]==0)
@@ -8953,32 +8953,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(freeID!=-1)
 		{
 			clearEffect(freeID);
-			slotItems[freeID]=unitType;
-			effectStart[freeID]=gameTime;
+			slotCards[freeID]=unitType;
+			patienceStart[freeID]=gameTime;
 			// cardData holds 8 shorts per card. The active period is field 0 times field 2
 			// seconds, in milliseconds.
-			slotTimers[freeID]=gameTime+cardData[slotItems[freeID]<<3]*(1000*cardData[(slotItems[freeID]<<3)+2]);
+			slotTimers[freeID]=gameTime+cardData[slotCards[freeID]<<3]*(1000*cardData[(slotCards[freeID]<<3)+2]);
 
 			slotStates[freeID]=1;
 			addSlot(0, freeID);
 		}
 
-		menuH--;
-		menuSel++;
+		customersLeft--;
+		spawnIndex++;
 
-		hudY=gameTime;
-		// menuH counts down. Each time it reaches a multiple of the cycle length, menuSel rewinds
+		nextCustomerTime=gameTime;
+		// customersLeft counts down. Each time it reaches a multiple of the cycle length, spawnIndex rewinds
 		// so this level's sequence repeats, with an extra 20 seconds before the next entry.
-		if((menuH%animSteps[4*(stage-1)+3])==0)
+		if((customersLeft%levelTable[4*(stage-1)+3])==0)
 		{
 			// back to the begin of the cycle
-			menuSel-=animSteps[4*(stage-1)+3];
+			spawnIndex-=levelTable[4*(stage-1)+3];
 
 			// add a pause after a full cycle
-			hudY+=20000;
+			nextCustomerTime+=20000;
 		}
 
-		hudY+=1000*animSteps[192+2*menuSel+1];
+		nextCustomerTime+=1000*levelTable[192+2*spawnIndex+1];
 
 		// Entry types 28-31 and 32-35 nudge every other running effect, except states 4 and 5, by
 		// +1 or -1 depending on bit 2 or bit 4 of that effect's card flags.
@@ -8986,9 +8986,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if((i!=freeID)&&(slotStates[i]!=0)&&(slotStates[i]!=4)&&(slotStates[i]!=5))
 			{
 				if((unitType>=28)&&(unitType<=31))
-					accrueEffect(i, ((cardData[(slotItems[i]<<3)+6]&2)!=0)?1:-1);
+					accrueEffect(i, ((cardData[(slotCards[i]<<3)+6]&2)!=0)?1:-1);
 				else if((unitType>=32)&&(unitType<=35))
-					accrueEffect(i, ((cardData[(slotItems[i]<<3)+6]&4)!=0)?1:-1);
+					accrueEffect(i, ((cardData[(slotCards[i]<<3)+6]&4)!=0)?1:-1);
 			}
 
 		playSound(7, 1);
@@ -9063,7 +9063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				unitCount++;
 
 		// A targetLevel of 0 adds a new unit, capped per group by maxItems. Any other value upgrades
-		// the first unit of the group found at level targetLevel-1, and nodeValue keeps the previous
+		// the first unit of the group found at level targetLevel-1, and levelBeforeUpgrade keeps the previous
 		// level.
 		if(targetLevel==0)
 		{
@@ -9103,7 +9103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			case 9:
 				unitIndex=unitCount;
-				cardLevel[unitCount]=targetLevel;
+				fryerExtraLevel[unitCount]=targetLevel;
 				break;
 
 			default:
@@ -9125,49 +9125,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for(int i=0; i<18; i++)
 				if(slotTypes[i]==group)
 				{
-					int unitIndex=actionArgs[i];
+					int unitIndex=slotVariants[i];
 					switch(group)
 					{
 					case 1:
-						if(colsB[unitIndex]==(targetLevel-1))
+						if(grillLevel[unitIndex]==(targetLevel-1))
 						{
-							nodeValue[i]=colsB[unitIndex];
-							colsB[unitIndex]=targetLevel;
+							levelBeforeUpgrade[i]=grillLevel[unitIndex];
+							grillLevel[unitIndex]=targetLevel;
 							return(i);
 						}
 						break;
 
 					case 2:
-						if(bottomRow[unitIndex]==(targetLevel-1))
+						if(mixerLevel[unitIndex]==(targetLevel-1))
 						{
-							nodeValue[i]=bottomRow[unitIndex];
-							bottomRow[unitIndex]=targetLevel;
+							levelBeforeUpgrade[i]=mixerLevel[unitIndex];
+							mixerLevel[unitIndex]=targetLevel;
 							return(i);
 						}
 						break;
 
 					case 3:
-						if(barrackLevel[unitIndex]==(targetLevel-1))
+						if(fryerLevel[unitIndex]==(targetLevel-1))
 						{
-							nodeValue[i]=barrackLevel[unitIndex];
-							barrackLevel[unitIndex]=targetLevel;
+							levelBeforeUpgrade[i]=fryerLevel[unitIndex];
+							fryerLevel[unitIndex]=targetLevel;
 							return(i);
 						}
 						break;
 
 					case 4:
-						if(frameDelay==(targetLevel-1))
+						if(toolLevel==(targetLevel-1))
 						{
-							nodeValue[i]=frameDelay;
-							frameDelay=targetLevel;
+							levelBeforeUpgrade[i]=toolLevel;
+							toolLevel=targetLevel;
 							return(i);
 						}
 						break;
 
 					case 9:
-						if(cardLevel[unitIndex]==(targetLevel-1))
+						if(fryerExtraLevel[unitIndex]==(targetLevel-1))
 						{
-							cardLevel[unitIndex]=targetLevel;
+							fryerExtraLevel[unitIndex]=targetLevel;
 							return(i);
 						}
 						break;
@@ -9222,33 +9222,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// move cursor
 	private static void moveCursor(int dx, int dy)
 	{
-		activeTab+=dx;
-		// Both cursor axes wrap within 0..4. cursorX2 records the time of the last move.
-		activeTab=wrapMod5(activeTab, 5);
+		cursorColumn+=dx;
+		// Both cursor axes wrap within 0..4. cursorActionTime records the time of the last move.
+		cursorColumn=wrapMod5(cursorColumn, 5);
 
 		cursorRow+=dy;
 		cursorRow=wrapMod5(cursorRow, 5);
 
-		cursorX2=gameTime;
+		cursorActionTime=gameTime;
 	}
 
 	// start filling segment 'id' with a new pair, unless it is already busy
 	private static void startCharge(int id, int basePiece)
 	{
 		// A segment that is already filling ignores new pairs until its slot is freed.
-		if(slotD[id]!=noItem)
+		if(grillCookingItem[id]!=noItem)
 			return;
 
-		slotD[id]=allocPair(basePiece);
-		barMin[id]=gameTime;
-		// barMax is the finish time, with a duration that depends on the segment's colsB level.
-		barMax[id]=gameTime+lookupShopValue(1, colsB[id], 0);
+		grillCookingItem[id]=allocPair(basePiece);
+		grillStartTime[id]=gameTime;
+		// grillReadyTime is the finish time, with a duration that depends on the segment's grillLevel level.
+		grillReadyTime[id]=gameTime+lookupShopValue(1, grillLevel[id], 0);
 	}
 
 	// whether segment is busy with another pair
 	private static boolean isBusy(int id)
 	{
-		return(slotD[id]!=noItem);
+		return(grillCookingItem[id]!=noItem);
 	}
 
 	// set active/new target for given segment
@@ -9259,9 +9259,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(mixerItem[id]==noItem)
 			mixerItem[id]=val;
 
-		atkArr[id]=mixTopping;
-		bottomStart[id]=gameTime;
-		bottomEnd[id]=gameTime+lookupShopValue(2, bottomRow[id], 0);
+		mixerColor[id]=mixTopping;
+		mixerStartTime[id]=gameTime;
+		mixerReadyTime[id]=gameTime+lookupShopValue(2, mixerLevel[id], 0);
 
 		playSound(11, 1);
 	}
@@ -9269,7 +9269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// check if segment has target
 	private static boolean hasTarget(int id)
 	{
-		return(atkArr[id]!=-1);
+		return(mixerColor[id]!=-1);
 	}
 
     private static void assignSlot(int slot, int owner, int charge) {
@@ -9277,10 +9277,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // timings are reset either way.
         if (fryerItem[slot] == noItem) fryerItem[slot] = owner;
         fryerColor[slot] = charge;
-        keyArr[slot] = gameTime;
-        // doorArr is the time the charge ends: now plus the duration that lookupShopValue gives
+        fryerStartTime[slot] = gameTime;
+        // fryerReadyTime is the time the charge ends: now plus the duration that lookupShopValue gives
         // for the slot's level.
-        doorArr[slot] = gameTime + lookupShopValue(3, barrackLevel[slot], 0);
+        fryerReadyTime[slot] = gameTime + lookupShopValue(3, fryerLevel[slot], 0);
         playSound(9, 1);
     }
 
@@ -9291,10 +9291,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // starts a board animation
     private static void startAnimation() {
-        animStart = gameTime;
-        // The animation runs from now until the duration for frameDelay has passed.
-        animEnd = gameTime + lookupShopValue(4, frameDelay, 0);
-        animating2 = true;
+        toolRefillStart = gameTime;
+        // The animation runs from now until the duration for toolLevel has passed.
+        toolRefillEnd = gameTime + lookupShopValue(4, toolLevel, 0);
+        toolRefilling = true;
     }
 
     private static int countPieces(int cell) {
@@ -9310,7 +9310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void buildMenuEntries() {
-        entryCount = 0;
+        shopEntryCount = 0;
 
         // all possible upgrades
         for (int kind = 0; kind < 18; kind++) {
@@ -9324,27 +9324,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (kind) {
                     case 1:
                         for (int j = 0; j < 3; j++)
-                            if ((option == 0 && colsB[j] == -1) || option == colsB[j] + 1) {
+                            if ((option == 0 && grillLevel[j] == -1) || option == grillLevel[j] + 1) {
                                 valid = true;
                                 break;
                             }
                         break;
                     case 2:
                         for (int j = 0; j < 3; j++)
-                            if ((option == 0 && bottomRow[j] == -1) || option == bottomRow[j] + 1) {
+                            if ((option == 0 && mixerLevel[j] == -1) || option == mixerLevel[j] + 1) {
                                 valid = true;
                                 break;
                             }
                         break;
                     case 3:
                         for (int j = 0; j < 2; j++)
-                            if ((option == 0 && barrackLevel[j] == -1) || option == barrackLevel[j] + 1) {
+                            if ((option == 0 && fryerLevel[j] == -1) || option == fryerLevel[j] + 1) {
                                 valid = true;
                                 break;
                             }
                         break;
                     case 4:
-                        if ((option == 0 && frameDelay == -1) || option == frameDelay + 1) valid = true;
+                        if ((option == 0 && toolLevel == -1) || option == toolLevel + 1) valid = true;
                         break;
                     case 6:
                         if (findSlot(6, 0) == emptySlot) valid = true;
@@ -9358,7 +9358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 9:
                         for (int j = 0; j < 2; j++) {
                             if (findSlot(3, j) == emptySlot) continue;
-                            if ((option == 0 && cardLevel[j] == -1) || option == cardLevel[j] + 1) {
+                            if ((option == 0 && fryerExtraLevel[j] == -1) || option == fryerExtraLevel[j] + 1) {
                                 valid = true;
                                 break;
                             }
@@ -9368,10 +9368,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Only entries with a positive price are listed. Each entry is a triple (kind,
                 // level, side), and side is -1 when it does not apply.
                 if (valid && lookupShopValue(kind, level, 1) > 0) {
-                    entries[3 * entryCount] = kind;
-                    entries[3 * entryCount + 1] = level;
-                    entries[3 * entryCount + 2] = -1;
-                    entryCount++;
+                    shopEntries[3 * shopEntryCount] = kind;
+                    shopEntries[3 * shopEntryCount + 1] = level;
+                    shopEntries[3 * shopEntryCount + 2] = -1;
+                    shopEntryCount++;
                 }
             }
         }
@@ -9380,23 +9380,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int sideCount = 0;
         for (int slot = 0; slot < 18; slot++) {
             if (slotTypes[slot] == 3) {
-                int cell = actionArgs[slot];
+                int cell = slotVariants[slot];
                 // A card at level 2 switches the slot to level upgrades, which stop at level 2.
                 // Below that, the next card level is offered.
-                if (cardLevel[cell] == 2) {
-                    if (barrackLevel[cell] < 2) {
-                        entries[3 * entryCount] = 3;
-                        entries[3 * entryCount + 1] = barrackLevel[cell] + 1;
-                        // The side stored is the ordinal of this type-3 slot, not its actionArgs
+                if (fryerExtraLevel[cell] == 2) {
+                    if (fryerLevel[cell] < 2) {
+                        shopEntries[3 * shopEntryCount] = 3;
+                        shopEntries[3 * shopEntryCount + 1] = fryerLevel[cell] + 1;
+                        // The side stored is the ordinal of this type-3 slot, not its slotVariants
                         // cell.
-                        entries[3 * entryCount + 2] = sideCount;
-                        entryCount++;
+                        shopEntries[3 * shopEntryCount + 2] = sideCount;
+                        shopEntryCount++;
                     }
                 } else {
-                    entries[3 * entryCount] = 9;
-                    entries[3 * entryCount + 1] = cardLevel[cell] + 1;
-                    entries[3 * entryCount + 2] = sideCount;
-                    entryCount++;
+                    shopEntries[3 * shopEntryCount] = 9;
+                    shopEntries[3 * shopEntryCount + 1] = fryerExtraLevel[cell] + 1;
+                    shopEntries[3 * shopEntryCount + 2] = sideCount;
+                    shopEntryCount++;
                 }
                 sideCount++;
             }
@@ -9404,17 +9404,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // a new slot of type 3
         if (sideCount < 2) {
-            entries[3 * entryCount] = 3;
-            entries[3 * entryCount + 1] = 0;
-            entries[3 * entryCount + 2] = sideCount;
-            entryCount++;
+            shopEntries[3 * shopEntryCount] = 3;
+            shopEntries[3 * shopEntryCount + 1] = 0;
+            shopEntries[3 * shopEntryCount + 2] = sideCount;
+            shopEntryCount++;
         }
     }
 
     private static void drawMenu2() {
-        if (finished) return;
+        if (shopClosed) return;
 
-        int entryKind = entries[3 * currentIndex], entryLevel = entries[3 * currentIndex + 1], entryPrice = lookupShopValue(entryKind, entryLevel, 1);
+        int entryKind = shopEntries[3 * shopSelection], entryLevel = shopEntries[3 * shopSelection + 1], entryPrice = lookupShopValue(entryKind, entryLevel, 1);
 
         // draws the background
         for (int y = 0; y < 208; y += 19)
@@ -9433,24 +9433,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x, y, w;
         int dx;
         // slides the cards while the selection changes
-        if (gameTime >= bonusCount && gameTime < bonusCount + 500) {
+        if (gameTime >= shopSlideStart && gameTime < shopSlideStart + 500) {
             // dir is true for a step backwards, including the wrap from the first entry to the
             // last. Indexes 0 and 1 always count as neighbours, not as a wrap.
-            boolean dir = currentIndex != 0 && bonusIndex > currentIndex
-                    || currentIndex == 0 && bonusIndex == 1
-                    || bonusIndex == 0 && currentIndex != 1;
+            boolean dir = shopSelection != 0 && previousShopSelection > shopSelection
+                    || shopSelection == 0 && previousShopSelection == 1
+                    || previousShopSelection == 0 && shopSelection != 1;
 
             // Over 500 ms the old card slides out and the new one slides in from the opposite side
             // of the 96-px glass centred at x = 88. At 250 ms both are 48 px off centre.
-            dx = 88 + (dir ? 1 : -1) * gw * (gameTime - bonusCount) / 500;
-            drawSlot(bonusIndex, dx);
-            dx = 88 + (dir ? -1 : 1) * (gw - gw * (gameTime - bonusCount) / 500);
-            drawSlot(currentIndex, dx);
+            dx = 88 + (dir ? 1 : -1) * gw * (gameTime - shopSlideStart) / 500;
+            drawSlot(previousShopSelection, dx);
+            dx = 88 + (dir ? -1 : 1) * (gw - gw * (gameTime - shopSlideStart) / 500);
+            drawSlot(shopSelection, dx);
         } else {
             dx = 88;
-            drawSlot(currentIndex, dx);
+            drawSlot(shopSelection, dx);
 
-            if (prevX == -1 || gameTime <= prevX) {
+            if (purchaseTime == -1 || gameTime <= purchaseTime) {
                 // price tag
                 w = measureNumber(entryPrice, 39) + 6;
                 int oy = getFontHeight(0) + 73 - 6 - 12;
@@ -9462,15 +9462,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (prevX != -1 && gameTime > prevX) {
+        if (purchaseTime != -1 && gameTime > purchaseTime) {
             int hh = 50;
             int base = getFontHeight(0) + 73 - 6;
             setClipRect(0, base - 50, 176, 50);
             // The purchase banner grows over 300 ms to 50 px and stays until 1700 ms. It then
             // shrinks back and is 0 at 2000 ms, so at 150 ms hh is 25. Its fill is skipped once hh
             // is 20 or less.
-            if (gameTime < prevX + 300) hh = 50 * (gameTime - prevX) / 300;
-            else if (gameTime > prevX + 1700) hh = 50 * (300 - (gameTime - prevX - 1700)) / 300;
+            if (gameTime < purchaseTime + 300) hh = 50 * (gameTime - purchaseTime) / 300;
+            else if (gameTime > purchaseTime + 1700) hh = 50 * (300 - (gameTime - purchaseTime - 1700)) / 300;
             if (hh - 20 > 0) {
                 graphics.setColor(0);
                 graphics.fillRect(54, base - hh + 20, 69, hh - 20);
@@ -9489,17 +9489,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         graphics.setColor(16766736);
-        textColor = 0;
+        textOutlineColor = 0;
         y = 0;
         // The title scrolls up out of view by two font heights in the first 250 ms, then scrolls
         // back in over the next 250 ms.
-        if (gameTime >= bonusCount && gameTime < bonusCount + 250) {
-            int slideOutTime = gameTime - bonusCount;
+        if (gameTime >= shopSlideStart && gameTime < shopSlideStart + 250) {
+            int slideOutTime = gameTime - shopSlideStart;
             y -= 2 * getFontHeight(512) * slideOutTime / 250;
             drawText(512, currentLabel(), 88, y, 17);
 
-        } else if (gameTime >= bonusCount && gameTime < bonusCount + 500) {
-            int slideInTime = gameTime - bonusCount - 250;
+        } else if (gameTime >= shopSlideStart && gameTime < shopSlideStart + 500) {
+            int slideInTime = gameTime - shopSlideStart - 250;
             y -= 2 * getFontHeight(512) * (250 - slideInTime) / 250;
             drawText(512, currentLabel(), 88, y, 17);
 
@@ -9507,7 +9507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawText(512, currentLabel(), 88, 0, 17);
         }
 
-        textColor = 10083839;
+        textOutlineColor = 10083839;
         graphics.setColor(5279601);
 
         String caption = labels[135];
@@ -9517,7 +9517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         w = textWidth(1024, caption);
         drawText(1024, replacePlaceholder(labels[135], displayedCoins + "", 1), 88 - (w >> 1), getFontHeight(0) + 73, 20);
 
-        if (entryCount > 1) {
+        if (shopEntryCount > 1) {
             // arrows
             int my = getFontHeight(0) + 36;
             int top = my - 11;
@@ -9540,26 +9540,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(16767264);
         graphics.drawRect(5, y - 1, 165, 207 - getFontHeight(1024) - y - 1);
         graphics.setColor(0xffffff);
-        if (gameTime < bonusCount || gameTime >= bonusCount + 500)
-            drawTextLines(activeFont, textX, ocounter, barH);
+        if (gameTime < shopSlideStart || gameTime >= shopSlideStart + 500)
+            drawTextLines(activeFont, textX, textTopY, textBoxFirstLine);
 
         // ok button
         drawSoftKeys(133, (entryPrice <= coinCount) ? 132 : -1);
 
-        inGame3 = false;
+        softKeysPending = false;
 
         // scroller
-        if (barH > 0 || barH < cellH) {
-            drawScrollArrows(barH > 0, barH < cellH);
+        if (textBoxFirstLine > 0 || textBoxFirstLine < maxFirstLine) {
+            drawScrollArrows(textBoxFirstLine > 0, textBoxFirstLine < maxFirstLine);
         }
     }
 
     private static String currentLabel() {
-        int entryKind = entries[3 * currentIndex], entryLevel = entries[3 * currentIndex + 1];
+        int entryKind = shopEntries[3 * shopSelection], entryLevel = shopEntries[3 * shopSelection + 1];
         String caption = labels[lookupShopValue(entryKind, entryLevel, 2)];
 
         if (entryKind == 3 || entryKind == 9) {
-            int slot = entries[3 * currentIndex + 2];
+            int slot = shopEntries[3 * shopSelection + 2];
             String name = caption;
             caption = labels[50];
             caption = replacePlaceholder(caption, name, 1);
@@ -9575,8 +9575,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // glass card
         setClipRect(40, y - 29, 96, 58);
 
-        int entryLevel = entries[i * 3 + 1];
-        int entryKind = entries[i * 3];
+        int entryLevel = shopEntries[i * 3 + 1];
+        int entryKind = shopEntries[i * 3];
         int entryFrame = lookupShopValue(entryKind, entryLevel, 4);
 
         int x = dx;
@@ -9664,14 +9664,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void moveSelection(int dx) {
-        bonusCount = gameTime;
-        bonusIndex = currentIndex;
-        currentIndex += dx;
+        shopSlideStart = gameTime;
+        previousShopSelection = shopSelection;
+        shopSelection += dx;
         // The selection wraps at both ends.
-        if (currentIndex < 0) currentIndex = entryCount - 1;
-        if (currentIndex >= entryCount) currentIndex = 0;
+        if (shopSelection < 0) shopSelection = shopEntryCount - 1;
+        if (shopSelection >= shopEntryCount) shopSelection = 0;
 
-        int entryKind = entries[3 * currentIndex], entryLevel = entries[3 * currentIndex + 1];
+        int entryKind = shopEntries[3 * shopSelection], entryLevel = shopEntries[3 * shopSelection + 1];
 
         int cap = lookupShopValue(entryKind, entryLevel, 3);
 
@@ -9691,42 +9691,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void applySelected(boolean f) {
         // While a purchase is being shown, further purchases are ignored.
-        if (prevX != -1) return; // a purchase is already being shown
+        if (purchaseTime != -1) return; // a purchase is already being shown
 
-        int entryKind = entries[3 * currentIndex], entryLevel = entries[3 * currentIndex + 1], entryPrice = lookupShopValue(entryKind, entryLevel, 1);
+        int entryKind = shopEntries[3 * shopSelection], entryLevel = shopEntries[3 * shopSelection + 1], entryPrice = lookupShopValue(entryKind, entryLevel, 1);
 
         if (entryPrice <= coinCount) {
             coinCount -= entryPrice;
 
             if (entryKind == 9) {
-                int side = entries[3 * currentIndex + 2];
-                cardLevel[side] = entryLevel;
+                int side = shopEntries[3 * shopSelection + 2];
+                fryerExtraLevel[side] = entryLevel;
             } else if (entryKind == 3 && entryLevel > 0) {
-                int side = entries[3 * currentIndex + 2];
-                // The old level is copied into nodeValue before barrackLevel is raised. Swapping
+                int side = shopEntries[3 * shopSelection + 2];
+                // The old level is copied into levelBeforeUpgrade before fryerLevel is raised. Swapping
                 // the two steps would store the new level. Only the first matching slot is
                 // updated.
                 for (int ti = 0; ti < 18; ti++) {
-                    if (slotTypes[ti] == 3 && actionArgs[ti] == side) {
-                        nodeValue[ti] = barrackLevel[side];
-                        active[ti] = true;
+                    if (slotTypes[ti] == 3 && slotVariants[ti] == side) {
+                        levelBeforeUpgrade[ti] = fryerLevel[side];
+                        upgradeBlinking[ti] = true;
                         break;
                     }
                 }
-                barrackLevel[side] = entryLevel;
+                fryerLevel[side] = entryLevel;
             } else {
                 int t = useCard(entryKind, entryLevel);
                 // useCard may return emptySlot, and in that case no slot is marked active.
-                if (t != emptySlot) active[t] = true;
+                if (t != emptySlot) upgradeBlinking[t] = true;
             }
 
             playSound(1, 1);
-            prevX = gameTime;
-            summaryNextTime = gameTime + 2000;
+            purchaseTime = gameTime;
+            shopRebuildTime = gameTime + 2000;
         }
 
         // With no entries left, the menu finishes.
-        if (entryCount <= 0) finished = true;
+        if (shopEntryCount <= 0) shopClosed = true;
     }
 
     private static void drawButtons() {
@@ -9735,7 +9735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(9906217);
         graphics.drawLine(0, 185, 176, 185);
 
-        if (!animPlaying) {
+        if (!tutorialActive) {
             drawFrame(310, 58, 196, 20, 0);
             for (int x = 64; x < 97; x += 6) drawFrame(311, x, 196, 20, 0);
             drawFrame(312, 103, 196, 24, 0);
@@ -9748,7 +9748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         setClipRect(0, 0, 176, 208);
-        if (!animPlaying) {
+        if (!tutorialActive) {
             int n = getScore();
             // A negative score is shown as 0.
             if (n < 0) n = 0;
@@ -9758,16 +9758,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         drawFrame(126, 174, 205, 40, 0);
 
-        if (!animPlaying) {
+        if (!tutorialActive) {
             int tx = 121;
             for (int n = 0; n < 4; n++, tx += 11) {
                 int iconFrame = 119;
                 // Of the 4 icons, the first 4 - lives use frame 121 and the rest use 119.
                 if (n < 4 - lives) iconFrame = 121;
 
-                if (n == 4 - lives && bossTimer != -1 && gameTime > bossTimer) {
-                    if (gameTime >= bossTimer + 3000) {
-                        int throwTime = gameTime - (bossTimer + 3000);
+                if (n == 4 - lives && lifeLostTime != -1 && gameTime > lifeLostTime) {
+                    if (gameTime >= lifeLostTime + 3000) {
+                        int throwTime = gameTime - (lifeLostTime + 3000);
                         // After 3000 ms the lost icon is thrown off the bar. The arc is y =
                         // (throwTime² - 474·throwTime) / 2000 pixels, so it rises to about -28 at
                         // throwTime = 237, is back at 0 at throwTime = 474, and is at 263 by
@@ -9779,9 +9779,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawFrame(119, tx + driftX, y + 206, 40, 0);
                         continue;
                     }
-                    // Between 250 ms and 3000 ms after bossTimer, the icon about to be lost
+                    // Between 250 ms and 3000 ms after lifeLostTime, the icon about to be lost
                     // blinks, switching every 250 ms.
-                    if (gameTime > bossTimer + 250 && gameTime % 500 < 250) iconFrame = 121;
+                    if (gameTime > lifeLostTime + 250 && gameTime % 500 < 250) iconFrame = 121;
                 }
 
                 drawFrame(iconFrame, tx, 206, 40, 0);
@@ -9809,14 +9809,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             recordStream.writeByte(savedLives);
 
-            for (int j = 0; j < 3; j++) recordStream.writeByte(colsB[j]);
-            for (int j = 0; j < 3; j++) recordStream.writeByte(bottomRow[j]);
+            for (int j = 0; j < 3; j++) recordStream.writeByte(grillLevel[j]);
+            for (int j = 0; j < 3; j++) recordStream.writeByte(mixerLevel[j]);
             for (int j = 0; j < 2; j++) {
-                recordStream.writeByte(barrackLevel[j]);
-                recordStream.writeByte(cardLevel[j]);
+                recordStream.writeByte(fryerLevel[j]);
+                recordStream.writeByte(fryerExtraLevel[j]);
             }
 
-            recordStream.writeByte(frameDelay);
+            recordStream.writeByte(toolLevel);
             recordStream.writeByte(findSlot(6, 0) == -1 ? 0 : 1);
             recordStream.writeByte(findSlot(7, 0) == -1 ? 0 : 1);
             recordStream.writeByte(speedLevel);
@@ -9852,7 +9852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // level), a pending code, two flag bytes and one extra byte. A negative byte
                     // means the slot is empty.
                     stage = loadInput.readInt();
-                    playerKillCount = loadInput.readInt();
+                    totalScore = loadInput.readInt();
                     coinCount = loadInput.readInt();
                     lives = loadInput.readByte();
                     int i;
@@ -9881,7 +9881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         t = loadInput.readByte();
                         if (t >= 0) {
-                            cardLevel[i] = t;
+                            fryerExtraLevel[i] = t;
                             addSlot(9, i);
                         }
                     }
@@ -9917,21 +9917,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // 랭킹 테이블에 새 기록 삽입 (동점 순위 재계산 포함)
     private static void recordHighScore() {
-        int score = playerKillCount;
+        int score = totalScore;
         loadResource(0);
         highScoreMode = false;
         // Only a score above the current 10th entry reaches the table. When it does, the loop
         // below always finds a slot.
-        if (score > isFinalChoice[9]) {
-            String name = nextKeyState = readPlayerName();
+        if (score > highScoreValues[9]) {
+            String name = highScoreName = readPlayerName();
             String enteredName = textBox(labels[29], name, 33, 8);
-            if (highScoreRecordId != 0 || isFinalChoice == null) {
+            if (highScoreRecordId != 0 || highScoreValues == null) {
                 loadResource(0);
             }
             int insertSlot = -1;
             for (int i = 0; i < 10; ++i) {
                 // Strictly greater only, so a new score equal to an existing one goes below it.
-                if (score <= isFinalChoice[i]) {
+                if (score <= highScoreValues[i]) {
                     continue;
                 }
                 /* 낮은 순위 슬롯들을 한 칸씩 아래로 밀기 */
@@ -9939,25 +9939,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int k = 0;
                     while (k < 5) {
                         int n = 10;
-                        isFinalChoice[j + 1 + k * n] = isFinalChoice[j + k * n];
+                        highScoreValues[j + 1 + k * n] = highScoreValues[j + k * n];
                         ++k;
                     }
                     k = 0;
                     while (k < 2) {
                         int n = 10;
-                        scoreDateTime[j + 1 + k * n] = scoreDateTime[j + k * n];
+                        highScoreNames[j + 1 + k * n] = highScoreNames[j + k * n];
                         ++k;
                     }
                 }
-                isFinalChoice[i] = score;
-                isFinalChoice[i + 10] = i;
-                isFinalChoice[i + 20] = 0;
-                isFinalChoice[i + 30] = ((int) (System.currentTimeMillis() / 1000L));
+                highScoreValues[i] = score;
+                highScoreValues[i + 10] = i;
+                highScoreValues[i + 20] = 0;
+                highScoreValues[i + 30] = ((int) (System.currentTimeMillis() / 1000L));
                 // The new row's tie flag is 0, so the recount below always gives it its own
                 // positional rank.
-                isFinalChoice[i + 40] = 0;
-                scoreDateTime[i] = enteredName;
-                scoreDateTime[i + 10] = "";
+                highScoreValues[i + 40] = 0;
+                highScoreNames[i] = enteredName;
+                highScoreNames[i + 10] = "";
                 insertSlot = i;
                 break;
             }
@@ -9969,12 +9969,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int rank = 1;
                 int prevScore = -1;
                 for (int j = 0; j < 10; ++j) {
-                    if (isFinalChoice[j] == prevScore && isFinalChoice[j + 40] != 0) {
-                        isFinalChoice[j + 10] = rank;
+                    if (highScoreValues[j] == prevScore && highScoreValues[j + 40] != 0) {
+                        highScoreValues[j + 10] = rank;
                     } else {
-                        isFinalChoice[j + 10] = j + 1;
+                        highScoreValues[j + 10] = j + 1;
                         rank = j + 1;
-                        prevScore = isFinalChoice[j];
+                        prevScore = highScoreValues[j];
                     }
                 }
                 saveHighScores();
@@ -9985,21 +9985,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveHighScores();
         }
         resetProgress();
-        gamePaused = true;
+        leaveGameRequested = true;
     }
 
     private static void resetProgress() {
-        playerKillCount = 0;
+        totalScore = 0;
         stage = 1;
         lives = 4;
-        clickCount = 0;
+        gameState = 0;
         resetStage();
     }
 
     private static void runStateAction(int actionId) {
         switch (actionId) {
             case 1:
-                if (!animPlaying) {
+                if (!tutorialActive) {
                     clockRunning = true;
                 }
                 break;
@@ -10010,13 +10010,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 showScreen(4, -1);
                 // Meso earned during this level is added to the score before saving.
-                playerKillCount += coinCount - levelStartMeso;
+                totalScore += coinCount - levelStartCoins;
                 // Level 48 is the last one, so the saved game is cleared instead of advancing to a
                 // level 49 save.
                 if (stage >= 48) {
                     resetState();
                 } else {
-                    saveGame(stage + 1, playerKillCount, lives);
+                    saveGame(stage + 1, totalScore, lives);
                 }
                 playSound(17, 1);
                 break;
@@ -10029,10 +10029,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     settings[3] = (byte) stage;
                     saveOptions();
                 }
-                // animSteps holds 4 shorts per level. Level 13 reads index 49 for the popup and
+                // levelTable holds 4 shorts per level. Level 13 reads index 49 for the popup and
                 // index 48, times 1000, for the pending screen.
-                showPopup(animSteps[(stage - 1) * 4 + 1], 0);
-                setPendingScreen(1000 * animSteps[(stage - 1) * 4]);
+                showPopup(levelTable[(stage - 1) * 4 + 1], 0);
+                setPendingScreen(1000 * levelTable[(stage - 1) * 4]);
                 break;
             case 6:
                 if (stage == 1) {
@@ -10049,13 +10049,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (stage <= 1) {
                     // The first level's popup has no deadline (-1). Later ones expire 3000 units
                     // of gameTime from now.
-                    dialogTimer = -1;
+                    storyEndTime = -1;
                     title = labels[38];
-                    screen = 404;
+                    storyFrame = 404;
                 } else {
-                    dialogTimer = gameTime + 3000;
+                    storyEndTime = gameTime + 3000;
                     title = labels[313];
-                    screen = 405;
+                    storyFrame = 405;
                 }
                 // 화면 하단 영역 중앙에 줄 단위 높이의 텍스트 상자 배치
                 layoutTextBox(0, title, 5,
@@ -10068,26 +10068,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showScreen(5, -1);
                 // Meso rolls back to its value at level start. The same level is saved again with
                 // lives lowered by one.
-                coinCount = levelStartMeso;
-                saveGame(stage, playerKillCount, lives - 1);
-                bossTimer = gameTime;
+                coinCount = levelStartCoins;
+                saveGame(stage, totalScore, lives - 1);
+                lifeLostTime = gameTime;
                 playSound(13, 1);
                 break;
             case 10:
                 buildMenuEntries();
-                currentIndex = 0;
-                bonusIndex = 0;
+                shopSelection = 0;
+                previousShopSelection = 0;
                 displayedCoins = coinCount;
-                bonusCount = 0;
+                shopSlideStart = 0;
                 // With nothing to sell, return without touching the selection fields or the party
                 // slot.
-                if (entryCount <= 0) {
-                    finished = true;
+                if (shopEntryCount <= 0) {
+                    shopClosed = true;
                     break;
                 }
-                finished = false;
-                prevX = -1;
-                summaryNextTime = -1;
+                shopClosed = false;
+                purchaseTime = -1;
+                shopRebuildTime = -1;
                 moveSelection(0);
                 break;
             case 11:
@@ -10097,14 +10097,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         // Every action, including unknown ones, records its id here.
-        clickCount = actionId;
+        gameState = actionId;
     }
 
     private static void drawMenuBackground() {
         int x;
         int y;
         Graphics g = graphics;
-        if (useLegacyInstantiation) {
+        if (baseSpritesLoaded) {
             y = 0;
             while (y < 208) {
                 x = 0;
@@ -10120,22 +10120,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         String sn = labels[18];
         String menu = "";
-        // Draws 1 to 3 dots, cycling with menuMode.
-        int numDots = (menuMode % 3);
+        // Draws 1 to 3 dots, cycling with loadingDotCount.
+        int numDots = (loadingDotCount % 3);
         for (int x2 = 0; x2 <= numDots; ++x2) {
             menu = menu + ".";
         }
         menu = (new StringBuffer()).append(sn).append(menu).toString();
         g.setColor(2775432);
         drawText(0, menu, 5, 207 - getFontHeight(1024), 20);
-        if (useLegacyInstantiation && menuBgLoaded) {
+        if (baseSpritesLoaded && menuBgLoaded) {
             // 애니메이션 시작 시점 기록
-            if (arenaPageStartTick == -1) {
-                arenaPageStartTick = menuMode;
+            if (loadingAnimStart == -1) {
+                loadingAnimStart = loadingDotCount;
             }
             // The animation repeats every 7 steps counted from the first drawn frame. Steps 1 to 4
             // each add one more change, and at step 6 nothing is drawn.
-            int buildStep = ((menuMode - arenaPageStartTick) % 7);
+            int buildStep = ((loadingDotCount - loadingAnimStart) % 7);
             // The pair is allocated and released within the same frame.
             int shownPair = allocPair(0);
             if (buildStep > 0) {
@@ -10177,10 +10177,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetState();
         resetProgress();
         stage = level;
-        playerKillCount = startCoins;
+        totalScore = startCoins;
         coinCount = startCoins;
         lives = 4;
-        levelStartPending = true;
+        leaveMenuPending = true;
     }
 
     private static void drawInfoPanel() {
@@ -10207,22 +10207,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(0, 63, 176, 124);
                 if (!confirmActive) {
                     graphics.setColor(16777215);
-                    graphics.fillRect(0, menuCardOriginZ, 176, menuCardOriginZ + getFontHeight(0) - menuCardOriginZ);
+                    graphics.fillRect(0, selectionBarY, 176, selectionBarY + getFontHeight(0) - selectionBarY);
                 }
                 for (i = 0; i < 176; i += 26) {
                     drawFrame(6, i, 205, 36, 0);
                 }
-                // Picks a frame offset of 0..4 that advances every 200 units of cardOffset; 650
+                // Picks a frame offset of 0..4 that advances every 200 units of smoothedClock; 650
                 // gives 3. The four decorations use consecutive offsets mod 5, so their frame ids
                 // stay within 1..5.
-                i = (5 * (cardOffset % 1000) / 1000);
+                i = (5 * (smoothedClock % 1000) / 1000);
                 drawFrame(i + 1, 31, 10, 33, 0);
                 drawFrame(1 + (i + 1) % 5, 45, 12, 33, 0);
                 drawFrame(1 + (i + 2) % 5, 131, 16, 33, 0);
                 drawFrame(1 + (i + 3) % 5, 147, 8, 33, 0);
                 if (!confirmActive) {
                     graphics.setColor(16777215);
-                    graphics.fillRect(0, menuCardOriginZ, 176, menuCardOriginZ + getFontHeight(0) - menuCardOriginZ);
+                    graphics.fillRect(0, selectionBarY, 176, selectionBarY + getFontHeight(0) - selectionBarY);
                 }
             } else {
                 int by = 207 - getFontHeight(1024) - 3;
@@ -10247,20 +10247,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (!confirmActive && framedPanel) {
-            String title = labels[menuOptionIds];
+            String title = labels[screenTitleLabel];
             // Modes 0 and 3 always use labels[47] as the title.
             if (screenStack[stackTop] == 0 || screenStack[stackTop] == 3) {
                 title = labels[47];
             }
             graphics.setColor(16772710);
-            textColor = 3158064;
+            textOutlineColor = 3158064;
             drawText(1025, title, 88, 13, 17);
         }
     }
 
     private static void handleKeyEvent(int settingIndex) {
-        if (settingIndex == 4 && settings[4] == 0 && animPlaying) {
-            animPlaying = false;
+        if (settingIndex == 4 && settings[4] == 0 && tutorialActive) {
+            tutorialActive = false;
             resetLevel();
             runStateAction(1);
         }
@@ -10283,9 +10283,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 10; i++) {
             String line = labels[49];
             // Placeholders 1, 2 and 3 take rank, name and score. All 10 rows are emitted.
-            line = replacePlaceholder(line, new StringBuffer().append("").append(isFinalChoice[i + 10]).toString(), 1);
-            line = replacePlaceholder(line, new StringBuffer().append("").append(scoreDateTime[i]).toString(), 2);
-            line = replacePlaceholder(line, new StringBuffer().append("").append(isFinalChoice[i]).toString(), 3);
+            line = replacePlaceholder(line, new StringBuffer().append("").append(highScoreValues[i + 10]).toString(), 1);
+            line = replacePlaceholder(line, new StringBuffer().append("").append(highScoreNames[i]).toString(), 2);
+            line = replacePlaceholder(line, new StringBuffer().append("").append(highScoreValues[i]).toString(), 3);
             buffer.append(line);
         }
         return buffer.toString();
@@ -10329,7 +10329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(20, x, i, 20, 0);
             }
         }
-        int len = lineWidth;
+        int len = nameFieldWidth;
         // Centres the field with 3 pixels of text padding. Wider than 174, it is clamped and the
         // text starts at x = 3.
         i = 88 - (len >> 1) + 3;
@@ -10340,7 +10340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int fontHeight = getFontHeight(0);
         int cx = 88 - (len >> 1);
         String target = playerName;
-        new StringBuffer().append("").append(playerKillCount).toString();
+        new StringBuffer().append("").append(totalScore).toString();
         graphics.setColor(540784);
         drawText(0, labels[29], 88, 13, 17);
         int cy = fontHeight + 13 + (fontHeight >> 3);
@@ -10360,7 +10360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int tailLen = tail.length();
         int cw;
         // 입력 중에는 커서 밑줄을 깜빡이고, 그 외에는 마지막 글자 밑에 표시
-        if (tailLen < 8 && (tailLen <= 0 || dialogOpen || cardOffset - lastKeyTime > 1000)) {
+        if (tailLen < 8 && (tailLen <= 0 || dialogOpen || smoothedClock - lastKeyTime > 1000)) {
             cw = textWidth(0, "_");
         } else {
             cw = textWidth(0, tail.substring(tailLen - 1, tailLen));

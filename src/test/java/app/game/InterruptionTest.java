@@ -28,10 +28,10 @@ public class InterruptionTest {
 	/** Through the story, the level map and the goal, until the level's clock runs. */
 	static void play(Phone phone) {
 		for (int screen : new int[] { 7, 6, 5 }) {
-			phone.waitFor("screen " + screen, () -> phone.integer("clickCount") == screen);
+			phone.waitFor("screen " + screen, () -> phone.integer("gameState") == screen);
 			phone.press(Phone.FIRE);
 		}
-		phone.waitFor("the level's clock", () -> phone.flag("clockRunning") && phone.integer("bannerClock") > 0);
+		phone.waitFor("the level's clock", () -> phone.flag("clockRunning") && phone.integer("levelTime") > 0);
 	}
 
 	/** Waits for the menu to show the screen, as the game takes a key within a few frames. */
@@ -41,17 +41,17 @@ public class InterruptionTest {
 
 	/** The level's clock does not move for half a second. */
 	private void assertClockStands() {
-		int clock = phone.integer("bannerClock");
+		int clock = phone.integer("levelTime");
 		Phone.pause(500);
-		assertEquals("the clock stands", clock, phone.integer("bannerClock"));
+		assertEquals("the clock stands", clock, phone.integer("levelTime"));
 	}
 
 	/** The same level runs on from where its clock stopped. */
 	private void assertRunsOnFrom(int clock) {
 		phone.waitFor("the level", () -> phone.flag("inGame"));
 		assertEquals(1, phone.integer("stage"));
-		phone.waitFor("the clock to run", () -> phone.integer("bannerClock") != clock);
-		int now = phone.integer("bannerClock");
+		phone.waitFor("the clock to run", () -> phone.integer("levelTime") != clock);
+		int now = phone.integer("levelTime");
 		assertTrue("goes on from " + clock + ", not " + now, now > clock && now < clock + 1000);
 	}
 
@@ -65,7 +65,7 @@ public class InterruptionTest {
 		assertFalse(phone.flag("inGame"));
 		// Resume, options, help, main menu.
 		assertArrayEquals(new int[] { 10, 2, 3, 11 }, MenuTest.items(phone));
-		int clock = phone.integer("bannerClock");
+		int clock = phone.integer("levelTime");
 		assertClockStands();
 		phone.press(Phone.DOWN, Phone.FIRE);
 		waitForScreen("options", 1);
@@ -73,7 +73,7 @@ public class InterruptionTest {
 		waitForScreen("help", 3);
 		phone.press(Phone.RIGHT_SOFT);
 		waitForScreen("back in the in-game menu", 2);
-		assertEquals(clock, phone.integer("bannerClock"));
+		assertEquals(clock, phone.integer("levelTime"));
 		phone.press(Phone.UP, Phone.UP, Phone.FIRE);
 		assertRunsOnFrom(clock);
 
@@ -81,7 +81,7 @@ public class InterruptionTest {
 		phone.pauseApp();
 		assertTrue(phone.flag("paused"));
 		assertFalse(phone.flag("inGame"));
-		clock = phone.integer("bannerClock");
+		clock = phone.integer("levelTime");
 		assertClockStands();
 		phone.startApp();
 		Phone.pause(300);

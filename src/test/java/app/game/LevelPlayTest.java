@@ -27,7 +27,7 @@ public class LevelPlayTest {
 	}
 
 	private boolean state(int state) {
-		return phone.flag("inGame") && phone.integer("clickCount") == state;
+		return phone.flag("inGame") && phone.integer("gameState") == state;
 	}
 
 	/** From the main menu: tutorial off in the options, then New game opens the world select. */
@@ -54,15 +54,15 @@ public class LevelPlayTest {
 
 	/** Fire on the station under the cursor opens its menu (1 grill, 2 mixer); right n times, fire takes entry n. */
 	private void choose(int menu, int n) {
-		phone.press(Phone.FIRE, "the station's menu", () -> phone.integer("clipY") == menu);
+		phone.press(Phone.FIRE, "the station's menu", () -> phone.integer("dialogKind") == menu);
 		for (int i = 0; i < n; i++) {
 			phone.press(Phone.RIGHT);
 		}
-		phone.waitFor("entry " + n, () -> phone.integer("clipW") == n);
+		phone.waitFor("entry " + n, () -> phone.integer("dialogSelection") == n);
 		// A menu takes no confirm in its first 200 ms, as a player's quick double press.
 		phone.waitFor("the menu to take a confirm",
-				() -> phone.integer("gameTime") >= phone.integer("animStep2") + 200);
-		phone.press(Phone.FIRE, "the menu closed", () -> phone.integer("clipY") == -1);
+				() -> phone.integer("gameTime") >= phone.integer("lastConfirmTime") + 200);
+		phone.press(Phone.FIRE, "the menu closed", () -> phone.integer("dialogKind") == -1);
 	}
 
 	/** What customer c ordered, or the dish in the cook's hands: {base, topping}. */
@@ -86,9 +86,9 @@ public class LevelPlayTest {
 	private void mix(int topping) {
 		phone.moveTo(2, 4);
 		choose(2, topping);
-		phone.waitFor("the mixer at work", () -> phone.element("atkArr", 0) == topping);
-		cookFaster("bottomEnd", 600);
-		phone.waitFor("the drink", () -> phone.element("atkArr", 0) == -1);
+		phone.waitFor("the mixer at work", () -> phone.element("mixerColor", 0) == topping);
+		cookFaster("mixerReadyTime", 600);
+		phone.waitFor("the drink", () -> phone.element("mixerColor", 0) == -1);
 		phone.press(Phone.FIRE, "the dish taken", () -> phone.integer("heldItem") != -1);
 	}
 
@@ -107,7 +107,7 @@ public class LevelPlayTest {
 	}
 
 	private int score() {
-		return phone.integer("gained") + phone.integer("startAmount") - phone.integer("score") - phone.integer("spent");
+		return phone.integer("earnedCoins") + phone.integer("tipCoins") - phone.integer("lostCoins") - phone.integer("wastedCoins");
 	}
 
 	private String message() {
@@ -132,7 +132,7 @@ public class LevelPlayTest {
 		phone.press(Phone.FIRE, "the goal popup", () -> state(5));
 		assertTrue(message(), message().endsWith("Goal: 60"));
 		phone.press(Phone.FIRE, "play", () -> state(1));
-		assertEquals("a 90 s clock", 90000, phone.integer("bannerStart"));
+		assertEquals("a 90 s clock", 90000, phone.integer("levelTimeLimit"));
 	}
 
 	/**
@@ -155,21 +155,21 @@ public class LevelPlayTest {
 		assertTrue("comes after 4 s", phone.integer("gameTime") >= 4000);
 		phone.press(Phone.FIRE, "the first customer ordering", () -> phone.element("slotStates", 0) >= 2);
 		phone.waitFor("the second customer", () -> phone.element("slotStates", 1) == 1);
-		assertTrue("the clock runs", phone.integer("bannerClock") > 4000);
-		phone.set("bannerClock", phone.integer("bannerStart"));
+		assertTrue("the clock runs", phone.integer("levelTime") > 4000);
+		phone.set("levelTime", phone.integer("levelTimeLimit"));
 		phone.moveTo(0, 3);
 		phone.press(Phone.FIRE, "the second customer ordering", () -> phone.element("slotStates", 1) >= 2);
 		phone.waitFor("the first order", () -> phone.element("slotStates", 0) == 3);
-		int[] a = dish(phone.element("slotTargets", 0));
+		int[] a = dish(phone.element("slotOrders", 0));
 
 		phone.moveTo(2, 0);
 		choose(1, a[0]);
-		phone.waitFor("the grill at work", () -> phone.element("slotD", 0) != -1);
-		assertEquals("cooks the chosen food", a[0], phone.element("itemBase", 2 * phone.element("slotD", 0)));
-		cookFaster("barMax", 0);
+		phone.waitFor("the grill at work", () -> phone.element("grillCookingItem", 0) != -1);
+		assertEquals("cooks the chosen food", a[0], phone.element("itemBase", 2 * phone.element("grillCookingItem", 0)));
+		cookFaster("grillReadyTime", 0);
 		takeFromGrill();
 		phone.waitFor("the second order", () -> phone.element("slotStates", 1) == 3);
-		int[] b = dish(phone.element("slotTargets", 1));
+		int[] b = dish(phone.element("slotOrders", 1));
 		choose(1, b[0]); // the grill cooks the second order while the cook mixes the first
 		mix(a[1]);
 		serve(0, a);
@@ -179,25 +179,25 @@ public class LevelPlayTest {
 		assertEquals("nothing paid before the money is taken", 0, phone.integer("coinCount"));
 
 		takeMoney(0);
-		assertEquals("the dish's price", 30, phone.integer("gained"));
-		int tip = phone.integer("startAmount");
+		assertEquals("the dish's price", 30, phone.integer("earnedCoins"));
+		int tip = phone.integer("tipCoins");
 		assertTrue("a tip for quick service", tip > 0);
 		assertEquals(30 + tip, phone.integer("coinCount"));
 		takeMoney(1);
-		assertEquals(60, phone.integer("gained"));
-		assertTrue("tipped again", phone.integer("startAmount") > tip);
+		assertEquals(60, phone.integer("earnedCoins"));
+		assertTrue("tipped again", phone.integer("tipCoins") > tip);
 		int coins = phone.integer("coinCount");
-		assertEquals(60 + phone.integer("startAmount"), coins);
-		assertEquals("no customer lost", 0, phone.integer("score"));
+		assertEquals(60 + phone.integer("tipCoins"), coins);
+		assertEquals("no customer lost", 0, phone.integer("lostCoins"));
 		int score = score();
 		assertTrue("the goal is reached", score >= 60);
 
 		phone.waitFor("the level's end", () -> state(3));
 		assertEquals("Level complete!", message());
 		phone.waitFor("the result", () -> message().startsWith("Level 1 complete!\n"));
-		assertEquals("the total adds the coins earned", coins, phone.integer("playerKillCount"));
+		assertEquals("the total adds the coins earned", coins, phone.integer("totalScore"));
 		assertEquals("Level 1 complete!\n\u0014Lost\u00150\nEarned\u001560\nWasted\u00150\nTips\u0015"
-				+ phone.integer("startAmount") + "\nScore\u0015" + score + "\nTotal\u0015" + coins, message());
+				+ phone.integer("tipCoins") + "\nScore\u0015" + score + "\nTotal\u0015" + coins, message());
 		phone.press(Phone.FIRE, "the level map", () -> state(6));
 		assertEquals(2, phone.integer("stage"));
 		phone.press(Phone.FIRE, "the goal popup of level 2", () -> state(5));
@@ -207,17 +207,17 @@ public class LevelPlayTest {
 		phone.nextFrame();
 		phone.nextFrame();
 		assertEquals("the first upgrade costs more than the coins", coins, phone.integer("coinCount"));
-		assertEquals("nothing bought", 0, phone.element("colsB", 0));
+		assertEquals("nothing bought", 0, phone.element("grillLevel", 0));
 		phone.press(Phone.LEFT_SOFT, "level 2", () -> state(1));
 		assertEquals(2, phone.integer("stage"));
 		assertEquals("coins carried over", coins, phone.integer("coinCount"));
-		assertTrue("a new clock", phone.integer("bannerClock") < 2000);
+		assertTrue("a new clock", phone.integer("levelTime") < 2000);
 	}
 
 	/** The shop entry under the selection: {kind, level}; kind 1 is a grill, 3 a fryer. */
 	private int[] entry() {
-		int i = phone.integer("currentIndex");
-		return new int[] { phone.element("entries", 3 * i), phone.element("entries", 3 * i + 1) };
+		int i = phone.integer("shopSelection");
+		return new int[] { phone.element("shopEntries", 3 * i), phone.element("shopEntries", 3 * i + 1) };
 	}
 
 	/** Buys the selected entry with the right soft key and waits for the shop to offer its list again. */
@@ -226,7 +226,7 @@ public class LevelPlayTest {
 		phone.press(Phone.RIGHT_SOFT, "bought", () -> phone.integer("coinCount") == coins - price);
 		int bought = phone.integer("gameTime");
 		phone.waitFor("the list again",
-				() -> phone.integer("summaryNextTime") == -1 && phone.integer("gameTime") > bought + 2000);
+				() -> phone.integer("shopRebuildTime") == -1 && phone.integer("gameTime") > bought + 2000);
 	}
 
 	/**
@@ -239,13 +239,13 @@ public class LevelPlayTest {
 		phone.toMenu();
 		toShopOfWorldTwo();
 		assertArrayEquals("a second grill", new int[] { 1, 0 }, entry());
-		phone.press(Phone.RIGHT, "the next entry", () -> phone.integer("currentIndex") == 1);
+		phone.press(Phone.RIGHT, "the next entry", () -> phone.integer("shopSelection") == 1);
 		assertArrayEquals("the grill's level 1", new int[] { 1, 1 }, entry());
 		buy(200);
-		assertEquals(1, phone.element("colsB", 0));
+		assertEquals(1, phone.element("grillLevel", 0));
 		assertArrayEquals("then its level 2", new int[] { 1, 2 }, entry());
-		phone.press(Phone.LEFT, "back", () -> phone.integer("currentIndex") == 0);
-		phone.press(Phone.LEFT, "round to the last entry", () -> phone.integer("currentIndex") == phone.integer("entryCount") - 1);
+		phone.press(Phone.LEFT, "back", () -> phone.integer("shopSelection") == 0);
+		phone.press(Phone.LEFT, "round to the last entry", () -> phone.integer("shopSelection") == phone.integer("shopEntryCount") - 1);
 		assertArrayEquals("a fryer", new int[] { 3, 0 }, entry());
 		phone.press(Phone.LEFT_SOFT, "level 13", () -> state(1));
 		assertEquals(13, phone.integer("stage"));
@@ -253,8 +253,8 @@ public class LevelPlayTest {
 
 		phone.moveTo(2, 0);
 		choose(1, 0);
-		phone.waitFor("the grill at work", () -> phone.element("slotD", 0) != -1);
-		assertEquals(4000, phone.element("barMax", 0) - phone.element("barMin", 0));
+		phone.waitFor("the grill at work", () -> phone.element("grillCookingItem", 0) != -1);
+		assertEquals(4000, phone.element("grillReadyTime", 0) - phone.element("grillStartTime", 0));
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class LevelPlayTest {
 		phone.toMenu();
 		toShopOfWorldTwo();
 		buy(100); // a second grill
-		phone.press(Phone.LEFT, "the last entry", () -> phone.integer("currentIndex") == phone.integer("entryCount") - 1);
+		phone.press(Phone.LEFT, "the last entry", () -> phone.integer("shopSelection") == phone.integer("shopEntryCount") - 1);
 		buy(150); // a fryer
 		phone.press(Phone.LEFT_SOFT, "level 13", () -> state(1));
 		assertArrayEquals(new byte[] { 0, 0, 0, 13, 0, 0, 4, 56, 0, 0, 3, 62, 4, 0, 0, -1, 0, -1, -1, 0, -1, -1, -1, -1, 0, 0, 0 },
@@ -281,11 +281,11 @@ public class LevelPlayTest {
 		assertEquals(0, phone.integer("selectedItem"));
 		phone.press(Phone.FIRE, "the goal popup", () -> state(5));
 		assertEquals(13, phone.integer("stage"));
-		assertEquals("the score", 1080, phone.integer("playerKillCount"));
+		assertEquals("the score", 1080, phone.integer("totalScore"));
 		assertEquals("the coins", 830, phone.integer("coinCount"));
 		assertEquals(4, phone.integer("lives"));
-		assertArrayEquals("grills", new int[] { 0, 0, -1 }, (int[]) phone.get("colsB"));
-		assertArrayEquals("fryers", new int[] { 0, -1 }, (int[]) phone.get("barrackLevel"));
+		assertArrayEquals("grills", new int[] { 0, 0, -1 }, (int[]) phone.get("grillLevel"));
+		assertArrayEquals("fryers", new int[] { 0, -1 }, (int[]) phone.get("fryerLevel"));
 		phone.press(Phone.FIRE, "the shop", () -> state(10));
 		assertEquals(830, phone.integer("coinCount"));
 	}
@@ -301,11 +301,11 @@ public class LevelPlayTest {
 		phone.toMenu();
 		playLevelOne();
 		phone.waitFor("a customer", () -> phone.element("slotStates", 0) == 1);
-		phone.set("bannerClock", phone.integer("bannerStart"));
-		((int[]) phone.get("effectStart"))[0] -= 30000;
+		phone.set("levelTime", phone.integer("levelTimeLimit"));
+		((int[]) phone.get("patienceStart"))[0] -= 30000;
 		((int[]) phone.get("slotTimers"))[0] -= 30000;
 		phone.waitFor("the customer leaving", () -> phone.element("slotStates", 0) == 6);
-		assertEquals("lost", 50, phone.integer("score"));
+		assertEquals("lost", 50, phone.integer("lostCoins"));
 		assertEquals("no one else comes", 0, phone.element("slotStates", 1));
 
 		phone.waitFor("the level's end", () -> state(9));
@@ -319,7 +319,7 @@ public class LevelPlayTest {
 		assertEquals(3, phone.integer("lives"));
 		assertEquals("saved with the life lost", 3, record("asavegame")[12]);
 		phone.press(Phone.FIRE, "level 1 again", () -> state(1));
-		assertEquals(0, phone.integer("score"));
-		assertTrue("a new clock", phone.integer("bannerClock") < 2000);
+		assertEquals(0, phone.integer("lostCoins"));
+		assertTrue("a new clock", phone.integer("levelTime") < 2000);
 	}
 }

@@ -69,7 +69,7 @@ public class MenuTest {
 
 	/** The wrapped lines of the text on screen. */
 	private String[] lines() {
-		return Arrays.copyOf((String[]) phone.get("titles"), phone.integer("currentCompany"));
+		return Arrays.copyOf((String[]) phone.get("lineTexts"), phone.integer("lineCount"));
 	}
 
 	/** Waits until the list is drawn with the selection on the given row (frames are read as drawn). */
@@ -229,7 +229,7 @@ public class MenuTest {
 		phone.waitFor("the help", () -> phone.screen() == 3 && lines().length > 0
 				&& "Have fun!".equals(lines()[lines().length - 1]));
 		String[] lines = lines();
-		int page = phone.integer("nameColSoftRight");
+		int page = phone.integer("linesPerPage");
 		assertTrue("more lines than a page", lines.length > page);
 		String[] labels = (String[]) phone.get("labels");
 		assertEquals("all the words, in order", (labels[51] + "\n\n" + labels[57]).replace('\n', ' '),
@@ -260,8 +260,8 @@ public class MenuTest {
 		phone.waitFor("the high scores", () -> phone.screen() == 5 && Arrays.asList(lines()).indexOf("10. Bob") == 9);
 		String[] lines = lines();
 		assertEquals("1. Ann", lines[0]);
-		assertEquals("99999", ((String[]) phone.get("itemDescs"))[0]);
-		int page = phone.integer("nameColSoftRight");
+		assertEquals("99999", ((String[]) phone.get("lineValues"))[0]);
+		int page = phone.integer("linesPerPage");
 		phone.press(Phone.DOWN, Phone.DOWN);
 		phone.waitFor("the last line, and no further", () -> phone.integer("scoreScroll") == lines.length - page);
 		// Options, reset scores: no keeps the table, yes resets it.
@@ -283,7 +283,7 @@ public class MenuTest {
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		phone.waitFor("the reset table", () -> phone.screen() == 5 && Arrays.asList(lines()).indexOf("10. Jill") == 9);
 		assertEquals("1. Jill", lines()[0]);
-		assertEquals("20000", ((String[]) phone.get("itemDescs"))[0]);
+		assertEquals("20000", ((String[]) phone.get("lineValues"))[0]);
 		assertEquals("the reset table is saved", 20000, savedTopScore());
 	}
 
@@ -295,7 +295,7 @@ public class MenuTest {
 		phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
 		phone.waitFor("the high scores", () -> phone.screen() == 5 && Arrays.asList(lines()).indexOf("10. Jill") == 9);
 		assertEquals("1. Jill", lines()[0]);
-		assertEquals("1000", ((String[]) phone.get("itemDescs"))[9]);
+		assertEquals("1000", ((String[]) phone.get("lineValues"))[9]);
 		assertEquals("the defaults are saved", 20000, savedTopScore());
 	}
 

@@ -25,7 +25,7 @@ public class NewGameTest {
 	}
 
 	private void waitState(String what, int state) {
-		phone.waitFor(what, () -> phone.flag("inGame") && phone.integer("clickCount") == state);
+		phone.waitFor(what, () -> phone.flag("inGame") && phone.integer("gameState") == state);
 	}
 
 	private int setting(int i) {
@@ -56,7 +56,7 @@ public class NewGameTest {
 
 		waitState("the story", 7);
 		assertEquals(1, phone.integer("stage"));
-		assertEquals(404, phone.integer("screen"));
+		assertEquals(404, phone.integer("storyFrame"));
 		phone.press(Phone.FIRE);
 		waitState("the level map", 6);
 		phone.press(Phone.FIRE);
@@ -65,13 +65,13 @@ public class NewGameTest {
 		assertTrue(phone.get("message").toString().endsWith("Goal: 60"));
 		phone.press(Phone.FIRE);
 		waitState("play", 1);
-		assertFalse("no tutorial", phone.flag("animPlaying"));
+		assertFalse("no tutorial", phone.flag("tutorialActive"));
 		assertTrue(phone.flag("clockRunning"));
 
 		// Set-up, as if levels 1 to 10 were won and level 11 now ends at its goal: a long way by play.
 		phone.set("stage", 11);
-		phone.set("gained", 110);
-		phone.set("bannerClock", phone.integer("bannerStart"));
+		phone.set("earnedCoins", 110);
+		phone.set("levelTime", phone.integer("levelTimeLimit"));
 		waitState("the result", 3);
 		phone.waitFor("the result figures", () -> phone.integer("popupId") == 1);
 		phone.press(Phone.FIRE);
@@ -97,9 +97,9 @@ public class NewGameTest {
 
 	/** Presses select while the tutorial text is up, which closes it or goes on to the next step. */
 	private void next() {
-		int step = phone.integer("animLoop");
+		int step = phone.integer("tutorialStep");
 		phone.press(Phone.FIRE);
-		phone.waitFor("the text to close", () -> !phone.flag("canAdvance") || phone.integer("animLoop") != step);
+		phone.waitFor("the text to close", () -> !phone.flag("canAdvance") || phone.integer("tutorialStep") != step);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class NewGameTest {
 	 * the game empties its key queue, and a key pressed in between would be lost.
 	 */
 	private void step(int n) {
-		phone.waitFor("tutorial step " + n, () -> phone.integer("animLoop") == n && phone.flag("canAdvance"));
+		phone.waitFor("tutorial step " + n, () -> phone.integer("tutorialStep") == n && phone.flag("canAdvance"));
 		int time = phone.integer("gameTime");
 		phone.waitFor("a frame", () -> phone.integer("gameTime") != time);
 		assertEquals(((String[]) phone.get("labels"))[86 + n], phone.get("message"));
@@ -135,7 +135,7 @@ public class NewGameTest {
 		phone.press(Phone.LEFT_SOFT);
 		toLevelOne();
 		step(0);
-		assertTrue(phone.flag("animPlaying"));
+		assertTrue(phone.flag("tutorialActive"));
 		phone.press(Phone.FIRE);
 		step(1); // the grill (cursor cell 2,0)
 		next();
@@ -144,11 +144,11 @@ public class NewGameTest {
 		step(2); // its menu is open; only the first item is taken
 		next();
 		phone.press(Phone.RIGHT, Phone.FIRE);
-		assertEquals(2, phone.integer("animLoop"));
+		assertEquals(2, phone.integer("tutorialStep"));
 		phone.press(Phone.LEFT, Phone.FIRE);
 		step(3);
 		next();
-		doneNow("slotD", "barMax");
+		doneNow("grillCookingItem", "grillReadyTime");
 		step(4); // cooked
 		next();
 		phone.press(Phone.FIRE);
@@ -173,14 +173,14 @@ public class NewGameTest {
 		phone.press(Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
 		step(11);
 		next();
-		doneNow("slotD", "barMax");
+		doneNow("grillCookingItem", "grillReadyTime");
 		step(12);
 		next();
 		phone.press(Phone.FIRE);
 		step(13);
 		next();
 		phone.press(Phone.LEFT);
-		assertEquals("only up is taken", 13, phone.integer("animLoop"));
+		assertEquals("only up is taken", 13, phone.integer("tutorialStep"));
 		phone.press(Phone.UP);
 		step(14);
 		phone.press(Phone.FIRE);
@@ -193,7 +193,7 @@ public class NewGameTest {
 		phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
 		step(17);
 		next();
-		doneNow("atkArr", "bottomEnd");
+		doneNow("mixerColor", "mixerReadyTime");
 		step(18);
 		next();
 		phone.press(Phone.FIRE);
@@ -212,10 +212,10 @@ public class NewGameTest {
 		next();
 		step(24);
 		phone.press(Phone.FIRE);
-		phone.waitFor("the end of the tutorial", () -> !phone.flag("animPlaying"));
-		assertEquals(25, phone.integer("animLoop"));
+		phone.waitFor("the end of the tutorial", () -> !phone.flag("tutorialActive"));
+		assertEquals(25, phone.integer("tutorialStep"));
 		assertTrue("the level goes on", phone.flag("clockRunning"));
-		assertEquals(1, phone.integer("clickCount"));
+		assertEquals(1, phone.integer("gameState"));
 		// Tutorial off and done, in the options record.
 		assertEquals(0, setting(4));
 		assertEquals(1, setting(5));
@@ -254,7 +254,7 @@ public class NewGameTest {
 		}
 		waitState("play", 1);
 		phone.set("lives", 1);
-		phone.set("bannerClock", phone.integer("bannerStart"));
+		phone.set("levelTime", phone.integer("levelTimeLimit"));
 		waitState("the level failed", 9);
 		phone.waitFor("the last life's popup", () -> phone.integer("popupId") == 4);
 		phone.press(Phone.FIRE);
@@ -263,8 +263,8 @@ public class NewGameTest {
 	/** Waits for the name entry and for its first frame, after which no key is dropped. */
 	private void nameEntry() {
 		phone.waitFor("the name entry", () -> phone.flag("inTextLoop"));
-		int time = phone.integer("cardOffset");
-		phone.waitFor("a frame", () -> phone.integer("cardOffset") != time);
+		int time = phone.integer("smoothedClock");
+		phone.waitFor("a frame", () -> phone.integer("smoothedClock") != time);
 	}
 
 	private String[] names = new String[20];
@@ -287,7 +287,7 @@ public class NewGameTest {
 		// World 2 starts at level 13 with 120 * 9 coins, which are also the score.
 		gameOverIn(1);
 		nameEntry();
-		assertEquals(1080, phone.integer("playerKillCount"));
+		assertEquals(1080, phone.integer("totalScore"));
 		assertEquals("", phone.get("playerName"));
 		// B, O, B; the right key moves on to a second B; T is deleted; Y.
 		phone.press('2', '2', '6', '6', '6', '2', '2', Phone.RIGHT, '2', '2', '8');
@@ -338,10 +338,10 @@ public class NewGameTest {
 		// Menu, options, tutorial: off, back, resume.
 		phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.LEFT_SOFT, Phone.DOWN, Phone.LEFT_SOFT);
 		assertEquals(0, setting(4));
-		assertFalse(phone.flag("animPlaying"));
+		assertFalse(phone.flag("tutorialActive"));
 		phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.LEFT_SOFT);
 		waitState("play", 1);
-		assertFalse(phone.flag("animPlaying"));
+		assertFalse(phone.flag("tutorialActive"));
 		assertTrue(phone.flag("clockRunning"));
 	}
 }

@@ -158,8 +158,8 @@ final class Phone {
 	 * only after seeing it drawn.
 	 */
 	void nextFrame() {
-		int frame = integer("fadeLevel");
-		waitFor("a frame", () -> integer("fadeLevel") != frame);
+		int frame = integer("frameCounter");
+		waitFor("a frame", () -> integer("frameCounter") != frame);
 	}
 
 	/**
@@ -167,7 +167,7 @@ final class Phone {
 	 * edges, by arrows and diagonals (1, 3, 7, 9).
 	 */
 	void moveTo(int x, int y) {
-		int dx = Math.floorMod(x - integer("activeTab") + 2, 5) - 2;
+		int dx = Math.floorMod(x - integer("cursorColumn") + 2, 5) - 2;
 		int dy = Math.floorMod(y - integer("cursorRow") + 2, 5) - 2;
 		while (dx != 0 || dy != 0) {
 			if (dx != 0 && dy != 0) {
@@ -181,7 +181,7 @@ final class Phone {
 			dy -= Integer.signum(dy);
 		}
 		waitFor("the cursor at " + x + "," + y,
-				() -> integer("activeTab") == x && integer("cursorRow") == y);
+				() -> integer("cursorColumn") == x && integer("cursorRow") == y);
 	}
 
 	/** The menu screen on top. */

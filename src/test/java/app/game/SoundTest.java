@@ -100,7 +100,7 @@ public class SoundTest {
 		phone.waitFor("the menu music", () -> clip(0).isRunning());
 		phone.pauseApp();
 		assertFalse(clip(0).isRunning());
-		assertEquals("nothing playing", -1, phone.integer("animStep4"));
+		assertEquals("nothing playing", -1, phone.integer("playingPlayerEntry"));
 
 		phone.close();
 		phone = new Phone(phone.records);
@@ -111,6 +111,6 @@ public class SoundTest {
 		phone.press(Phone.LEFT_SOFT);
 		phone.waitFor("the MIDlet to end", phone::destroyed);
 		assertFalse(clip(0).isRunning());
-		assertEquals("the game stopped it", -1, phone.integer("animStep4"));
+		assertEquals("the game stopped it", -1, phone.integer("playingPlayerEntry"));
 	}
 }
