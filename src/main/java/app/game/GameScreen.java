@@ -390,7 +390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Writes big-endian into outputBuffer, the data area of the next chunk. writeInt2 does the
+     * Writes big-endian into outputBuffer, the data area of the next chunk. writeIntToPng does the
      * same directly into pngBuffer.
      */
     private static void putIntAt(int pos, int data) {
@@ -406,7 +406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void writeInt2(int word) {
+    private static void writeIntToPng(int word) {
         pngBuffer[bufferLength++] = (byte) (word >> 24);
         pngBuffer[bufferLength++] = (byte) (word >>> 16);
         pngBuffer[bufferLength++] = (byte) (word >>> 8);
@@ -421,12 +421,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Each chunk's CRC-32 starts from all ones and is complemented when written. It covers the
         // type and data but not the length.
         crc = 0xFFFFFFFF;
-        writeInt2(byteCount);
+        writeIntToPng(byteCount);
         writeBytes(chunkType, 4);
         writeBytes(outputBuffer, byteCount);
         updateCrc(chunkType, 4);
         updateCrc(outputBuffer, byteCount);
-        writeInt2(~crc);
+        writeIntToPng(~crc);
     }
 
     // Builds a PNG at the start of pngBuffer from the pixels at inputPos; the image data goes into
@@ -1140,7 +1140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	private static void stopTrack(int idx) {
+	private static void stopSoundGroup(int idx) {
 		if(soundGroupLoaded[idx]) {
 			short start = dataShorts[idx + 459];
 			short count = dataShorts[idx + 457];
@@ -1155,7 +1155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void stopAllSounds() {
 		if(soundsInitialized) {
 			for(int i = 0; i < 2; ++i) {
-				stopTrack(i);
+				stopSoundGroup(i);
 			}
 
 		}
@@ -1421,7 +1421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		softKeysPending = true;
 		stopAllSounds();
 		if(inGame) {
-			resetState2();
+			returnToMenu();
 		}
 
 		paused = true;
@@ -1735,7 +1735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         shopClosed = true;
                     }
                     if (matchesKey(key, 43)) {
-                        applySelected(false);
+                        buySelectedEntry(false);
                     }
                     if (isKeyHeld(131076) && shopEntryCount > 1) {
                         moveSelection(-1);
@@ -1744,15 +1744,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         moveSelection(1);
                     }
                     // textBoxFirstLine scrolls between 0 and maxFirstLine. Each direction is checked against its own
-                    // bound before clampScroll is called.
+                    // bound before scrollTextLine is called.
                     if (isKeyHeld(131072) && textBoxFirstLine > 0) {
-                        clampScroll(4);
+                        scrollTextLine(4);
                     }
                     if (isKeyHeld(KEY_DOWN) && textBoxFirstLine < maxFirstLine) {
-                        clampScroll(2);
+                        scrollTextLine(2);
                     }
                 } else if (matchesKey(key, 43)) {
-                    resetState2();
+                    returnToMenu();
                 } else if (gameState == 1) {
                     if (tutorialActive && canAdvance && !isTutorialEnding()) {
                         if (matchesKey(key, 262152)) {
@@ -1772,10 +1772,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             resetKeys();
                         }
                         if (matchesKey(key, 131072) && textBoxFirstLine > 0) {
-                            clampScroll(4);
+                            scrollTextLine(4);
                         }
                         if (matchesKey(key, KEY_DOWN) && textBoxFirstLine < maxFirstLine) {
-                            clampScroll(2);
+                            scrollTextLine(2);
                         }
                     } else if (isTutorialEnding() && matchesKey(key, 327704)) {
                         advanceTutorial();
@@ -1895,8 +1895,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         if (tapped != emptySlot) {
                                             int target;
-                                            int pendingEx = findPendingAttack();
-                                            int pendingSp = findPendingSpawn();
+                                            int pendingEx = findQueuedPickup();
+                                            int pendingSp = findQueuedDrop();
                                             if (pendingEx != -1) {
                                                 if (pendingSp > pendingEx) {
                                                     target = noItem;
@@ -1928,10 +1928,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             int dest = target;
                                             int eventsBefore = eventCount;
                                             // This is true only when the destination is
-                                            // noItem and isSlowed() is false. Slot types 1 to
+                                            // noItem and willCarryTool() is false. Slot types 1 to
                                             // 4 use it to queue a -3 or -7 event instead of a
                                             // move.
-                                            boolean emptyAndNotSlowed = dest == noItem && !isSlowed();
+                                            boolean emptyAndNotSlowed = dest == noItem && !willCarryTool();
                                             // set when the type-specific handling replaces the default move/slow events
                                             boolean skipDefaultEvents = false;
                                             int tappedType = slotTypes[tapped];
@@ -1945,11 +1945,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         } else {
                                                             playSound(28, 1);
                                                         }
-                                                    } else if (isSlowed()) {
+                                                    } else if (willCarryTool()) {
                                                         addEvent(tapped, -6);
                                                     }
                                                 } else if (tappedState == 1) {
-                                                    if (isSlowed()) {
+                                                    if (willCarryTool()) {
                                                         addEvent(tapped, -6);
                                                     } else {
                                                         addEvent(tapped, -9);
@@ -1957,7 +1957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 } else if (tappedState == 5) {
                                                     addEvent(tapped, -8);
                                                 } else if (tappedState == 2) {
-                                                    if (isSlowed()) {
+                                                    if (willCarryTool()) {
                                                         addEvent(tapped, -6);
                                                     }
                                                 } else if (tappedState == 4 || tappedState == 6) {
@@ -1971,14 +1971,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         && grillItem[ownerIndex] == noItem) {
                                                     // Opening a screen skips the default events, the -2
                                                     // fallback and the slot selection below.
-                                                    showScreen(1, tapped);
+                                                    openGameOverlay(1, tapped);
                                                     i++;
                                                     continue;
                                                 }
                                                 skipDefaultEvents = true;
                                             } else if (tappedType == 2) {
                                                 int m = slotVariants[tapped];
-                                                if (emptyAndNotSlowed && mixerItem[m] != noItem && !hasTarget(m)) {
+                                                if (emptyAndNotSlowed && mixerItem[m] != noItem && !isMixerBusy(m)) {
                                                     addEvent(tapped, -3);
                                                 } else if (dest != noItem) {
                                                     if (mixerItem[m] != noItem) {
@@ -1990,7 +1990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             // dest 0.
                                                             if (itemTopping[(dest << 1)
                                                                     + countPairSlots(dest) - 1] == -1) {
-                                                                showScreen(2, tapped);
+                                                                openGameOverlay(2, tapped);
                                                                 i++;
                                                                 continue;
                                                             }
@@ -1999,7 +1999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     } else {
                                                         if (itemTopping[(dest << 1)
                                                                 + countPairSlots(dest) - 1] == -1) {
-                                                            showScreen(2, tapped);
+                                                            openGameOverlay(2, tapped);
                                                             i++;
                                                             continue;
                                                         }
@@ -2010,7 +2010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             } else if (tappedType == 3) {
                                                 int s = slotVariants[tapped];
                                                 if (emptyAndNotSlowed && fryerItem[s] != noItem
-                                                        && !isSlotOccupied(s)) {
+                                                        && !isFryerBusy(s)) {
                                                     addEvent(tapped, -3);
                                                 } else if (dest != noItem) {
                                                     if (fryerItem[s] != noItem) {
@@ -2019,7 +2019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             // applied to bonusPieces.
                                                             if (bonusPieces[(dest << 1)
                                                                     + countPairSlots(dest) - 1] == -1) {
-                                                                showScreen(3, tapped);
+                                                                openGameOverlay(3, tapped);
                                                                 i++;
                                                                 continue;
                                                             }
@@ -2028,7 +2028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     } else {
                                                         if (bonusPieces[(dest << 1)
                                                                 + countPairSlots(dest) - 1] == -1) {
-                                                            showScreen(3, tapped);
+                                                            openGameOverlay(3, tapped);
                                                             i++;
                                                             continue;
                                                         }
@@ -2037,7 +2037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 skipDefaultEvents = true;
                                             } else if (tappedType == 4) {
-                                                if (emptyAndNotSlowed && countRemainingEvents() > 0) {
+                                                if (emptyAndNotSlowed && remainingToolUses() > 0) {
                                                     addEvent(tapped, -7);
                                                 }
                                                 skipDefaultEvents = true;
@@ -2047,10 +2047,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 skipDefaultEvents = true;
                                             } else if (tappedType == 7) {
-                                                if (dest == noItem && hasPendingPurchase()) {
+                                                if (dest == noItem && shelfWillHoldItem()) {
                                                     addEvent(tapped, -3);
                                                 } else if (dest != noItem) {
-                                                    if (hasPendingPurchase()) {
+                                                    if (shelfWillHoldItem()) {
                                                         if (canMerge(shelfItem, dest)) {
                                                             addEvent(tapped, -5);
                                                         }
@@ -2065,7 +2065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (!skipDefaultEvents) {
                                                 if (dest != noItem) {
                                                     addEvent(tapped, -4);
-                                                } else if (isSlowed()) {
+                                                } else if (willCarryTool()) {
                                                     addEvent(tapped, -6);
                                                 }
                                             }
@@ -2090,13 +2090,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (gameState == 7) {
                     if (matchesKey(key, 262152)) {
-                        advanceScreen();
+                        advanceStory();
                     }
                     if (isKeyHeld(131072) && textBoxFirstLine > 0) {
-                        clampScroll(4);
+                        scrollTextLine(4);
                     }
                     if (isKeyHeld(KEY_DOWN) && textBoxFirstLine < maxFirstLine) {
-                        clampScroll(2);
+                        scrollTextLine(2);
                     }
                 } else if (gameState == 6) {
                     if (matchesKey(key, 262152)) {
@@ -2104,19 +2104,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         mapEndTime = gameTime;
                     }
                     if (isKeyHeld(131072) && textBoxFirstLine > 0) {
-                        clampScroll(4);
+                        scrollTextLine(4);
                     }
                     if (isKeyHeld(KEY_DOWN) && textBoxFirstLine < maxFirstLine) {
-                        clampScroll(2);
+                        scrollTextLine(2);
                     }
                 } else if (gameState == 5 || gameState == 3 || gameState == 9) {
                     // Input is taken only until popupHideTime is reached and only while popupId is set.
                     // Confirm sets popupHideTime to now, so later keys are ignored.
                     if ((popupHideTime == -1 || gameTime < popupHideTime) && popupId != -1) {
                         if (matchesKey(key, 131072)) {
-                            clampScroll(4);
+                            scrollTextLine(4);
                         } else if (matchesKey(key, KEY_DOWN)) {
-                            clampScroll(2);
+                            scrollTextLine(2);
                         } else if (matchesKey(key, 262152)) {
                             popupHideTime = gameTime;
                         }
@@ -2266,7 +2266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the menu background instead.
             isDirty = false;
          } else {
-            drawMenuBackground();
+            drawLoadingScreen();
          }
       } else {
          if(inTextLoop) {
@@ -2278,10 +2278,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ++inGamePaintCount;
             if(gameState != 0) {
                if(gameState == 10) {
-                  drawMenu2();
+                  drawShop();
                } else {
                   if(gameState == 7) {
-                     drawBoard();
+                     drawStoryScreen();
                   } else if(gameState == 6) {
                      // Fixed-point scroll in pixels. For example, gravity 65536 gives 19 * 65536
                      // >> 17 = 9.
@@ -2290,30 +2290,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      // Buttons are spaced one screen width (176) apart.
                      if(mapMode == 1 && gameTime >= mapScrollStartTime && mapScrollStartTime != -1) {
                         drawTileGrid(-scroll);
-                        drawLevelButton(0, 88 - scroll);
-                        drawLevelButton(1, 88 - scroll + 176);
-                        drawLevelButton(2, 88 - scroll + 352);
-                        drawLevelButton(3, 88 - scroll + 528);
+                        drawLevelMapPage(0, 88 - scroll);
+                        drawLevelMapPage(1, 88 - scroll + 176);
+                        drawLevelMapPage(2, 88 - scroll + 352);
+                        drawLevelMapPage(3, 88 - scroll + 528);
                         drawHorizon(-scroll);
                      } else if(mapMode == 2 && gameTime >= mapScrollStartTime) {
                         if(mapScrollStartTime != -1) {
                            drawTileGrid(-scroll);
                            drawHorizon(-scroll);
-                           drawLevelButton(focusedColumn, 88 - scroll + focusedColumn * 176);
-                           drawLevelButton(focusedColumn + 1, 88 - scroll + (focusedColumn + 1) * 176);
-                           drawAnimation(scroll);
+                           drawLevelMapPage(focusedColumn, 88 - scroll + focusedColumn * 176);
+                           drawLevelMapPage(focusedColumn + 1, 88 - scroll + (focusedColumn + 1) * 176);
+                           drawNewLevelRating(scroll);
                         } else {
                            drawTileGrid(-scroll);
                            drawHorizon(-scroll);
                            // With no flash pending, only the next button is drawn, centred.
-                           drawLevelButton(focusedColumn + 1, 88);
-                           drawAnimation(scroll);
+                           drawLevelMapPage(focusedColumn + 1, 88);
+                           drawNewLevelRating(scroll);
                         }
                      } else {
                         drawTileGrid(-scroll);
                         drawHorizon(-scroll);
-                        drawLevelButton(focusedColumn, 88);
-                        drawAnimation(scroll);
+                        drawLevelMapPage(focusedColumn, 88);
+                        drawNewLevelRating(scroll);
                      }
 
                      int firstX = mapFirstSpriteX - scroll;
@@ -2462,7 +2462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      firstSparklePhase = 12 * (gameTime % 4000) / 2000;
                      secondSparklePhase = (firstSparklePhase + 6) % 24;
                      paintScene();
-                     drawMenuItems();
+                     drawCustomers();
                      renderParticles();
                      if(currentTheme == THEME_NORMAL) {
                         drawFrame(346, 0, 186, 36, 0);
@@ -2488,7 +2488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fillGradientStrip(marginWidth - edgeWidth, 0, edgeWidth, 208, 1866838, 11534304, marginWidth);
                      }
 
-                     drawButtons();
+                     drawStatusBar();
                      renderEffects();
                      // The text box replaces the menu only while the animation can advance.
                      if(!tutorialActive || !canAdvance) {
@@ -2513,8 +2513,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         drawFrame(126, 174, 205, 40, 0);
                         if(markCell != 0 && !canAdvance && gameTime > tutorialBlinkTime && tutorialTarget != emptySlot) {
-                           int column = nextNodeOf(tutorialTarget);
-                           int row = nodeWeight(tutorialTarget);
+                           int column = slotGridColumn(tutorialTarget);
+                           int row = slotGridRow(tutorialTarget);
                            // For example, column 1 and row 2 give markX 18 + 8 + 2 + 56 = 84 and
                            // markY 94. Past the right edge the mark is pinned at 158.
                            int markX = 18 + (row << 2) + row * (column + 1) / 2 + (column + 1) * 28;
@@ -2666,7 +2666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             grillStartTime = new int[3];
             grillReadyTime = new int[3];
             for (int i = 0; i < 3; i++) {
-                clearTile(i);
+                clearGrill(i);
             }
 
             mixerLevel = new int[3];
@@ -2675,7 +2675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mixerStartTime = new int[3];
             mixerReadyTime = new int[3];
             for (int i = 0; i < 3; i++) {
-                clearMoat(i);
+                clearMixer(i);
             }
 
             fryerLevel = new int[2];
@@ -2684,7 +2684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fryerStartTime = new int[2];
             fryerReadyTime = new int[2];
             for (int i = 0; i < 2; i++) {
-                clearTower(i);
+                clearFryer(i);
             }
 
             freezeActive = false;
@@ -2705,7 +2705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // cardData holds 8 shorts per card, addressed as (slotCards[i] << 3) + field.
             cardData = loadShorts(0, 3374, 640, null);
             for (int i = 0; i < 4; i++) {
-                clearEffect(i);
+                clearCustomer(i);
             }
 
             cursorColumn = 2;
@@ -2724,7 +2724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 2; i++) {
                 fryerExtraLevel[i] = -1;
             }
-            resetStage();
+            resetForNewGame();
 
             // levelTable holds four shorts per level: entry + 1 is the score goal and + 2 the
             // limit on active customers. Level 48 reads entries 188 to 191.
@@ -2801,7 +2801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // ready is taken once, before nextFrameTime is moved, and the walk
                             // animation below reuses the same value.
                             boolean ready = gameTime > nextFrameTime;
-                            if (ready && canSkipTurn()) {
+                            if (ready && isPlayerIdle()) {
                                 nextFrameTime = gameTime + 200;
                                 idleFrame++;
                                 if (idleFrame >= 40) {
@@ -2813,7 +2813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // When standing still and not in the idle cycle, the player shows base
                             // frame 180.
-                            if (!canSkipTurn() && !walking) {
+                            if (!isPlayerIdle() && !walking) {
                                 playerFrame = 180;
                             }
                             if (walking) {
@@ -2981,9 +2981,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // are charged as waste. The exception is a queued pickup for this
                                 // grill (a type-1 slot with argument −3): then the grill is
                                 // skipped and waits for the pickup.
-                                if (grillLevel[r] != -1 && isBusy(r)) {
+                                if (grillLevel[r] != -1 && isGrillBusy(r)) {
                                     int grillIndex = r;
-                                    if (isBusy(r) && gameTime > grillReadyTime[grillIndex]) {
+                                    if (isGrillBusy(r) && gameTime > grillReadyTime[grillIndex]) {
                                         if (grillItem[grillIndex] != noItem) {
                                             boolean pending = false;
                                             for (int e = 0; e < eventCount; e++) {
@@ -2999,7 +2999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             int grillToEmpty = grillIndex;
                                             int old = grillItem[grillToEmpty];
                                             if (old != noItem) {
-                                                int n = countPieces(old);
+                                                int n = itemWorth(old);
                                                 wastedCoins += n;
                                                 coinCount -= n;
                                                 // coinCount is kept at zero or above, while
@@ -3020,9 +3020,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             for (int r = 0; r < 3; r++) {
-                                if (mixerLevel[r] != -1 && hasTarget(r)) {
+                                if (mixerLevel[r] != -1 && isMixerBusy(r)) {
                                     int k = r;
-                                    if (hasTarget(r) && mixerItem[k] != noItem) {
+                                    if (isMixerBusy(r) && mixerItem[k] != noItem) {
                                         // During the last 500 ms before the mixer is ready, its
                                         // colour is written to the topping at (item << 1) +
                                         // countPairSlots(item) − 1. Each item owns two consecutive
@@ -3070,9 +3070,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             for (int r = 0; r < 2; r++) {
-                                if (fryerLevel[r] != -1 && isSlotOccupied(r)) {
+                                if (fryerLevel[r] != -1 && isFryerBusy(r)) {
                                     int k = r;
-                                    if (isSlotOccupied(r) && fryerItem[k] != noItem) {
+                                    if (isFryerBusy(r) && fryerItem[k] != noItem) {
                                         // In its last 700 ms the fryer writes its colour into
                                         // bonusPieces; before that it throws sparks. Fryer 0 is
                                         // based at (146, 93) and fryer 1 at (153, 115). Each spark
@@ -3134,7 +3134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // A trashed item is destroyed one second after it was dropped, and its
                             // pieces count as waste.
                             if (trashItem != noItem && gameTime > trashTime + 1000) {
-                                int n = countPieces(trashItem);
+                                int n = itemWorth(trashItem);
                                 wastedCoins += n;
                                 coinCount -= n;
                                 if (coinCount < 0) {
@@ -3180,7 +3180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                             }
                                             if (free == 4) {
-                                                clearEffect(ix);
+                                                clearCustomer(ix);
                                                 int nextFreeSlot = ix;
                                                 // The later occupied slots shift down in order, so
                                                 // occupied slots stay packed from 0. Example: with
@@ -3197,7 +3197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         slotOrders[dst] = slotOrders[src];
                                                         slotPayments[dst] = slotPayments[src];
                                                         patienceStart[dst] = patienceStart[src];
-                                                        clearEffect(src);
+                                                        clearCustomer(src);
                                                         nextFreeSlot++;
                                                     }
                                                 }
@@ -3225,7 +3225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (tutorialActive) {
                                                 orderItem = allocPair(3);
                                                 itemTopping[orderItem << 1] = 2;
-                                            } else if (isCoolingDown() && nextPositiveRandom() % 4 == 0
+                                            } else if (shelfHasItem() && nextPositiveRandom() % 4 == 0
                                                     && (stage > 10 || itemBase[(shelfItem << 1) + 1] == -1)) {
                                                 orderItem = allocPair(itemBase[shelfItem << 1]);
                                                 for (int m = 0; m < 2; m++) {
@@ -3276,12 +3276,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 slotOrders[ix] = orderItem;
                                             }
                                         }
-                                        // effectAlpha is sampled now and one frame ago, so each
+                                        // customerPatience is sampled now and one frame ago, so each
                                         // threshold triggers only in the frame it is crossed. If
                                         // 64 and 24 are both crossed in one frame, only the sound
                                         // for 24 plays.
-                                        int alphaNow = effectAlpha(ix, gameTime);
-                                        int alphaLastFrame = effectAlpha(ix, gameTime - animTick);
+                                        int alphaNow = customerPatience(ix, gameTime);
+                                        int alphaLastFrame = customerPatience(ix, gameTime - animTick);
                                         if (alphaLastFrame > 24 && alphaNow <= 24) {
                                             playSound(26, 1);
                                         } else if (alphaLastFrame > 64 && alphaNow <= 64) {
@@ -3300,16 +3300,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             playSound(8, 1);
                                         }
-                                        // A customer in states 1 to 3 whose effectAlpha reaches
+                                        // A customer in states 1 to 3 whose customerPatience reaches
                                         // zero leaves. The upgrade cost is taken from coinCount,
                                         // which stops at zero, and added in full to score. An
                                         // order made in state 3 is freed.
                                         if ((slotStates[ix] == 3 || slotStates[ix] == 2 || slotStates[ix] == 1) && alphaNow <= 0) {
-                                            coinCount -= getUpgradeCost(ix);
+                                            coinCount -= customerLossPenalty(ix);
                                             if (coinCount < 0) {
                                                 coinCount = 0;
                                             }
-                                            lostCoins += getUpgradeCost(ix);
+                                            lostCoins += customerLossPenalty(ix);
                                             if (slotStates[ix] == 3) {
                                                 clearPair(slotOrders[ix]);
                                             }
@@ -3325,12 +3325,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // none is present. Otherwise customers arrive while three
                                 // conditions hold: fewer are active than levelTable[4 × (level −
                                 // 1) + 2], time is not up, and nextCustomerTime has passed.
-                                if (tutorialStep == 5 && countActiveEffects() == 0) {
-                                    spawnUnit();
+                                if (tutorialStep == 5 && countCustomers() == 0) {
+                                    spawnCustomer();
                                 }
-                            } else if (countActiveEffects() < levelTable[4 * (stage - 1) + 2] && levelTime < levelTimeLimit
+                            } else if (countCustomers() < levelTable[4 * (stage - 1) + 2] && levelTime < levelTimeLimit
                                     && gameTime > nextCustomerTime) {
-                                spawnUnit();
+                                spawnCustomer();
                             }
 
                             // While the player is still walking, a queued type-1 event with an
@@ -3345,7 +3345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int ty = pathData[5] * 262144 / 19;
                                     int dx = tx - playerX;
                                     if (playerY == ty && dx > 0 && dx < 372520) {
-                                        startCharge(idx, eventArgs[0]);
+                                        startGrilling(idx, eventArgs[0]);
                                     }
                                 }
                             }
@@ -3365,31 +3365,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 case 1:
                                                     if (carryingTool) {
                                                         carryingTool = false;
-                                                        accrueEffect(idx, cardData[(slotCards[idx] << 3) + 4]);
+                                                        addPatienceUnits(idx, cardData[(slotCards[idx] << 3) + 4]);
                                                         playSound(10, 1);
                                                         break;
                                                     }
                                                     slotStates[idx] = 2;
                                                     slotDeadlines[idx] = gameTime + 1000 * cardData[(slotCards[idx] << 3) + 1];
-                                                    accrueEffect(idx, 1);
+                                                    addPatienceUnits(idx, 1);
                                                     break;
                                                 case 2:
                                                     if (carryingTool) {
                                                         carryingTool = false;
-                                                        accrueEffect(idx, cardData[(slotCards[idx] << 3) + 4]);
+                                                        addPatienceUnits(idx, cardData[(slotCards[idx] << 3) + 4]);
                                                         playSound(10, 1);
                                                     }
                                                     break;
                                                 case 3:
-                                                    // When hasSlotChanged() holds and the held item
+                                                    // When isHoldingItem() holds and the held item
                                                     // equals the order, state 3 ends. Worked:
-                                                    // effectAlpha 120 and card field 3 of 2 give (1 + 2)
+                                                    // customerPatience 120 and card field 3 of 2 give (1 + 2)
                                                     // × 2 = 6, on top of the item's piece count. State 4
                                                     // then lasts 2000 ms.
-                                                    if (hasSlotChanged()) {
+                                                    if (isHoldingItem()) {
                                                         if (pairsEqual(slotOrders[idx], heldItem)) {
-                                                            int tipAmount = (1 + effectAlpha(idx, gameTime) / 50) * cardData[(slotCards[idx] << 3) + 3];
-                                                            slotPayments[idx] = countPieces(slotOrders[idx]) + tipAmount;
+                                                            int tipAmount = (1 + customerPatience(idx, gameTime) / 50) * cardData[(slotCards[idx] << 3) + 3];
+                                                            slotPayments[idx] = itemWorth(slotOrders[idx]) + tipAmount;
                                                             clearPair(heldItem);
                                                             heldItem = noItem;
                                                             slotStates[idx] = 4;
@@ -3400,7 +3400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     }
                                                     if (carryingTool) {
                                                         carryingTool = false;
-                                                        accrueEffect(idx, cardData[(slotCards[idx] << 3) + 4]);
+                                                        addPatienceUnits(idx, cardData[(slotCards[idx] << 3) + 4]);
                                                         playSound(10, 1);
                                                     }
                                                     break;
@@ -3410,7 +3410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     // to gained, and the rest to tipCoins.
                                                     if (!tutorialActive) {
                                                         coinCount += slotPayments[idx];
-                                                        int cnt = countPieces(slotOrders[idx]);
+                                                        int cnt = itemWorth(slotOrders[idx]);
                                                         int gain = slotPayments[idx] - cnt;
                                                         tipCoins += gain;
                                                         earnedCoins += cnt;
@@ -3457,18 +3457,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         case 1: {
                                             int idx = slotVariants[slot];
                                             // An argument of −3 on a grill is a pickup. It runs
-                                            // only when hasSlotChanged() is false and no tool
+                                            // only when isHoldingItem() is false and no tool
                                             // action is pending; other arguments go to
-                                            // startCharge.
+                                            // startGrilling.
                                             if (eventArgs[0] == -3) {
-                                                if (!hasSlotChanged() && !carryingTool) {
+                                                if (!isHoldingItem() && !carryingTool) {
                                                     heldItem = grillItem[idx];
                                                     grillItem[idx] = noItem;
                                                     playSound(14, 1);
                                                 }
                                                 break;
                                             }
-                                            startCharge(idx, eventArgs[0]);
+                                            startGrilling(idx, eventArgs[0]);
                                             break;
                                         }
                                         case 2: {
@@ -3479,28 +3479,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // or placed in the mixer, or, with nothing held, the
                                             // item inside restarts. A negative argument places,
                                             // merges or takes out the item.
-                                            if (hasTarget(idx)) {
+                                            if (isMixerBusy(idx)) {
                                                 break;
                                             }
                                             if (eventArgs[0] >= 0) {
-                                                if (hasSlotChanged()) {
+                                                if (isHoldingItem()) {
                                                     if (mixerItem[idx] != noItem) {
-                                                        if (mergeSlots(mixerItem[idx], heldItem)) {
-                                                            setTarget(idx, mixerItem[idx], eventArgs[0]);
+                                                        if (mergePairs(mixerItem[idx], heldItem)) {
+                                                            startMixing(idx, mixerItem[idx], eventArgs[0]);
                                                             heldItem = noItem;
                                                         }
                                                         break;
                                                     }
-                                                    setTarget(idx, heldItem, eventArgs[0]);
+                                                    startMixing(idx, heldItem, eventArgs[0]);
                                                     heldItem = noItem;
                                                 } else if (mixerItem[idx] != noItem) {
-                                                    setTarget(idx, mixerItem[idx], eventArgs[0]);
+                                                    startMixing(idx, mixerItem[idx], eventArgs[0]);
                                                 }
                                                 break;
                                             }
-                                            if (hasSlotChanged()) {
+                                            if (isHoldingItem()) {
                                                 if (mixerItem[idx] != noItem) {
-                                                    if (mergeSlots(mixerItem[idx], heldItem)) {
+                                                    if (mergePairs(mixerItem[idx], heldItem)) {
                                                         heldItem = noItem;
                                                     }
                                                     break;
@@ -3515,33 +3515,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         }
                                         // The fryer follows the same rules as the mixer, using
-                                        // assignSlot.
+                                        // startFrying.
                                         case 3: {
                                             int idx = slotVariants[slot];
-                                            if (isSlotOccupied(idx)) {
+                                            if (isFryerBusy(idx)) {
                                                 break;
                                             }
                                             if (eventArgs[0] >= 0) {
-                                                if (hasSlotChanged()) {
+                                                if (isHoldingItem()) {
                                                     if (fryerItem[idx] != noItem) {
-                                                        if (mergeSlots(fryerItem[idx], heldItem)) {
-                                                            assignSlot(idx, fryerItem[idx], eventArgs[0]);
+                                                        if (mergePairs(fryerItem[idx], heldItem)) {
+                                                            startFrying(idx, fryerItem[idx], eventArgs[0]);
                                                             heldItem = noItem;
                                                         }
                                                         break;
                                                     }
-                                                    assignSlot(idx, heldItem, eventArgs[0]);
+                                                    startFrying(idx, heldItem, eventArgs[0]);
                                                     heldItem = noItem;
                                                     break;
                                                 }
                                                 if (fryerItem[idx] != noItem) {
-                                                    assignSlot(idx, fryerItem[idx], eventArgs[0]);
+                                                    startFrying(idx, fryerItem[idx], eventArgs[0]);
                                                 }
                                                 break;
                                             }
-                                            if (hasSlotChanged()) {
+                                            if (isHoldingItem()) {
                                                 if (fryerItem[idx] != noItem) {
-                                                    if (mergeSlots(fryerItem[idx], heldItem)) {
+                                                    if (mergePairs(fryerItem[idx], heldItem)) {
                                                         heldItem = noItem;
                                                     }
                                                     break;
@@ -3559,22 +3559,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         // Each tool use costs one charge and leaves carryingTool
                                         // set for the next customer, trash or shelf event. At zero
-                                        // charges startAnimation runs, and it runs again on every
+                                        // charges startToolRefill runs, and it runs again on every
                                         // later tool event while the count stays at zero.
                                         case 4:
-                                            if (!hasSlotChanged() && !carryingTool) {
+                                            if (!isHoldingItem() && !carryingTool) {
                                                 carryingTool = true;
                                                 toolUses--;
                                             }
                                             if (toolUses == 0) {
-                                                startAnimation();
+                                                startToolRefill();
                                             }
                                             break;
                                         // The trash takes the held item or cancels a pending
                                         // action, and restarts the one-second timer in either
                                         // case. The sound plays even when nothing was thrown.
                                         case 5:
-                                            if (hasSlotChanged()) {
+                                            if (isHoldingItem()) {
                                                 trashItem = heldItem;
                                                 heldItem = noItem;
                                                 trashTime = gameTime;
@@ -3586,31 +3586,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         // Only one freeze runs at a time, lasting
                                         // lookupShopValue(6, 0, 0). Customers not in states 0, 4
-                                        // or 5 get accrueEffect with bit 0 of card field 6.
+                                        // or 5 get addPatienceUnits with bit 0 of card field 6.
                                         case 6:
                                             if (!freezeActive) {
                                                 freezeActive = true;
                                                 freezeEndTime = gameTime + lookupShopValue(6, 0, 0);
                                                 for (int re = 0; re < 4; re++) {
                                                     if (slotStates[re] != 0 && slotStates[re] != 4 && slotStates[re] != 5) {
-                                                        accrueEffect(re, (cardData[(slotCards[re] << 3) + 6] & 1) != 0 ? 1 : 0);
+                                                        addPatienceUnits(re, (cardData[(slotCards[re] << 3) + 6] & 1) != 0 ? 1 : 0);
                                                     }
                                                 }
                                                 playSound(4, 1);
                                             }
                                             break;
-                                        // The shelf takes an item only when isCoolingDown() is
+                                        // The shelf takes an item only when shelfHasItem() is
                                         // false. It gives the item back only after shelfReadyTime,
-                                        // with hasSlotChanged() false and no pending action.
+                                        // with isHoldingItem() false and no pending action.
                                         case 7:
-                                            if (hasSlotChanged() && !isCoolingDown()) {
+                                            if (isHoldingItem() && !shelfHasItem()) {
                                                 shelfItem = heldItem;
                                                 heldItem = noItem;
                                                 shelfReadyTime = gameTime + lookupShopValue(7, 0, 0);
                                                 playSound(15, 1);
                                                 break;
                                             }
-                                            if (!hasSlotChanged() && isCoolingDown() && !carryingTool && gameTime > shelfReadyTime) {
+                                            if (!isHoldingItem() && shelfHasItem() && !carryingTool && gameTime > shelfReadyTime) {
                                                 heldItem = shelfItem;
                                                 shelfItem = noItem;
                                                 playSound(14, 1);
@@ -3686,7 +3686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // goal is reached with customersLeft used up.
                             if (gameTime >= goalTime + 3000) {
                                 if (!tutorialActive) {
-                                    if (countActiveEffects() == 0) {
+                                    if (countCustomers() == 0) {
                                         if (levelTime >= levelTimeLimit || customersLeft <= 0 && goalTime > 0) {
                                             levelOver = true;
                                         }
@@ -3699,7 +3699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (levelOver) {
                                 int shelf = shelfItem;
                                 if (shelf != noItem) {
-                                    int n = countPieces(shelf);
+                                    int n = itemWorth(shelf);
                                     wastedCoins += n;
                                     coinCount -= n;
                                     if (coinCount < 0) {
@@ -3717,7 +3717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         item = fryerItem[idx];
                                     }
                                     if (item != noItem) {
-                                        int n = countPieces(item);
+                                        int n = itemWorth(item);
                                         wastedCoins += n;
                                         coinCount -= n;
                                         if (coinCount < 0) {
@@ -3875,10 +3875,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
 
                         case 7:
-                            // advanceScreen() may move storyEndTime, so the timer is tested again
+                            // advanceStory() may move storyEndTime, so the timer is tested again
                             // before the state is left.
                             if (storyEndTime != -1 && gameTime >= storyEndTime) {
-                                advanceScreen();
+                                advanceStory();
                             }
                             if (storyEndTime != -1 && gameTime >= storyEndTime) {
                                 if (stage > 48) {
@@ -3935,7 +3935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // After the last summary entry, the index wraps to 0.
                             if (shopRebuildTime > 0 && gameTime > shopRebuildTime) {
-                                buildMenuEntries();
+                                buildShopEntries();
                                 if (shopSelection >= shopEntryCount) {
                                     shopSelection = 0;
                                 }
@@ -3972,7 +3972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         settings[4] = 0;
                     }
                     if (soundsInitialized) {
-                        stopTrack(1);
+                        stopSoundGroup(1);
 
                         // Unloading sound group 1 walks dataShorts[458] entries starting at
                         // dataShorts[460]. Kinds 1, 3, 4, 9, 15 and 16 own a Player, which is
@@ -4221,10 +4221,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Levels 2 to 48 resume on screen (level − 1) / 12, so level 13 resumes on
                         // screen 1. Any other level starts over on screen 0.
                         if (stage > 1 && stage <= 48) {
-                            setScreen((stage - 1) / 12);
+                            setTheme((stage - 1) / 12);
                             runStateAction(5);
                         } else {
-                            setScreen(0);
+                            setTheme(0);
                             resetProgress();
                             runStateAction(7);
                         }
@@ -4283,7 +4283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         midlet.destroyApp(false);
     }
 
-    private static void resetState2() {
+    private static void returnToMenu() {
         stopAllSounds();
         inGame = false;
         softKeysPending = true;
@@ -4298,7 +4298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadSpriteSet(1);
             loadStrings(1);
             settings[0] = 0;
-            tryEnterScreen(9);
+            proceedOrAskConfirmation(9);
             return;
         }
         // List rows fit between y 65 and the soft key bar. For font heights of 15 (soft key) and
@@ -4344,7 +4344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             dataShorts[491 + (listStart + insertIndex + 3)] = (short) newItem;
             if (!mainMenuInitialized) {
-                updateSoundFlag();
+                updateSavedGameMenuItems();
                 menuBgLoaded = true;
                 highScoreMode = false;
                 mainMenuInitialized = true;
@@ -4361,7 +4361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns false and opens a confirmation when the item's target field is 1. The caller acts
      * only on true. Accepting the confirmation comes back here through item 13.
      */
-    private static boolean tryEnterScreen(int index) {
+    private static boolean proceedOrAskConfirmation(int index) {
         short itemTarget = dataShorts[561 + ((index << 2) + 1)];
         if (!confirmActive && itemTarget == 1) {
             confirmActive = true;
@@ -4393,7 +4393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveOptions();
             if (target == 0)
                 stopAllSounds();
-            handleKeyEvent(target);
+            applySettingChange(target);
         }
         // Key 1 toggles between mute and full volume, and keys 2 and 3 step up and down.
         if (type == 5) {
@@ -4406,9 +4406,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (target == 0 && settings[target] == 0)
                 stopAllSounds();
             saveOptions();
-            handleKeyEvent(target);
+            applySettingChange(target);
         }
-        if (type == 2 && key == 1 && tryEnterScreen(index)) {
+        if (type == 2 && key == 1 && proceedOrAskConfirmation(index)) {
             if (index == 10) {
                 leaveMenuPending = true;
             }
@@ -4419,7 +4419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 popScreen();
             }
             if (index == 13) {
-                // confirmActive is still true here, so tryEnterScreen lets confirmItem through
+                // confirmActive is still true here, so proceedOrAskConfirmation lets confirmItem through
                 // this time. It must be cleared only after the re-dispatch, or the confirmation
                 // would open again.
                 handleAction(confirmItem, 1);
@@ -4444,7 +4444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 applySoundVolume(settings[1]);
             }
         }
-        if (type == 3 && key == 1 && tryEnterScreen(index)) {
+        if (type == 3 && key == 1 && proceedOrAskConfirmation(index)) {
             if (index == 1) {
                 stopSound(0);
                 menuMusicOn = false;
@@ -4554,11 +4554,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (screen == 6) {
                     if (matchesKey(key, 131088)) {
                         if (textBoxFirstLine < maxFirstLine) {
-                            clampScroll(2);
+                            scrollTextLine(2);
                         }
                     } else if (matchesKey(key, 131086)) {
                         if (textBoxFirstLine > 0)
-                            clampScroll(4);
+                            scrollTextLine(4);
                     } else if (matchesKey(key, 43)) {
                         popScreen();
                     } else if (matchesKey(key, 262162)) {
@@ -4668,7 +4668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             itemCount++;
         } else if (screenType == 2) {
             if (screen == 5) {
-                loadResource(0);
+                loadHighScores(0);
                 scoreScroll = 0;
                 wrapText(0, buildScoreText(), 166, 207 - getFontHeight(1024) - 3 - 65, true);
             }
@@ -4937,10 +4937,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 settings[0] = 0;
             else
                 settings[0] = 1;
-            // handleKeyEvent(1) runs only when the volume crosses zero, matching the change of
+            // applySettingChange(1) runs only when the volume crosses zero, matching the change of
             // settings[0].
             if ((settings[1] == 0 && old != 0) || (settings[1] != 0 && old == 0)) {
-                handleKeyEvent(1);
+                applySettingChange(1);
             }
             applySoundVolume(settings[1]);
         }
@@ -4962,7 +4962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean loadResource(int slot) {
+    private static boolean loadHighScores(int slot) {
         // The arrays are created on first use and reused for every slot.
         if (highScoreValues == null) {
             highScoreValues = new int[50];
@@ -5080,7 +5080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static String formatHighScores(int index) {
         if (highScoreRecordId != index) {
-            loadResource(index);
+            loadHighScores(index);
         }
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 10; i++) {
@@ -5215,7 +5215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pageCount++;
         }
         // Highest first line that still fills a page: 13 in that example. It is negative when all
-        // lines fit on one page. clampScroll clamps to it.
+        // lines fit on one page. scrollTextLine clamps to it.
         maxFirstLine = lineCount - linesPerPage;
         textWrapped = true;
         isDirty = false;
@@ -5310,7 +5310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Scrolls one line down (2) or up (4), keeping textBoxFirstLine within 0..maxFirstLine. Returns
      * false when already at that limit.
      */
-    private static boolean clampScroll(int direction) {
+    private static boolean scrollTextLine(int direction) {
         if (direction == 2) {
             if (++textBoxFirstLine > maxFirstLine) {
                 textBoxFirstLine = maxFirstLine;
@@ -5339,7 +5339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Modal input loop that runs frames until nameEntryDone is set or gameThread is cleared. It returns
      * playerName, which starts as def or "" and is emptied by resetTextResult.
      */
-    private static String textBox(String str, String def, int x, int y) {
+    private static String inputPlayerName(String str, String def, int x, int y) {
         dialogOpen = false;
         multiTapChars = loadBytes(0, 0, 51, null);
         multiTapGroupStarts = loadBytes(0, 51, 11, null);
@@ -5596,7 +5596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Shows the item only from 1800 ms after distance, blinking in 200 ms phases for the next 400 ms.
      * stage must be at least 2 to index levelResults.
      */
-    private static void drawAnimation(int xOffset) {
+    private static void drawNewLevelRating(int xOffset) {
         if (stage < 2)
             return;
         if (gameTime < mapStartTime + 1800)
@@ -5662,7 +5662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * top = 3, left = centerX - 66. Example fh = 40: A = 161, H = 145, W = 108, top = 7. labels
      * needs page + 43 < 320.
      */
-    private static void drawLevelButton(int page, int centerX) {
+    private static void drawLevelMapPage(int page, int centerX) {
         // Nothing to draw when the panel lies completely off screen
         if (centerX - 88 > 176) {
             return;
@@ -5968,7 +5968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
    // ------------------------------------------------------------------ //
-   // enterStage                                                         //
+   // startLevelMap                                                         //
    // ------------------------------------------------------------------ //
 
    /**
@@ -5976,7 +5976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * start a timed sequence; otherwise the stage advances after 5 seconds.
     * A finished stage's rating (0, 1 or 2) is stored from the score.
     */
-   private static void enterStage(int rewardType) {
+   private static void startLevelMap(int rewardType) {
       mapEndTime = -1;
       mapStartTime = gameTime;
       // Stages 2 to 13 form group 0, 14 to 25 group 1, and so on. stageInGroup is the 0-based
@@ -6060,14 +6060,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ------------------------------------------------------------------ //
-   // drawBoard                                                          //
+   // drawStoryScreen                                                          //
    // ------------------------------------------------------------------ //
 
    /**
     * Draws the full board: background tiles, the screen's title frame, and
     * the scrollable text panel below it.
     */
-   private static void drawBoard() {
+   private static void drawStoryScreen() {
       // full background grid
       for (int y = 0; y < 208; y += 19) {
          for (int x = 0; x < 176; x += 19) {
@@ -6130,13 +6130,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ------------------------------------------------------------------ //
-   // advanceScreen                                                      //
+   // advanceStory                                                      //
    // ------------------------------------------------------------------ //
 
    /**
     * Moves screen 405 on to 406; otherwise records when the screen was shown.
     */
-   private static void advanceScreen() {
+   private static void advanceStory() {
       if (storyFrame == 405) {
          storyFrame = 406;
          storyEndTime = -1;
@@ -6146,13 +6146,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ------------------------------------------------------------------ //
-   // setPendingScreen                                                   //
+   // resetLevelTimer                                                   //
    // ------------------------------------------------------------------ //
 
    /**
     * Sets the screen to switch to and restarts the transition.
     */
-   private static void setPendingScreen(int targetScreen) {
+   private static void resetLevelTimer(int targetScreen) {
       levelTimeLimit = targetScreen;
       levelTime = 0;
       clockRunning = false;
@@ -6183,18 +6183,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ------------------------------------------------------------------ //
-   // hasSlotChanged                                                     //
+   // isHoldingItem                                                     //
    // ------------------------------------------------------------------ //
 
-   private static boolean hasSlotChanged() {
+   private static boolean isHoldingItem() {
       return heldItem != noItem;
    }
 
    // ------------------------------------------------------------------ //
-   // canSkipTurn                                                        //
+   // isPlayerIdle                                                        //
    // ------------------------------------------------------------------ //
 
-   private static boolean canSkipTurn() {
+   private static boolean isPlayerIdle() {
       // A turn may be skipped only after more than 5000 ms on the same selection, with no slot
       // change pending, no slow-down, and a settled slot.
       if (gameTime - selectTime > 5000
@@ -6282,8 +6282,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private static int findSlotAt() {
       for (int i = 0; i < 18; ++i) {
-         if (cursorColumn == nextNodeOf(i)
-               && cursorRow == nodeWeight(i)) {
+         if (cursorColumn == slotGridColumn(i)
+               && cursorRow == slotGridRow(i)) {
             return i;
          }
       }
@@ -6357,15 +6357,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     *
     * @return the index used
     */
-   private static int setTileOwner(int idx, int ownerSlot) {
+   private static int initGrill(int idx, int ownerSlot) {
       // Clearing first resets the state and time fields before the owner is set. The index is
       // returned so the call can be used inline.
-      clearTile(idx);
+      clearGrill(idx);
       grillLevel[idx] = ownerSlot;
       return idx;
    }
 
-   private static void clearTile(int idx) {
+   private static void clearGrill(int idx) {
       grillLevel[idx] = -1;
       grillItem[idx] = noItem;
       grillCookingItem[idx] = noItem;
@@ -6375,13 +6375,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    //  Moat entries                                                      //
    // ================================================================== //
 
-   private static int setMoatOwner(int idx, int ownerSlot) {
-      clearMoat(idx);
+   private static int initMixer(int idx, int ownerSlot) {
+      clearMixer(idx);
       mixerLevel[idx] = ownerSlot;
       return idx;
    }
 
-   private static void clearMoat(int idx) {
+   private static void clearMixer(int idx) {
       mixerLevel[idx] = -1;
       mixerItem[idx] = noItem;
       mixerColor[idx] = -1;
@@ -6391,13 +6391,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    //  Tower entries                                                     //
    // ================================================================== //
 
-   private static int setTowerOwner(int idx, int ownerSlot) {
-      clearTower(idx);
+   private static int initFryer(int idx, int ownerSlot) {
+      clearFryer(idx);
       fryerLevel[idx] = ownerSlot;
       return idx;
    }
 
-   private static void clearTower(int idx) {
+   private static void clearFryer(int idx) {
       fryerLevel[idx] = -1;
       fryerItem[idx] = noItem;
       fryerColor[idx] = -1;
@@ -6412,7 +6412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     *
     * @return 0
     */
-   private static int resetPending(int waveId) {
+   private static int initTool(int waveId) {
       // Returns 0 so the reset can be used inside an expression.
       toolLevel = waveId;
       toolUses = 0;
@@ -6425,7 +6425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     *
     * @return 0
     */
-   private static int resetRoll() {
+   private static int clearTrash() {
       trashTime = 0;
       trashItem = noItem;
       return 0;
@@ -6434,7 +6434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * A purchase state other than noItem counts as cooling down.
     */
-   private static boolean isCoolingDown() {
+   private static boolean shelfHasItem() {
       return shelfItem != noItem;
    }
 
@@ -6445,7 +6445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * Counts the effects with a non-zero level.
     */
-   private static int countActiveEffects() {
+   private static int countCustomers() {
       // Only the 4 effect entries exist, and a level of 0 marks one as idle.
       int count = 0;
       for (int i = 0; i < 4; ++i) {
@@ -6460,7 +6460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Alpha for an effect from how far now lies between its start and end
     * times; fully opaque while effects are frozen.
     */
-   private static int effectAlpha(int idx, int now) {
+   private static int customerPatience(int idx, int now) {
       // While effects are frozen, the first 21 frozen ticks keep every effect fully opaque
       // whatever its times.
       if (tutorialActive && tutorialStep <= 21) {
@@ -6482,7 +6482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * Clears an effect entry.
     */
-   private static void clearEffect(int idx) {
+   private static void clearCustomer(int idx) {
       slotCards[idx] = -1;
       slotStates[idx] = 0;
       slotDeadlines[idx] = 0;
@@ -6498,7 +6498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * @param idx           effect index
     * @param elapsedTicks  number of durations to add
     */
-   private static void accrueEffect(int idx, int elapsedTicks) {
+   private static void addPatienceUnits(int idx, int elapsedTicks) {
       // Effects at level 4 or above are left untouched.
       if (slotStates[idx] >= 4) {
          return;
@@ -6511,7 +6511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int maxExtend   = 5    * (1000 * cardData[(slotCards[idx] << 3) + 2]);
 
       patienceStart[idx] += tickMs;
-      // The start is clamped to now, so the elapsed part of effectAlpha never goes negative from
+      // The start is clamped to now, so the elapsed part of customerPatience never goes negative from
       // this shift.
       if (patienceStart[idx] > gameTime) {
          patienceStart[idx] = gameTime;
@@ -6531,7 +6531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Resets all slots, pairs, tiles, moats and effects and selects a fresh
     * start slot.
     */
-   private static void resetStage() {
+   private static void resetForNewGame() {
       for (int i = 0; i < 18; ++i) {
          clearSlot(i);
       }
@@ -6539,13 +6539,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          clearPair(pairIdx);
       }
       for (int i = 0; i < 3; ++i) {
-         clearTile(i);
+         clearGrill(i);
       }
       for (int i = 0; i < 3; ++i) {
-         clearMoat(i);
+         clearMixer(i);
       }
       for (int i = 0; i < 4; ++i) {
-         clearEffect(i);
+         clearCustomer(i);
       }
       for (int i = 0; i < 2; ++i) {
          fryerExtraLevel[i] = -1;
@@ -6554,9 +6554,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       speedLevel = 0;
       toolLevel = -1;
-      // resetRoll runs first and returns 0, so the start slot is type 5, variant 0. Every slot was
+      // clearTrash runs first and returns 0, so the start slot is type 5, variant 0. Every slot was
       // just cleared, so it lands at index 0.
-      int baseIdx = addSlot(5, resetRoll());
+      int baseIdx = addSlot(5, clearTrash());
       selectedSlot = baseIdx;
       heldItem = noItem;
       playerFrame = 180;
@@ -6580,8 +6580,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int targetSlot = 0;
 
       speedLevel = 0;
-      useCard(1, targetSlot);
-      useCard(2, targetSlot);
+      addOrUpgradeStation(1, targetSlot);
+      addOrUpgradeStation(2, targetSlot);
       coinCount = 0;
    }
 
@@ -6804,10 +6804,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ================================================================== //
-   //  findPendingAttack                                                 //
+   //  findQueuedPickup                                                 //
    // ================================================================== //
 
-   private static int findPendingAttack() {
+   private static int findQueuedPickup() {
       // Events are searched newest first, so the latest matching event is returned.
       for (int i = eventCount - 1; i >= 0; --i) {
          int slot = eventSlots[i];
@@ -6830,10 +6830,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ================================================================== //
-   //  findPendingSpawn                                                  //
+   //  findQueuedDrop                                                  //
    // ================================================================== //
 
-   private static int findPendingSpawn() {
+   private static int findQueuedDrop() {
       for (int i = eventCount - 1; i >= 0; --i) {
          int slot = eventSlots[i];
          switch (slotTypes[slot]) {
@@ -6869,10 +6869,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ================================================================== //
-   //  isSlowed                                                          //
+   //  willCarryTool                                                          //
    // ================================================================== //
 
-   private static boolean isSlowed() {
+   private static boolean willCarryTool() {
       // Events are applied in order starting from carryingTool. A type-4 event with -7 sets the
       // slow-down, and a later type-0 or type-5 event with -6 lifts it, so the last one wins.
       boolean slowed = carryingTool;
@@ -6895,10 +6895,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ================================================================== //
-   //  countRemainingEvents                                              //
+   //  remainingToolUses                                              //
    // ================================================================== //
 
-   private static int countRemainingEvents() {
+   private static int remainingToolUses() {
       // Each type-4 event with code -7 uses up one pending count. The result can drop below zero
       // if such events outnumber toolUses.
       int remaining = toolUses;
@@ -6912,10 +6912,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ================================================================== //
-   //  hasPendingPurchase                                                //
+   //  shelfWillHoldItem                                                //
    // ================================================================== //
 
-   private static boolean hasPendingPurchase() {
+   private static boolean shelfWillHoldItem() {
       // The last type-7 event decides: -3 ends the purchase, and -4 or -5 starts one. Other codes
       // leave the earlier state.
       boolean pending = shelfItem != noItem;
@@ -6946,7 +6946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
     // Switching to another theme releases the previous theme's sprite sets before loading the new one.
-    private static void setScreen(int themeId) {
+    private static void setTheme(int themeId) {
         boolean changed = false;
         // Calling with the current theme reuses its loaded sprite set and only reassigns the icon
         // ids.
@@ -7029,7 +7029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int nextNodeOf(int index) {
+    private static int slotGridColumn(int index) {
         switch (slotTypes[index]) {
             case -1: {
                 return -1;
@@ -7062,7 +7062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int nodeWeight(int index) {
+    private static int slotGridRow(int index) {
         switch (slotTypes[index]) {
             case -1: {
                 return -1;
@@ -7184,8 +7184,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         drawFrame(cullX, 48, 68, 20, 0);
 
-        drawPanelButtons(true, false);
-        drawPanelButtons(true, true);
+        drawSelectionCornerMarks(true, false);
+        drawSelectionCornerMarks(true, true);
 
         if (currentTheme == THEME_NORMAL) {
             fillGradientStrip(157, 0, 25, 135, 8764612, 7973553, 8);
@@ -7234,9 +7234,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(alpha, 133, 61, 20, 0);
 
         int topSlot;
-        if ((topSlot = findSlot(4, 0)) != emptySlot && !isAvailableSlot(topSlot)) {
+        if ((topSlot = findSlot(4, 0)) != emptySlot && !isNewSlotBlinkedOff(topSlot)) {
 
-            int topFrame = lookupShopValue(4, isActiveSlot(topSlot) ? levelBeforeUpgrade[topSlot] : toolLevel, 4);
+            int topFrame = lookupShopValue(4, showsPreviousLevel(topSlot) ? levelBeforeUpgrade[topSlot] : toolLevel, 4);
             drawFrame(topFrame, 136, 51, 20, 0);
 
             if (toolRefilling)
@@ -7251,7 +7251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (secondSparklePhase < 12)
                     drawFrame(8 + secondSparklePhase, 151, 61, 3, 0);
 
-                showLeftButtons();
+                drawSelectionTopCornersAndCursor();
             }
 
             if (toolUses > 0) {
@@ -7305,7 +7305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(118, 147, 55, 3, 0);
 
             if (topSlot == findSlotAt())
-                drawRightButtons();
+                drawSelectionBottomCorners();
         }
 
         if (currentTheme == THEME_MODE2) {
@@ -7321,9 +7321,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int col = 0; col < 3; col++) {
             int slot;
-            if ((slot = findSlot(1, col)) != emptySlot && !isAvailableSlot(slot)) {
+            if ((slot = findSlot(1, col)) != emptySlot && !isNewSlotBlinkedOff(slot)) {
 
-                int value = (isActiveSlot(slot)) ? levelBeforeUpgrade[slot] : grillLevel[col];
+                int value = (showsPreviousLevel(slot)) ? levelBeforeUpgrade[slot] : grillLevel[col];
 
                 // Column x positions are 77 for col 0, 50 for col 1 and 104 for col 2, so the
                 // middle index is leftmost.
@@ -7338,7 +7338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(grillThemeFrame + 1, colX + 7, 88, 36, 0);
                 drawFrame(frame, colX, 88, 36, 0);
 
-                if (isBusy(col))
+                if (isGrillBusy(col))
                     drawProgressBar(colX + 4, 41, ((gameTime - grillStartTime[col]) << 8) / (grillReadyTime[col] - grillStartTime[col]));
             }
         }
@@ -7347,7 +7347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // are drawn, so a neighbouring column cannot paint over them.
         for (int col = 0; col < 3; col++) {
             int slot;
-            if ((slot = findSlot(1, col)) != emptySlot && !isAvailableSlot(slot)) {
+            if ((slot = findSlot(1, col)) != emptySlot && !isNewSlotBlinkedOff(slot)) {
                 int colX = 50;
                 if (col == 0)
                     colX += 27;
@@ -7360,7 +7360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (secondSparklePhase < 12)
                         drawFrame(8 + secondSparklePhase, colX + 27, 62, 3, 0);
-                    showLeftButtons();
+                    drawSelectionTopCornersAndCursor();
                 }
 
                 if (grillItem[col] != noItem) {
@@ -7369,17 +7369,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // gives (-1, -4).
                         int riseY = -8 + 8 * (gameTime - grillReadyTime[col]) / 500;
                         int riseX = -2 + 2 * (gameTime - grillReadyTime[col]) / 500;
-                        drawScoreDigits(grillItem[col], colX + 16 + riseX, riseY + 73, false, -1, false);
+                        drawFoodItem(grillItem[col], colX + 16 + riseX, riseY + 73, false, -1, false);
                         drawFrame(74 + grillLevel[col], colX + 3, 48, 20, 0);
                     } else
-                        drawScoreDigits(grillItem[col], colX + 16, 73, false, -1, false);
+                        drawFoodItem(grillItem[col], colX + 16, 73, false, -1, false);
                 }
 
                 if (containsEvent(slot))
                     drawFrame(118, colX + 13 + 2 + 1, 58, 3, 0);
 
                 if (slot == findSlotAt())
-                    drawRightButtons();
+                    drawSelectionBottomCorners();
             }
         }
 
@@ -7389,10 +7389,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrame(titleIcon, 23, 61, 20, 0);
 
         int masterSlot;
-        if ((masterSlot = findSlot(6, 0)) != emptySlot && !isAvailableSlot(masterSlot)) {
+        if ((masterSlot = findSlot(6, 0)) != emptySlot && !isNewSlotBlinkedOff(masterSlot)) {
 
             if (masterSlot == findSlotAt())
-                showLeftButtons();
+                drawSelectionTopCornersAndCursor();
 
             drawFrame(91, 26, 47, 20, 0);
 
@@ -7427,12 +7427,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Normally the intro animation and slot rows are drawn before the hero, so the hero covers
         // them. When playerNode is 5 and nothing is busy, they are drawn after the hero instead.
         if (bonusActive == false) {
-            drawIntroAnimation();
-            drawSlotRows();
+            drawTrash();
+            drawFryers();
         }
 
         if (!footerOnTop)
-            drawFooter();
+            drawShelfArea();
 
         int heroLeft = 88 + (playerX * 19 >> 18);
         int heroY = 93 + (playerY * 19 >> 18);
@@ -7442,12 +7442,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // hero only when the row lies above heroY + 25.
         if (cursorRow < 4 && cursorColumn >= 1 && (rowY = 56 + cursorRow * 19) < heroY + 25) {
             if (!topCornersDrawn) {
-                drawPanelButtons(false, false);
-                showLeftButtons();
+                drawSelectionCornerMarks(false, false);
+                drawSelectionTopCornersAndCursor();
             }
             if (rowY + 19 < heroY + 25 && !bottomCornersDrawn) {
-                drawPanelButtons(false, true);
-                drawRightButtons();
+                drawSelectionCornerMarks(false, true);
+                drawSelectionBottomCorners();
             }
         }
 
@@ -7493,31 +7493,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (heldItem != noItem) {
 
             if (itemBehind)
-                drawScoreDigits(heldItem, drawX + itemOffsetX, heroY + itemOffsetY, false, -1, true);
+                drawFoodItem(heldItem, drawX + itemOffsetX, heroY + itemOffsetY, false, -1, true);
 
             int id = (heroFrame == 180) ? 189 : (heroFrame + 16);
             drawFrame(id, drawX, heroY, 20, 0);
 
             if (!itemBehind)
-                drawScoreDigits(heldItem, drawX + itemOffsetX, heroY + itemOffsetY, false, -1, true);
+                drawFoodItem(heldItem, drawX + itemOffsetX, heroY + itemOffsetY, false, -1, true);
         } else
             drawFrame(heroFrame, drawX, heroY, 20, 0);
 
         if (bonusActive == true) {
-            drawIntroAnimation();
-            drawSlotRows();
+            drawTrash();
+            drawFryers();
         }
 
         if (footerOnTop)
-            drawFooter();
+            drawShelfArea();
 
         drawFrame(headerIcon, 37, 135, 20, 0);
 
         for (int col = 0; col < 3; col++) {
             int slot;
-            if ((slot = findSlot(2, col)) != emptySlot && !isAvailableSlot(slot)) {
+            if ((slot = findSlot(2, col)) != emptySlot && !isNewSlotBlinkedOff(slot)) {
 
-                int value = (isActiveSlot(slot)) ? levelBeforeUpgrade[slot] : mixerLevel[col];
+                int value = (showsPreviousLevel(slot)) ? levelBeforeUpgrade[slot] : mixerLevel[col];
 
                 // Bottom-row x positions are 95, 64 and 126 for cols 0, 1 and 2.
                 int colX = 64;
@@ -7540,16 +7540,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (secondSparklePhase < 12)
                             drawFrame(8 + secondSparklePhase, colX + 21, 150, 3, 0);
                     }
-                    showLeftButtons();
+                    drawSelectionTopCornersAndCursor();
                 }
 
                 if (mixerItem[col] != noItem)
-                    drawScoreDigits(mixerItem[col], colX + 16, 152, false, -1, false);
+                    drawFoodItem(mixerItem[col], colX + 16, 152, false, -1, false);
 
-                if (hasTarget(col))
+                if (isMixerBusy(col))
                     drawProgressBar(colX + 7, 153, ((gameTime - mixerStartTime[col]) << 8) / (mixerReadyTime[col] - mixerStartTime[col]));
 
-                if (hasTarget(col) || (mixerItem[col] != noItem && gameTime - mixerReadyTime[col] < 500)) {
+                if (isMixerBusy(col) || (mixerItem[col] != noItem && gameTime - mixerReadyTime[col] < 500)) {
 
                     int mixTopping = mixerColor[col];
 
@@ -7581,7 +7581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame(118, colX + 16 + 2, 140, 3, 0);
 
                 if (slot == findSlotAt())
-                    drawRightButtons();
+                    drawSelectionBottomCorners();
             }
         }
 
@@ -7594,14 +7594,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hideLeft = true;
 
             if (!hideLeft) {
-                drawPanelButtons(false, false);
-                showLeftButtons();
+                drawSelectionCornerMarks(false, false);
+                drawSelectionTopCornersAndCursor();
             }
         }
 
         if (bottomCornersDrawn == false) {
-            drawPanelButtons(false, true);
-            drawRightButtons();
+            drawSelectionCornerMarks(false, true);
+            drawSelectionBottomCorners();
         }
 
         if (!tutorialActive) {
@@ -7674,7 +7674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param styleOnePass 为 true 时只绘制样式 1 的标记，否则只绘制样式 2 的标记
      * @param lowerCorners 为 true 时绘制下方两角，否则绘制上方两角
      */
-    private static void drawPanelButtons(boolean styleOnePass, boolean lowerCorners) {
+    private static void drawSelectionCornerMarks(boolean styleOnePass, boolean lowerCorners) {
         // All corner markers and the cursor are suppressed while tutorialActive and canAdvance are
         // both set.
         if (tutorialActive && canAdvance) {
@@ -7738,11 +7738,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void showLeftButtons() {
+    private static void drawSelectionTopCornersAndCursor() {
         if (tutorialActive && canAdvance) {
             return;
         }
-        drawLeftButtons(true);
+        drawSelectionTopCorners(true);
     }
 
     /**
@@ -7750,7 +7750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      *
      * @param withCursor 是否同时绘制游标
      */
-    private static void drawLeftButtons(boolean withCursor) {
+    private static void drawSelectionTopCorners(boolean withCursor) {
         if (tutorialActive && canAdvance) {
             return;
         }
@@ -7766,7 +7766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 绘制选中格下方两角的标记
      */
-    private static void drawRightButtons() {
+    private static void drawSelectionBottomCorners() {
         if (tutorialActive && canAdvance) {
             return;
         }
@@ -7834,8 +7834,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Clearing the flag first means the particle burst happens only once for each activation.
         upgradeBlinking[index] = false;
-        int centerX = 18 + (nodeWeight(index) << 2) + nodeWeight(index) * nextNodeOf(index) / 2 + nextNodeOf(index) * 28 + 14;
-        int centerY = 56 + nodeWeight(index) * 19 + 9;
+        int centerX = 18 + (slotGridRow(index) << 2) + slotGridRow(index) * slotGridColumn(index) / 2 + slotGridColumn(index) * 28 + 14;
+        int centerY = 56 + slotGridRow(index) * 19 + 9;
         for (int particle = 0; particle < 10; ++particle) {
             // Speed is 80..139, so the modulo below never divides by zero.
             int speed = 80 + nextPositiveRandom() % 60;
@@ -7858,23 +7858,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static boolean isAvailableSlot(int index) {
+    private static boolean isNewSlotBlinkedOff(int index) {
         // isBlinking runs last, so its deactivation side effect only fires for an active, empty
-        // slot; isActiveSlot does the same for occupied slots.
+        // slot; showsPreviousLevel does the same for occupied slots.
         if (levelBeforeUpgrade[index] == -1 && upgradeBlinking[index] && !isBlinking(index)) {
             return true;
         }
         return false;
     }
 
-    private static boolean isActiveSlot(int index) {
+    private static boolean showsPreviousLevel(int index) {
         if (upgradeBlinking[index] && levelBeforeUpgrade[index] != -1 && !isBlinking(index)) {
             return true;
         }
         return false;
     }
 
-    private static void drawMenuItems() {
+    private static void drawCustomers() {
         int selectedIndex = -1;
         // Index 3 maps to row 2 and index 0 to row 5, so lower rows are drawn over upper ones.
         for (int index = 3; index >= 0; --index) {
@@ -7903,7 +7903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             frame = cardData[(card << 3) + 7];
                         }
-                        if (effectAlpha(index, gameTime) < 24 && slotStates[index] < 4) {
+                        if (customerPatience(index, gameTime) < 24 && slotStates[index] < 4) {
                             frame += 2;
                         } else if (slotStates[index] == 2) {
                             ++frame;
@@ -7932,9 +7932,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawFrame(frame, frameX, frameY, 20, 0);
                     }
 
-                    // The cursor is drawn here only for items that drawSlotItem will not draw,
-                    // because drawSlotItem draws its own cursor.
-                    if (slot == findSlotAt()) drawLeftButtons(!isPlayable(index));
+                    // The cursor is drawn here only for items that drawCustomerBubble will not draw,
+                    // because drawCustomerBubble draws its own cursor.
+                    if (slot == findSlotAt()) drawSelectionTopCorners(!isPlayable(index));
                     if (slotStates[index] != 6) {
                         int left = 18 + (5 - index - 1 << 2) + 0 / 2;
                         int top = 56 + (5 - index - 1) * 19;
@@ -7946,7 +7946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Digits are shown until fewer than 1000 ticks remain before
                             // slotTimers[index], and frame 124 is shown after that.
                             if (slotTimers[index] - gameTime > 1000) {
-                                drawScoreDigits(slotOrders[index], centerX + 4, centerY + 11, false, -1, false);
+                                drawFoodItem(slotOrders[index], centerX + 4, centerY + 11, false, -1, false);
                             } else {
                                 drawFrame(124, centerX + 4, centerY, 3, 0);
                             }
@@ -7956,20 +7956,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (containsEvent(slot)) drawFrame(118, centerX, centerY, 20, 0);
                         }
                     }
-                    if (slot == findSlotAt()) drawRightButtons();
+                    if (slot == findSlotAt()) drawSelectionBottomCorners();
                 }
                 if (isPlayable(index)) {
                     // 选中的一项留到最后绘制，使其位于最上层
                     if (slot == findSlotAt()) {
                         selectedIndex = index;
                     } else {
-                        drawSlotItem(index, false);
+                        drawCustomerBubble(index, false);
                     }
                 }
             }
         }
         if (selectedIndex >= 0) {
-            drawSlotItem(selectedIndex, true);
+            drawCustomerBubble(selectedIndex, true);
         }
 
         // Drawn after the items so that the cursor stays on top.
@@ -7995,7 +7995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param index    位置
      * @param selected 是否为选中项，选中项使用大号图块
      */
-    private static void drawSlotItem(int index, boolean selected) {
+    private static void drawCustomerBubble(int index, boolean selected) {
         // Items in state 1 appear only 800 ticks after patienceStart[index].
         if (slotStates[index] == 3 || slotStates[index] == 1 && gameTime > patienceStart[index] + 800) {
             int left = 18 + (5 - index - 1 << 2) + 0 / 2;
@@ -8004,7 +8004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int x = left + (18 + (5 - index - 1 << 2) + (5 - index - 1) / 2 + 28 - left >> 1);
             // Each index is raised 3 more pixels.
             int y = centerY - index * 3;
-            int alpha = effectAlpha(index, gameTime);
+            int alpha = customerPatience(index, gameTime);
             boolean showBar = true;
             if (alpha < 24) {
                 // Below alpha 24, the bar blinks and is visible for ticks 257..511 of every 512.
@@ -8024,7 +8024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (showBar) {
                     // The bar width scales with 255-alpha. For example, alpha 0 gives 46*255>>8 =
                     // 45, and alpha 255 gives 0.
-                    drawBorder(x, y + 23, 46 * (255 - alpha) >> 8, 177);
+                    drawFrameBottom(x, y + 23, 46 * (255 - alpha) >> 8, 177);
                 }
                 markX = x + 29 - 4;
                 markY = y - 23 + 4;
@@ -8035,7 +8035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 background = 174;
                 drawFrame(174, x, y, 3, 0);
                 if (showBar) {
-                    drawBorder(x, y + 16, 32 * (255 - alpha) >> 8, 175);
+                    drawFrameBottom(x, y + 16, 32 * (255 - alpha) >> 8, 175);
                 }
                 markX = x + 20;
                 markY = y - 16;
@@ -8044,7 +8044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             setClipRect(0, 0, 176, 208);
             if (slotStates[index] == 3) {
-                drawScoreDigits(slotOrders[index], x, y + getFrameHeight(background) * 5 / 16, selected, slotDeadlines[index], false);
+                drawFoodItem(slotOrders[index], x, y + getFrameHeight(background) * 5 / 16, selected, slotDeadlines[index], false);
             } else if (slotStates[index] == 1) {
                 if (selected) drawFrame(179, x, y, 3, 0);
                 else drawFrame(178, x, y, 3, 0);
@@ -8069,7 +8069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param revealStart  起始时间，不小于 0 时各层每隔 1000 依次显示；小于 0 时全部立即显示
      * @param withUnderlay 是否先在底部绘制 117 号图块
      */
-    private static void drawScoreDigits(int id, int x, int y, boolean large, int revealStart, boolean withUnderlay) {
+    private static void drawFoodItem(int id, int x, int y, boolean large, int revealStart, boolean withUnderlay) {
         // Each layer's level variant and each bonus push the reveal time back by 1000. For
         // revealStart 5000 with no bonuses, layer 0 gains its level after 6000, layer 1 appears from
         // 7000, and layer 1 gains its level after 8000.
@@ -8137,18 +8137,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 绘制画面下方界面
      */
-    private static void drawFooter() {
+    private static void drawShelfArea() {
         drawFrame(cardIcon, 87, 93, 20, 0);
         if (cursorRow == 2 && cursorColumn == 2) {
-            drawPanelButtons(false, false);
-            showLeftButtons();
+            drawSelectionCornerMarks(false, false);
+            drawSelectionTopCornersAndCursor();
         }
 
         int slot;
-        if ((slot = findSlot(7, 0)) != emptySlot && !isAvailableSlot(slot)) {
+        if ((slot = findSlot(7, 0)) != emptySlot && !isNewSlotBlinkedOff(slot)) {
             drawFrame(122, 93, 88, 20, 0);
-            if (isCoolingDown()) {
-                drawScoreDigits(shelfItem, 104, 100, false, -1, false);
+            if (shelfHasItem()) {
+                drawFoodItem(shelfItem, 104, 100, false, -1, false);
             }
             if (containsEvent(slot)) drawFrame(118, 105, 92, 3, 0);
             if (slot == findSlotAt()) {
@@ -8159,10 +8159,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawSlotRows() {
+    private static void drawFryers() {
         for (int index = 0; index < 2; ++index) {
             int slot;
-            if ((slot = findSlot(3, index)) != emptySlot && !isAvailableSlot(slot)) {
+            if ((slot = findSlot(3, index)) != emptySlot && !isNewSlotBlinkedOff(slot)) {
                 int x = 153;
                 int y = 115;
                 // Slot 0 sits 22 pixels higher and 7 pixels further left than slot 1.
@@ -8172,19 +8172,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 int frame;
-                drawFrame(frame = lookupShopValue(3, isActiveSlot(slot) ? levelBeforeUpgrade[slot] : fryerLevel[index], 4), x, y, 20, 0);
+                drawFrame(frame = lookupShopValue(3, showsPreviousLevel(slot) ? levelBeforeUpgrade[slot] : fryerLevel[index], 4), x, y, 20, 0);
                 if (slot == findSlotAt()) {
                     if (fryerItem[index] == noItem) {
                         if (firstSparklePhase < 12) drawFrame(8 + firstSparklePhase, x + 4, y + 3, 3, 0);
                         if (secondSparklePhase < 12) drawFrame(8 + secondSparklePhase, x + 23, y + 19, 3, 0);
                     }
-                    showLeftButtons();
+                    drawSelectionTopCornersAndCursor();
                 }
 
                 if (fryerItem[index] != noItem) {
-                    drawScoreDigits(fryerItem[index], x + 12, y + 14, false, -1, false);
+                    drawFoodItem(fryerItem[index], x + 12, y + 14, false, -1, false);
                 }
-                if (isSlotOccupied(index)) {
+                if (isFryerBusy(index)) {
                     // Progress is elapsed time over total duration in 1/256ths. For example, start
                     // 1000, end 3000 and time 2000 give 128. End and start must differ.
                     drawProgressBar(x + 3, y + 17, (gameTime - fryerStartTime[index] << 8) / (fryerReadyTime[index] - fryerStartTime[index]));
@@ -8192,7 +8192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // The icon stays for 400 ticks after the end, but only when the assignment differs
                 // from noItem.
-                if (isSlotOccupied(index) || fryerItem[index] != noItem && gameTime - fryerReadyTime[index] < 400) {
+                if (isFryerBusy(index) || fryerItem[index] != noItem && gameTime - fryerReadyTime[index] < 400) {
                     x += getFrameWidth(frame) / 2;
                     y -= getFrameHeight(frame) / 2 - 2;
                     int sinceStart = gameTime - fryerStartTime[index];
@@ -8205,13 +8205,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (containsEvent(slot)) drawFrame(118, x + 13 + 2, y + 11 - 4, 3, 0);
                 if (slot == findSlotAt()) {
-                    drawRightButtons();
+                    drawSelectionBottomCorners();
                 }
             }
         }
     }
 
-    private static void drawIntroAnimation() {
+    private static void drawTrash() {
         if (gameTime >= trashTime && gameTime < trashTime + 1000) {
             // 图块沿抛物线移动
             int elapsed = gameTime - trashTime;
@@ -8236,7 +8236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // During the flight, drawing is clipped to the top 93 rows.
                 setClipRect(0, 0, 176, 93);
                 if (trashItem != noItem) {
-                    drawScoreDigits(trashItem, startX + offsetX, startY + offsetY, false, -1, false);
+                    drawFoodItem(trashItem, startX + offsetX, startY + offsetY, false, -1, false);
                 } else {
                     drawFrame(116, startX + offsetX, startY + offsetY, 3, 0);
                 }
@@ -8509,7 +8509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// draw rounded box border on screen at required place.
-	private static void drawBorder(int x, int y, int height, int frame)
+	private static void drawFrameBottom(int x, int y, int height, int frame)
 	{
 		// Clipping to the band of height pixels above y shows only the lower part of the
 		// bottom-anchored frame. The full-screen clip is restored afterwards.
@@ -8519,7 +8519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// initialise menu information
-	private static void showScreen(int index, int param)
+	private static void openGameOverlay(int index, int param)
 	{
 		dialogKind=index;
 		dialogSelection=0;
@@ -8579,9 +8579,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(dialogKind==5)
 			{
                 if(lives<=1)
-				    showScreen(7, 0);
+				    openGameOverlay(7, 0);
                 else
-                    showScreen(6, 0);
+                    openGameOverlay(6, 0);
 
 				return(false);
 			}
@@ -8862,7 +8862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				clearSlot(i);
 
 		for(int i=0; i<4; i++)
-			clearEffect(i);
+			clearCustomer(i);
 
 		// reset pairs
 		for(int i=0; i<50; i++)
@@ -8921,9 +8921,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		nextCustomerTime=(levelStartTime=gameTime)+1000*levelTable[192+2*spawnIndex+1];
 
 		if(findSlot(4, 0)!=emptySlot)
-			startAnimation();
+			startToolRefill();
 
-		setPendingScreen(levelTable[4*(stage-1)]*1000);
+		resetLevelTimer(levelTable[4*(stage-1)]*1000);
 
 		if(!tutorialActive)
 			clockRunning=true;
@@ -8938,7 +8938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// activate the next queued entry in a free effect slot
-	private static void spawnUnit()
+	private static void spawnCustomer()
 	{
 		int freeID=-1;
 		final short unitType=levelTable[192+2*spawnIndex];
@@ -8952,7 +8952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if(freeID!=-1)
 		{
-			clearEffect(freeID);
+			clearCustomer(freeID);
 			slotCards[freeID]=unitType;
 			patienceStart[freeID]=gameTime;
 			// cardData holds 8 shorts per card. The active period is field 0 times field 2
@@ -8986,9 +8986,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if((i!=freeID)&&(slotStates[i]!=0)&&(slotStates[i]!=4)&&(slotStates[i]!=5))
 			{
 				if((unitType>=28)&&(unitType<=31))
-					accrueEffect(i, ((cardData[(slotCards[i]<<3)+6]&2)!=0)?1:-1);
+					addPatienceUnits(i, ((cardData[(slotCards[i]<<3)+6]&2)!=0)?1:-1);
 				else if((unitType>=32)&&(unitType<=35))
-					accrueEffect(i, ((cardData[(slotCards[i]<<3)+6]&4)!=0)?1:-1);
+					addPatienceUnits(i, ((cardData[(slotCards[i]<<3)+6]&4)!=0)?1:-1);
 			}
 
 		playSound(7, 1);
@@ -8997,7 +8997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	//  ---------------------------------------------------------
 
 	// returns cost to upgrade given pair
-	private static int getUpgradeCost(int id)
+	private static int customerLossPenalty(int id)
 	{
 		// The base cost is 50, plus 25 when the pair's second half is filled, so 75.
 		int cost=50;
@@ -9014,7 +9014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	//  ---------------------------------------------------------
 
 	// add given unit to given slot
-	private static int useCard(int group, int targetLevel)
+	private static int addOrUpgradeStation(int group, int targetLevel)
 	{
 		// level 0 adds a new slot, otherwise the slot one level lower gets upgraded
 		int maxItems;
@@ -9076,19 +9076,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			switch(group)
 			{
 			case 1:
-				unitIndex=setTileOwner(unitCount, targetLevel);
+				unitIndex=initGrill(unitCount, targetLevel);
 				break;
 
 			case 2:
-				unitIndex=setMoatOwner(unitCount, targetLevel);
+				unitIndex=initMixer(unitCount, targetLevel);
 				break;
 
 			case 3:
-				unitIndex=setTowerOwner(unitCount, targetLevel);
+				unitIndex=initFryer(unitCount, targetLevel);
 				break;
 
 			case 4:
-				unitIndex=resetPending(targetLevel);
+				unitIndex=initTool(targetLevel);
 				break;
 
 			case 6:
@@ -9198,7 +9198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// merge given two pairs
-	private static boolean mergeSlots(int targetPair, int sourcePair)
+	private static boolean mergePairs(int targetPair, int sourcePair)
 	{
 		if(canMerge(targetPair, sourcePair))
 		{
@@ -9233,7 +9233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// start filling segment 'id' with a new pair, unless it is already busy
-	private static void startCharge(int id, int basePiece)
+	private static void startGrilling(int id, int basePiece)
 	{
 		// A segment that is already filling ignores new pairs until its slot is freed.
 		if(grillCookingItem[id]!=noItem)
@@ -9246,13 +9246,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// whether segment is busy with another pair
-	private static boolean isBusy(int id)
+	private static boolean isGrillBusy(int id)
 	{
 		return(grillCookingItem[id]!=noItem);
 	}
 
 	// set active/new target for given segment
-	private static void setTarget(int id, int val, int mixTopping)
+	private static void startMixing(int id, int val, int mixTopping)
 	{
 		// Only the first target is kept. Later calls only change the topping and restart the
 		// timing.
@@ -9267,12 +9267,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// check if segment has target
-	private static boolean hasTarget(int id)
+	private static boolean isMixerBusy(int id)
 	{
 		return(mixerColor[id]!=-1);
 	}
 
-    private static void assignSlot(int slot, int owner, int charge) {
+    private static void startFrying(int slot, int owner, int charge) {
         // The owner changes only if the slot is currently held by noItem. The charge and
         // timings are reset either way.
         if (fryerItem[slot] == noItem) fryerItem[slot] = owner;
@@ -9284,20 +9284,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(9, 1);
     }
 
-    private static boolean isSlotOccupied(int slot) {
+    private static boolean isFryerBusy(int slot) {
         // -1 marks an empty slot.
         return fryerColor[slot] != -1;
     }
 
     // starts a board animation
-    private static void startAnimation() {
+    private static void startToolRefill() {
         toolRefillStart = gameTime;
         // The animation runs from now until the duration for toolLevel has passed.
         toolRefillEnd = gameTime + lookupShopValue(4, toolLevel, 0);
         toolRefilling = true;
     }
 
-    private static int countPieces(int cell) {
+    private static int itemWorth(int cell) {
         int total = 0;
         for (int side = 0; side < 2; side++) {
             // Each cell has two sides stored at index 2·cell + side. A bonus piece of value 2 adds
@@ -9309,7 +9309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return total;
     }
 
-    private static void buildMenuEntries() {
+    private static void buildShopEntries() {
         shopEntryCount = 0;
 
         // all possible upgrades
@@ -9411,7 +9411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawMenu2() {
+    private static void drawShop() {
         if (shopClosed) return;
 
         int entryKind = shopEntries[3 * shopSelection], entryLevel = shopEntries[3 * shopSelection + 1], entryPrice = lookupShopValue(entryKind, entryLevel, 1);
@@ -9443,12 +9443,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Over 500 ms the old card slides out and the new one slides in from the opposite side
             // of the 96-px glass centred at x = 88. At 250 ms both are 48 px off centre.
             dx = 88 + (dir ? 1 : -1) * gw * (gameTime - shopSlideStart) / 500;
-            drawSlot(previousShopSelection, dx);
+            drawShopCard(previousShopSelection, dx);
             dx = 88 + (dir ? -1 : 1) * (gw - gw * (gameTime - shopSlideStart) / 500);
-            drawSlot(shopSelection, dx);
+            drawShopCard(shopSelection, dx);
         } else {
             dx = 88;
-            drawSlot(shopSelection, dx);
+            drawShopCard(shopSelection, dx);
 
             if (purchaseTime == -1 || gameTime <= purchaseTime) {
                 // price tag
@@ -9570,7 +9570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return caption;
     }
 
-    private static void drawSlot(int i, int dx) {
+    private static void drawShopCard(int i, int dx) {
         int y = getFontHeight(0) + 36 + 2;
         // glass card
         setClipRect(40, y - 29, 96, 58);
@@ -9689,7 +9689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutTextBox(0, caption, x, y, w, h2, 4, 4, 15, true);
     }
 
-    private static void applySelected(boolean f) {
+    private static void buySelectedEntry(boolean f) {
         // While a purchase is being shown, further purchases are ignored.
         if (purchaseTime != -1) return; // a purchase is already being shown
 
@@ -9715,8 +9715,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 fryerLevel[side] = entryLevel;
             } else {
-                int t = useCard(entryKind, entryLevel);
-                // useCard may return emptySlot, and in that case no slot is marked active.
+                int t = addOrUpgradeStation(entryKind, entryLevel);
+                // addOrUpgradeStation may return emptySlot, and in that case no slot is marked active.
                 if (t != emptySlot) upgradeBlinking[t] = true;
             }
 
@@ -9729,7 +9729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (shopEntryCount <= 0) shopClosed = true;
     }
 
-    private static void drawButtons() {
+    private static void drawStatusBar() {
         // buttons
         for (int x = 0; x < 176; x += 26) drawFrame(127, x, 208, 36, 0);
         graphics.setColor(9906217);
@@ -9791,7 +9791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The flag at settings[6] is cleared before writing and set again only after saveRecord
-     * returns, so a failed write leaves it at 0. Any exception is swallowed, and updateSoundFlag
+     * returns, so a failed write leaves it at 0. Any exception is swallowed, and updateSavedGameMenuItems
      * still runs.
      */
     private static void saveGame(int savedLevel, int savedScore, int savedLives) {
@@ -9833,7 +9833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        updateSoundFlag();
+        updateSavedGameMenuItems();
     }
 
     private static void restoreSavedGame() {
@@ -9861,23 +9861,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (i = 0; i < 18; ++i) {
                         clearSlot(i);
                     }
-                    addSlot(5, resetRoll());
+                    addSlot(5, clearTrash());
                     for (i = 0; i < 3; ++i) {
                         byte t = loadInput.readByte();
                         if (t >= 0) {
-                            addSlot(1, setTileOwner(i, t));
+                            addSlot(1, initGrill(i, t));
                         }
                     }
                     for (i = 0; i < 3; ++i) {
                         byte t = loadInput.readByte();
                         if (t >= 0) {
-                            addSlot(2, setMoatOwner(i, t));
+                            addSlot(2, initMixer(i, t));
                         }
                     }
                     for (i = 0; i < 2; ++i) {
                         byte t = loadInput.readByte();
                         if (t >= 0) {
-                            addSlot(3, setTowerOwner(i, t));
+                            addSlot(3, initFryer(i, t));
                         }
                         t = loadInput.readByte();
                         if (t >= 0) {
@@ -9887,7 +9887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     byte code = loadInput.readByte();
                     if (code >= 0) {
-                        addSlot(4, resetPending(code));
+                        addSlot(4, initTool(code));
                     }
                     if (loadInput.readByte() == 1) {
                         freezeActive = false;
@@ -9908,25 +9908,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // 저장된 게임 플래그를 지우고 설정 저장
-    private static void resetState() {
+    private static void clearSavedGameFlag() {
         // Saved-game flag 0 means the continue path in restoreSavedGame is skipped.
         settings[6] = 0;
-        updateSoundFlag();
+        updateSavedGameMenuItems();
         saveOptions();
     }
 
     // 랭킹 테이블에 새 기록 삽입 (동점 순위 재계산 포함)
     private static void recordHighScore() {
         int score = totalScore;
-        loadResource(0);
+        loadHighScores(0);
         highScoreMode = false;
         // Only a score above the current 10th entry reaches the table. When it does, the loop
         // below always finds a slot.
         if (score > highScoreValues[9]) {
             String name = highScoreName = readPlayerName();
-            String enteredName = textBox(labels[29], name, 33, 8);
+            String enteredName = inputPlayerName(labels[29], name, 33, 8);
             if (highScoreRecordId != 0 || highScoreValues == null) {
-                loadResource(0);
+                loadHighScores(0);
             }
             int insertSlot = -1;
             for (int i = 0; i < 10; ++i) {
@@ -9993,7 +9993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stage = 1;
         lives = 4;
         gameState = 0;
-        resetStage();
+        resetForNewGame();
     }
 
     private static void runStateAction(int actionId) {
@@ -10004,17 +10004,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 2:
-                resetState();
+                clearSavedGameFlag();
                 recordHighScore();
                 break;
             case 3:
-                showScreen(4, -1);
+                openGameOverlay(4, -1);
                 // Meso earned during this level is added to the score before saving.
                 totalScore += coinCount - levelStartCoins;
                 // Level 48 is the last one, so the saved game is cleared instead of advancing to a
                 // level 49 save.
                 if (stage >= 48) {
-                    resetState();
+                    clearSavedGameFlag();
                 } else {
                     saveGame(stage + 1, totalScore, lives);
                 }
@@ -10023,7 +10023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 5:
                 // True for levels 1, 13, 25 and 37, which pass screen indexes 0..3.
                 if ((stage - 1) % 12 == 0) {
-                    setScreen((stage - 1) / 12);
+                    setTheme((stage - 1) / 12);
                 }
                 if (stage != settings[3]) {
                     settings[3] = (byte) stage;
@@ -10032,15 +10032,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // levelTable holds 4 shorts per level. Level 13 reads index 49 for the popup and
                 // index 48, times 1000, for the pending screen.
                 showPopup(levelTable[(stage - 1) * 4 + 1], 0);
-                setPendingScreen(1000 * levelTable[(stage - 1) * 4]);
+                resetLevelTimer(1000 * levelTable[(stage - 1) * 4]);
                 break;
             case 6:
                 if (stage == 1) {
-                    enterStage(1);
+                    startLevelMap(1);
                 } else if ((stage - 1) % 12 == 0) {
-                    enterStage(2);
+                    startLevelMap(2);
                 } else {
-                    enterStage(0);
+                    startLevelMap(0);
                 }
                 break;
             case 7: {
@@ -10065,7 +10065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 9:
-                showScreen(5, -1);
+                openGameOverlay(5, -1);
                 // Meso rolls back to its value at level start. The same level is saved again with
                 // lives lowered by one.
                 coinCount = levelStartCoins;
@@ -10074,7 +10074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(13, 1);
                 break;
             case 10:
-                buildMenuEntries();
+                buildShopEntries();
                 shopSelection = 0;
                 previousShopSelection = 0;
                 displayedCoins = coinCount;
@@ -10100,7 +10100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameState = actionId;
     }
 
-    private static void drawMenuBackground() {
+    private static void drawLoadingScreen() {
         int x;
         int y;
         Graphics g = graphics;
@@ -10151,7 +10151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bonusPieces[(shownPair << 1) + 1] = 0;
             }
             if (buildStep != 6) {
-                drawScoreDigits(shownPair, 88, 104, true, -1, false);
+                drawFoodItem(shownPair, 88, 104, true, -1, false);
             }
             clearPair(shownPair);
         }
@@ -10161,7 +10161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Mirrors settings[6] into dataShorts. Entry 563 becomes 0 and bit 0 of entry 566 is set only
      * while settings[6] is 1; otherwise they become 2 and clear.
      */
-    private static void updateSoundFlag() {
+    private static void updateSavedGameMenuItems() {
         if (settings[6] == 1) {
             dataShorts[563] = 0;
             dataShorts[566] = (short) (dataShorts[566] | (1 << 0));
@@ -10174,7 +10174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startLevel(int level, int startCoins) {
         // Clears the saved-game flag before starting. resetProgress then sets defaults, and the
         // lines below override them.
-        resetState();
+        clearSavedGameFlag();
         resetProgress();
         stage = level;
         totalScore = startCoins;
@@ -10258,7 +10258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleKeyEvent(int settingIndex) {
+    private static void applySettingChange(int settingIndex) {
         if (settingIndex == 4 && settings[4] == 0 && tutorialActive) {
             tutorialActive = false;
             resetLevel();
