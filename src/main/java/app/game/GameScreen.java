@@ -1610,7 +1610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		synchronized(keyLock) {
 			keyLock.notifyAll();
 			// The range is tested under keyLock right after waking any thread waiting on it. Only
-			// codes -50..59 pass, which after the +50 shift index the 110 entries of unlocked.
+			// codes -50..59 pass, which after the +50 shift index the 110 entries of keysHeld.
 			high = keyCode + 50 >= 110 ? 1 : 0;
 			low = keyCode < -50 ? 1 : 0;
 		}
@@ -1621,7 +1621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		dirty = true;
 		// The queue holds at most 19 events. When it is full, resetKeys empties it and clears
-		// unlocked, so pending events are dropped instead of overflowing queuedKeyCodes.
+		// keysHeld, so pending events are dropped instead of overflowing queuedKeyCodes.
 		if(keyCount >= 19) {
 			resetKeys();
 		}
@@ -1650,7 +1650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
     /**
-     * This drains the queued key events. queuedKeyCodes[i] holds the code and achieved[i] holds press
+     * This drains the queued key events. queuedKeyCodes[i] holds the code and queuedKeyPressed[i] holds press
      * (true) or release (false). Both arrays hold 20 entries.
      */
     private static void processKeys() {
@@ -1658,7 +1658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (i < keyCount) {
             int key = queuedKeyCodes[i];
             if (!queuedKeyPressed[i]) {
-                // Release clears the held flag. Codes are used as indexes into unlocked, so they
+                // Release clears the held flag. Codes are used as indexes into keysHeld, so they
                 // must stay below 110.
                 if (keysHeld[key]) {
                     keysHeld[key] = false;
@@ -1901,7 +1901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 if (pendingSp > pendingEx) {
                                                     target = noItem;
                                                 } else {
-                                                    // A pending attack queued after any pending spawn
+                                                    // A pickup queued after any queued drop
                                                     // decides the destination from the type of its slot.
                                                     // Types 1, 2 and 3 look up the slot's owner through
                                                     // slotVariants, type 7 uses shelfItem, and any other type
@@ -2132,7 +2132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Codes from 65536 up name a key group: the high half is its size, the low half its offset in dataShorts.
     private static boolean isKeyHeld(int code) {
         // For a direct code, anything at or above 110 counts as not held rather than indexing past
-        // unlocked.
+        // keysHeld.
         if (code < 65536) {
             if (code < 110) {
                 return keysHeld[code];
@@ -3003,7 +3003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 wastedCoins += n;
                                                 coinCount -= n;
                                                 // coinCount is kept at zero or above, while
-                                                // spent always receives the full count. Every
+                                                // wastedCoins always receives the full count. Every
                                                 // penalty below follows the same rule.
                                                 if (coinCount < 0) {
                                                     coinCount = 0;
@@ -3302,7 +3302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         // A customer in states 1 to 3 whose customerPatience reaches
                                         // zero leaves. The upgrade cost is taken from coinCount,
-                                        // which stops at zero, and added in full to score. An
+                                        // which stops at zero, and added in full to lostCoins. An
                                         // order made in state 3 is freed.
                                         if ((slotStates[ix] == 3 || slotStates[ix] == 2 || slotStates[ix] == 1) && alphaNow <= 0) {
                                             coinCount -= customerLossPenalty(ix);
@@ -3407,7 +3407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 case 5:
                                                     // Payment is skipped in the tutorial. Otherwise all
                                                     // of slotPayments goes to coinCount, the piece count
-                                                    // to gained, and the rest to tipCoins.
+                                                    // to earnedCoins, and the rest to tipCoins.
                                                     if (!tutorialActive) {
                                                         coinCount += slotPayments[idx];
                                                         int cnt = itemWorth(slotOrders[idx]);
@@ -3818,7 +3818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             scrollPos = targetX * 131072 / 19;
                                             mapScrollStartTime = -1;
                                             // Arrival ends the state 2000 ms later and sets
-                                            // distance 2400 ms earlier than now.
+                                            // mapStartTime 2400 ms earlier than now.
                                             mapEndTime = gameTime + 2000;
                                             mapStartTime = gameTime - 2400;
                                         }
@@ -3829,7 +3829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 burstPending = 0;
                             }
                             // The burst fires in the 150 ms window that starts 2200 ms after
-                            // distance. Its size follows the previous level's result: 20
+                            // mapStartTime. Its size follows the previous level's result: 20
                             // particles for 0, 12 for 1, and 6 otherwise.
                             if (mapMode != 1 && stage > 1 && gameTime >= mapStartTime + 1800 + 400
                                     && gameTime <= mapStartTime + 1800 + 400 + 150) {
@@ -4306,7 +4306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         visibleRows = (207 - getFontHeight(1024) - 3 - 65) / getFontHeight(0);
         leaveMenuPending = false;
         stackTop = -1;
-        // A running game returns to the pending option screen, or screen 2 if none is set, instead
+        // A running game returns to pendingInGameScreen, or screen 2 if none is set, instead
         // of rebuilding the main menu.
         if (gameStarted) {
             if (pendingInGameScreen != -1) {
@@ -5102,7 +5102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i = 0;
         int segEnd = -1;
         int lastSpace = -1, textType = 17;
-        // Text that wraps to more than 150 lines overruns lineStyles, titles and lineValues.
+        // Text that wraps to more than 150 lines overruns lineStyles, lineTexts and lineValues.
         for (int line = 0; line < 150; line++) {
             if (lineTexts[line] != null)
                 lineTexts[line] = null;
@@ -5253,8 +5253,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Wraps text inside padding paddingX, paddingY of the box at (areaX, areaY) sized areaWidth by
-     * areaHeight: a 176-wide box with paddingX = 4 wraps at 168. Afterwards xstart, xend, ystart and
-     * yend hold the box's x, y, width and height.
+     * areaHeight: a 176-wide box with paddingX = 4 wraps at 168. Afterwards textBoxX, textBoxY, textBoxWidth and
+     * textBoxHeight hold the box's x, y, width and height.
      */
     private static void layoutTextBox(int fontId, String text, int areaX, int areaY, int areaWidth, int areaHeight, int paddingX, int paddingY, int alignment,
             boolean ignoredFlag) {
@@ -5473,7 +5473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentParticle++;
         if (currentParticle >= 40)
             currentParticle = 0;
-        // hasn holds the lifetime of the newest particle and sets the size thresholds for star
+        // newestParticleLifetime holds the lifetime of the newest particle and sets the size thresholds for star
         // dots.
         newestParticleLifetime = 3000;
     }
@@ -5540,7 +5540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame(icon, x, y, 3, 0);
                 } else {
                     // Star dots shrink from 3 to 2 to 1 pixels once the remaining time drops below
-                    // half, then a quarter, of hasn.
+                    // half, then a quarter, of newestParticleLifetime.
                     if (diff < newestParticleLifetime >> 2)
                         graphics.fillRect(x, y, 1, 1);
                     else if (diff < newestParticleLifetime >> 1)
@@ -5593,7 +5593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Shows the item only from 1800 ms after distance, blinking in 200 ms phases for the next 400 ms.
+     * Shows the item only from 1800 ms after mapStartTime, blinking in 200 ms phases for the next 400 ms.
      * stage must be at least 2 to index levelResults.
      */
     private static void drawNewLevelRating(int xOffset) {
@@ -5844,7 +5844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int cellIndex = 0;
         int highlightIndex;
         boolean highlight;
-        // Before distance + 1800, the cell at stage - 2 is lit; that is the first cell without
+        // Before mapStartTime + 1800, the cell at stage - 2 is lit; that is the first cell without
         // an icon. After that the highlight moves one cell further on. It is then shown only while
         // mapScrollStartTime is -1; otherwise no cell is lit.
         if (gameTime >= mapStartTime + 1800) {
@@ -5852,7 +5852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             highlight = false;
             if (mapScrollStartTime == -1) {
                 highlight = true;
-                // flashStart is distance + 2400. From distance + 1800 up to flashStart, the new
+                // flashStart is mapStartTime + 2400. From mapStartTime + 1800 up to flashStart, the new
                 // cell is lit steadily.
                 int flashStart = mapStartTime + 1800 + 400 + 200;
                 // Blink the highlighted cell for a while after the flash starts
@@ -5968,7 +5968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
    // ------------------------------------------------------------------ //
-   // startLevelMap                                                         //
+   // startLevelMap                                                      //
    // ------------------------------------------------------------------ //
 
    /**
@@ -5976,7 +5976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * start a timed sequence; otherwise the stage advances after 5 seconds.
     * A finished stage's rating (0, 1 or 2) is stored from the score.
     */
-   private static void startLevelMap(int rewardType) {
+   private static void startLevelMap(int mode) {
       mapEndTime = -1;
       mapStartTime = gameTime;
       // Stages 2 to 13 form group 0, 14 to 25 group 1, and so on. stageInGroup is the 0-based
@@ -5988,15 +5988,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // group 2 gives 2428281.
       scrollPos = (focusedColumn * 176 * 131072 / 19);
 
-      if (rewardType == 1) {
+      if (mode == 1) {
          mapScrollStartTime = gameTime;
-         // This equals the value line 188 gives for group 3 (528 * 131072 / 19).
+         // This equals the value the formula above gives for group 3 (528 * 131072 / 19).
          scrollPos = 3642421;
          scrollAccel = 1;
          mapFirstSpriteX = 165;
          mapSecondSpriteX = 528;
          burstPending = 0;
-      } else if (rewardType == 2) {
+      } else if (mode == 2) {
          // only up to stage 48
          if (stage <= 48) {
             // The bonus starts 4200 ms after entry.
@@ -6005,7 +6005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          } else {
             // Past stage 48, mode 2 falls back to plain mode 0, so mapMode records 0 and the
             // stage auto-advances like any other.
-            rewardType = 0;
+            mode = 0;
             mapScrollStartTime = -1;
             mapEndTime = gameTime + 5000;
          }
@@ -6025,12 +6025,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          mapSecondSpriteX = 512;
       }
 
-      mapMode = rewardType;
+      mapMode = mode;
 
       // Ratings are indexed from stage 2, so stage 1 and mode-1 stages never write one. A score of
       // 0 or below gives rating 0 and also sets burstPending. Up to 100 gives 1, and above 100 gives
       // 2.
-      if (stage > 1 && rewardType != 1) {
+      if (stage > 1 && mode != 1) {
          if (lostCoins <= 0) {
             levelResults[stage - 2] = 0;
             burstPending = 1;
@@ -6060,11 +6060,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ------------------------------------------------------------------ //
-   // drawStoryScreen                                                          //
+   // drawStoryScreen                                                    //
    // ------------------------------------------------------------------ //
 
    /**
-    * Draws the full board: background tiles, the screen's title frame, and
+    * Draws the story screen: background tiles, the story picture, and
     * the scrollable text panel below it.
     */
    private static void drawStoryScreen() {
@@ -6130,11 +6130,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ------------------------------------------------------------------ //
-   // advanceStory                                                      //
+   // advanceStory                                                       //
    // ------------------------------------------------------------------ //
 
    /**
-    * Moves screen 405 on to 406; otherwise records when the screen was shown.
+    * Moves story picture 405 on to 406; otherwise records when the picture was shown.
     */
    private static void advanceStory() {
       if (storyFrame == 405) {
@@ -6146,14 +6146,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ------------------------------------------------------------------ //
-   // resetLevelTimer                                                   //
+   // resetLevelTimer                                                    //
    // ------------------------------------------------------------------ //
 
    /**
-    * Sets the screen to switch to and restarts the transition.
+    * Sets the level's time limit, sets the level time back to 0 and stops the clock.
     */
-   private static void resetLevelTimer(int targetScreen) {
-      levelTimeLimit = targetScreen;
+   private static void resetLevelTimer(int timeLimit) {
+      levelTimeLimit = timeLimit;
       levelTime = 0;
       clockRunning = false;
    }
@@ -6183,7 +6183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ------------------------------------------------------------------ //
-   // isHoldingItem                                                     //
+   // isHoldingItem                                                      //
    // ------------------------------------------------------------------ //
 
    private static boolean isHoldingItem() {
@@ -6191,7 +6191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ------------------------------------------------------------------ //
-   // isPlayerIdle                                                        //
+   // isPlayerIdle                                                       //
    // ------------------------------------------------------------------ //
 
    private static boolean isPlayerIdle() {
@@ -6349,19 +6349,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ================================================================== //
-   //  Tile entries                                                      //
+   //  Grills                                                            //
    // ================================================================== //
 
    /**
-    * Clears the tile entry at idx and sets its owner.
+    * Clears grill idx and sets its level.
     *
     * @return the index used
     */
-   private static int initGrill(int idx, int ownerSlot) {
-      // Clearing first resets the state and time fields before the owner is set. The index is
+   private static int initGrill(int idx, int level) {
+      // Clearing first resets the state and time fields before the level is set. The index is
       // returned so the call can be used inline.
       clearGrill(idx);
-      grillLevel[idx] = ownerSlot;
+      grillLevel[idx] = level;
       return idx;
    }
 
@@ -6372,12 +6372,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ================================================================== //
-   //  Moat entries                                                      //
+   //  Mixers                                                            //
    // ================================================================== //
 
-   private static int initMixer(int idx, int ownerSlot) {
+   private static int initMixer(int idx, int level) {
       clearMixer(idx);
-      mixerLevel[idx] = ownerSlot;
+      mixerLevel[idx] = level;
       return idx;
    }
 
@@ -6388,12 +6388,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ================================================================== //
-   //  Tower entries                                                     //
+   //  Fryers                                                            //
    // ================================================================== //
 
-   private static int initFryer(int idx, int ownerSlot) {
+   private static int initFryer(int idx, int level) {
       clearFryer(idx);
-      fryerLevel[idx] = ownerSlot;
+      fryerLevel[idx] = level;
       return idx;
    }
 
@@ -6404,24 +6404,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ================================================================== //
-   //  Pending wave and roll state                                       //
+   //  Tool and trash                                                    //
    // ================================================================== //
 
    /**
-    * Resets pending-wave tracking fields.
+    * Sets the tool's level, with no uses and no refill running.
     *
     * @return 0
     */
-   private static int initTool(int waveId) {
+   private static int initTool(int level) {
       // Returns 0 so the reset can be used inside an expression.
-      toolLevel = waveId;
+      toolLevel = level;
       toolUses = 0;
       toolRefilling = false;
       return 0;
    }
 
    /**
-    * Resets roll tracking fields.
+    * Empties the trash.
     *
     * @return 0
     */
@@ -6432,18 +6432,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * A purchase state other than noItem counts as cooling down.
+    * The shelf holds an item when shelfItem is not noItem.
     */
    private static boolean shelfHasItem() {
       return shelfItem != noItem;
    }
 
    // ================================================================== //
-   //  Effect timers                                                     //
+   //  Customers                                                         //
    // ================================================================== //
 
    /**
-    * Counts the effects with a non-zero level.
+    * Counts the customer slots whose state is not 0.
     */
    private static int countCustomers() {
       // Only the 4 effect entries exist, and a level of 0 marks one as idle.
@@ -6457,8 +6457,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Alpha for an effect from how far now lies between its start and end
-    * times; fully opaque while effects are frozen.
+    * A customer's patience, 255 down to 0, from how far now lies between its start and end
+    * times; full while effects are frozen.
     */
    private static int customerPatience(int idx, int now) {
       // While effects are frozen, the first 21 frozen ticks keep every effect fully opaque
@@ -6480,7 +6480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Clears an effect entry.
+    * Clears a customer slot.
     */
    private static void clearCustomer(int idx) {
       slotCards[idx] = -1;
@@ -6492,7 +6492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Pushes an effect's start and end times forward by its duration times
+    * Pushes a customer's patience start and end times forward by its duration times
     * the count; the start stays at most now, the end at most five durations ahead.
     *
     * @param idx           effect index
@@ -6528,7 +6528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // ================================================================== //
 
    /**
-    * Resets all slots, pairs, tiles, moats and effects and selects a fresh
+    * Resets all slots, pairs, grills, mixers and customers and selects a fresh
     * start slot.
     */
    private static void resetForNewGame() {
@@ -6770,7 +6770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.fillRect(0, 0, 176, 208);
 
       graphics.setColor(11587578);
-      // Ruled lines are one font-0 line apart, starting 4 pixels below xend and stopping at the
+      // Ruled lines are one font-0 line apart, starting 4 pixels below textBoxY and stopping at the
       // soft-key bar.
       for (int y = textBoxY + 6 - 2;
             y < 207 - getFontHeight(1024);
@@ -6804,7 +6804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ================================================================== //
-   //  findQueuedPickup                                                 //
+   //  findQueuedPickup                                                  //
    // ================================================================== //
 
    private static int findQueuedPickup() {
@@ -6830,7 +6830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ================================================================== //
-   //  findQueuedDrop                                                  //
+   //  findQueuedDrop                                                    //
    // ================================================================== //
 
    private static int findQueuedDrop() {
@@ -6869,7 +6869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ================================================================== //
-   //  willCarryTool                                                          //
+   //  willCarryTool                                                     //
    // ================================================================== //
 
    private static boolean willCarryTool() {
@@ -6895,7 +6895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ================================================================== //
-   //  remainingToolUses                                              //
+   //  remainingToolUses                                                 //
    // ================================================================== //
 
    private static int remainingToolUses() {
@@ -6912,7 +6912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // ================================================================== //
-   //  shelfWillHoldItem                                                //
+   //  shelfWillHoldItem                                                 //
    // ================================================================== //
 
    private static boolean shelfWillHoldItem() {
@@ -6954,7 +6954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             changed = true;
             // The intro counter is saved only when the theme actually changes.
             lastCheckTime = smoothedClock;
-            // A negative rotation skips unloading, so no sprite sets are released.
+            // A negative currentTheme skips unloading, so no sprite sets are released.
             if (currentTheme >= 0) {
                 unloadSpriteSet(3);
                 unloadSpriteSet(6);
@@ -7571,7 +7571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     drawFrame(fxFrame + 96, x, fxY, 40, 0);
 
-                    // The attack frames (103 + mixTopping * 2, toggling every 200 ms) show only
+                    // The topping frames (103 + mixTopping * 2, toggling every 200 ms) show only
                     // after the 500 ms start-up and before mixerReadyTime is reached.
                     if (sinceMixStart > 500 && sinceMixEnd <= 0)
                         drawFrame(103 + mixTopping * 2 + sinceMixStart % 400 / 200, x - 17, fxY - 18, 17, 0);
@@ -8508,7 +8508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawFrame(timerFrame, x+14-1, y+6, Graphics.TOP|Graphics.LEFT, animation);
 	}
 
-	// draw rounded box border on screen at required place.
+	// draw only the lowest height rows of a bottom-anchored frame.
 	private static void drawFrameBottom(int x, int y, int height, int frame)
 	{
 		// Clipping to the band of height pixels above y shows only the lower part of the
@@ -8937,7 +8937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return(earnedCoins+tipCoins-lostCoins-wastedCoins);
 	}
 
-	// activate the next queued entry in a free effect slot
+	// activate the next queued entry in a free customer slot
 	private static void spawnCustomer()
 	{
 		int freeID=-1;
@@ -8996,7 +8996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	//  ---------------------------------------------------------
 
-	// returns cost to upgrade given pair
+	// returns the coins lost when a customer leaves
 	private static int customerLossPenalty(int id)
 	{
 		// The base cost is 50, plus 25 when the pair's second half is filled, so 75.
@@ -9289,7 +9289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return fryerColor[slot] != -1;
     }
 
-    // starts a board animation
+    // starts the tool refill
     private static void startToolRefill() {
         toolRefillStart = gameTime;
         // The animation runs from now until the duration for toolLevel has passed.
@@ -9847,8 +9847,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try {
                     recordBytes = new ByteArrayInputStream(ret);
                     loadInput = new DataInputStream(recordBytes);
-                    // Field order is the record layout: three ints (level, score, meso), a byte
-                    // for lives, 3 tile bytes, 3 moat bytes, 2 pairs of (tower, card
+                    // Field order is the record layout: three ints (level, score, coins), a byte
+                    // for lives, 3 grill bytes, 3 mixer bytes, 2 pairs of (fryer, fryer extra
                     // level), a pending code, two flag bytes and one extra byte. A negative byte
                     // means the slot is empty.
                     stage = loadInput.readInt();
@@ -10009,7 +10009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 3:
                 openGameOverlay(4, -1);
-                // Meso earned during this level is added to the score before saving.
+                // Coins earned during this level are added to the score before saving.
                 totalScore += coinCount - levelStartCoins;
                 // Level 48 is the last one, so the saved game is cleared instead of advancing to a
                 // level 49 save.
@@ -10066,7 +10066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 9:
                 openGameOverlay(5, -1);
-                // Meso rolls back to its value at level start. The same level is saved again with
+                // The coin count rolls back to its value at level start. The same level is saved again with
                 // lives lowered by one.
                 coinCount = levelStartCoins;
                 saveGame(stage, totalScore, lives - 1);
